@@ -1,0 +1,6 @@
+package io.apis.ai.engine
+
+data class RepoSkill(
+    val name: String,
+    val rawUrl: String,
+)

@@ -1,0 +1,49 @@
+package io.apis.ai.engine
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.launch
+
+/**
+ * Workflow-Scheduler.
+ *
+ * Tick alle [intervalMs] (Standard 20 Sekunden). Ein Workflow ist fällig, wenn seine
+ * gespeicherte [WorkflowSchedule]-nextRunAt erreicht ist.
+ *
+ * Nach [initialDelayMs] gibt es einen einmaligen **Nachhol-Tick** (isCatchUp = true);
+ * jeder spätere Tick übergibt isCatchUp = false an den Triggerhandler.
+ */
+class WorkflowScheduler(
+    private val scope: CoroutineScope,
+    private val initialDelayMs: Long = 8_000,
+    private val intervalMs: Long = 20_000
+) {
+
+    private var job: Job? = null
+
+    /** @param onDue (Zeitpunkt in epoch ms, catchUp) */
+    fun start(onDue: suspend (nowMillis: Long, isCatchUp: Boolean) -> Unit) {
+        // Stopping first keeps at most one tick loop when start is called again.
+        stop()
+        job = scope.launch {
+            // With defaults the catch-up tick fires at 8 s and the first regular tick about 20 s
+            // after it returns.
+            delay(initialDelayMs)
+            onDue(System.currentTimeMillis(), true)   // einmaliger Nachhol-Tick
+            while (isActive) {
+                // The wait starts after onDue returns, so ticks never overlap and slow handlers
+                // push later ticks back.
+                delay(intervalMs)
+                onDue(System.currentTimeMillis(), false)
+            }
+        }
+        log.info("Workflow-Scheduler gestartet (Check alle {} ms, Nachhol-Logik nach {} ms)", intervalMs, initialDelayMs)
+    }
+
+    fun stop() {
+        job?.cancel()
+        job = null
+    }
+}

@@ -1,0 +1,14 @@
+package io.apis.ai.model
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Decoding accepts input without extractedText, which then becomes null.
+ */
+@Serializable
+data class DocumentAttachment(
+    val name: String,
+    val mimeType: String,
+    val base64: String,
+    val extractedText: String? = null,
+)

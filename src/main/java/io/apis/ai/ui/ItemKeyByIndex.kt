@@ -1,0 +1,12 @@
+package io.apis.ai.ui
+
+/** LazyColumn-nyckel för elementet på givet index. */
+private class ItemKeyByIndex(
+    val key: (Any?) -> Any,
+    val items: List<Any>
+) : (Int) -> Any {
+    /**
+     * Returned keys must be unique; Compose rejects duplicate keys.
+     */
+    override fun invoke(index: Int): Any = key(items[index])
+}

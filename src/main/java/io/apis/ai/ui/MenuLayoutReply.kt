@@ -1,0 +1,15 @@
+package io.apis.ai.ui
+
+import kotlin.jvm.JvmField
+import org.freedesktop.dbus.Struct
+import org.freedesktop.dbus.annotations.Position
+
+class MenuLayoutReply(
+		@Position(0) @JvmField var revision: Int,
+		@Position(1) @JvmField var root: MenuLayoutItem,
+	) : Struct() {
+	/**
+	 * No-arg form gives revision 0 and an empty root item.
+	 */
+	constructor() : this(0, MenuLayoutItem())
+}

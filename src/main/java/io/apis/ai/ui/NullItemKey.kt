@@ -1,0 +1,8 @@
+package io.apis.ai.ui
+
+/**
+ * Key function that returns null for every item given.
+ */
+object NullItemKey : (Any) -> Nothing? {
+    override fun invoke(p1: Any): Nothing? = null
+}

@@ -1,0 +1,49 @@
+package io.apis.ai.ui.components
+
+import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.hoverable
+import androidx.compose.foundation.interaction.MutableInteractionSource
+import androidx.compose.foundation.interaction.collectIsHoveredAsState
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material3.Surface
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import io.apis.ai.ui.BgSurface
+import io.apis.ai.ui.Seafoam
+
+/**
+ * Circular floating "scroll to latest" button with a seafoam outline that
+ * brightens while hovered.
+ */
+@Composable
+fun ScrollToBottomFab(
+    onClick: () -> Unit,
+    modifier: Modifier = Modifier,
+) {
+    // A single interaction source feeds both hoverable and clickable, so the hover state read
+    // below tracks the same pointer that clicks; remember keeps it across recompositions.
+    val interactionSource = remember { MutableInteractionSource() }
+    val isHovered by interactionSource.collectIsHoveredAsState()
+    val seafoam = Seafoam
+    // The outline sits at 0.45 alpha at rest and rises to 0.8 while hovered.
+    val borderColor = seafoam.copy(alpha = if (isHovered) 0.8f else 0.45f)
+
+    // With indication set to null there is no ripple, so the border is the only hover feedback.
+    Surface(
+        modifier = modifier
+            .hoverable(interactionSource = interactionSource)
+            .clickable(
+                interactionSource = interactionSource,
+                indication = null,
+                onClick = onClick,
+            ),
+        shape = CircleShape,
+        color = BgSurface,
+        shadowElevation = 6.dp,
+        border = BorderStroke(1.dp, borderColor),
+    ) { }
+}

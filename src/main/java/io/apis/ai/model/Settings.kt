@@ -177,52 +177,50 @@ private fun internalSystemPromptWithout(disabledGroups: Set<ModelToolGroup>): St
 /** Predefined providers. */
 fun knownProviders(): List<ProviderConfig> = listOf(
     ProviderConfig(
-        id = "deepseek", displayName = "DeepSeek", kind = ProviderKind.OPENAI_COMPATIBLE,
+        id = "deepseek", name = "DeepSeek", kind = ProviderKind.OPENAI_COMPATIBLE,
         baseUrl = "https://api.deepseek.com/v1",
-        activeModel = "deepseek-flash", contextLength = 1_000_000,
+        model = "deepseek-flash", contextWindow = 1_000_000,
     ),
     ProviderConfig(
-        id = "puter", displayName = "Puter", kind = ProviderKind.OPENAI_COMPATIBLE,
+        id = "puter", name = "Puter", kind = ProviderKind.OPENAI_COMPATIBLE,
         baseUrl = "https://api.puter.com/puterai/openai/v1",
-        activeModel = "deepseek:deepseek/deepseek-v4-flash",
-        contextLength = 131_072,
+        model = "deepseek:deepseek/deepseek-v4-flash",
+        contextWindow = 131_072,
     ),
     ProviderConfig(
-        id = "openrouter", displayName = "OpenRouter", kind = ProviderKind.OPENAI_COMPATIBLE,
+        id = "openrouter", name = "OpenRouter", kind = ProviderKind.OPENAI_COMPATIBLE,
         baseUrl = "https://openrouter.ai/api/v1",
-        activeModel = "nvidia/nemotron-3-super-120b-a12b:free",
-        contextLength = 262_144,
+        model = "nvidia/nemotron-3-super-120b-a12b:free",
+        contextWindow = 262_144,
     ),
     // local models
     ProviderConfig(
-        id = "ollama", displayName = "Ollama (lokal)", kind = ProviderKind.OPENAI_COMPATIBLE,
-        baseUrl = "http://localhost:11434/v1", activeModel = "", contextLength = 32_768,
+        id = "ollama", name = "Ollama (lokal)", kind = ProviderKind.OPENAI_COMPATIBLE,
+        baseUrl = "http://localhost:11434/v1", model = "", contextWindow = 32_768,
     ),
     ProviderConfig(
-        id = "llama", displayName = "Llama (lokal)", kind = ProviderKind.OPENAI_COMPATIBLE,
-        baseUrl = "http://localhost:8080/v1", activeModel = "", contextLength = 32_768,
+        id = "llama", name = "Llama (lokal)", kind = ProviderKind.OPENAI_COMPATIBLE,
+        baseUrl = "http://localhost:8080/v1", model = "", contextWindow = 32_768,
     ),
     ProviderConfig(
-        id = "claude", displayName = "Claude",
+        id = "claude", name = "Claude",
         kind = ProviderKind.ANTHROPIC, baseUrl = "https://api.anthropic.com/v1",
-        activeModel = "claude-sonnet-4-5", contextLength = 200_000,
-        supportsStructuredResponses = true,
+        model = "claude-sonnet-4-5", contextWindow = 200_000,
     ),
     ProviderConfig(
-        id = "nemotron", displayName = "Nemotron", kind = ProviderKind.OPENAI_COMPATIBLE,
-        baseUrl = "https://integrate.api.nvidia.com/v1", activeModel = "", contextLength = 131_072,
+        id = "nemotron", name = "Nemotron", kind = ProviderKind.OPENAI_COMPATIBLE,
+        baseUrl = "https://integrate.api.nvidia.com/v1", model = "", contextWindow = 131_072,
     ),
     ProviderConfig(
-        id = "chatgpt", displayName = "ChatGPT (OpenAI)", kind = ProviderKind.OPENAI_COMPATIBLE,
-        baseUrl = "https://api.openai.com/v1", activeModel = "", contextLength = 200_000,
+        id = "chatgpt", name = "ChatGPT (OpenAI)", kind = ProviderKind.OPENAI_COMPATIBLE,
+        baseUrl = "https://api.openai.com/v1", model = "", contextWindow = 200_000,
     ),
     ProviderConfig(
-        id = "kimi", displayName = "Kimi (Moonshot)", kind = ProviderKind.OPENAI_COMPATIBLE,
-        baseUrl = "https://api.moonshot.cn/v1", activeModel = "", contextLength = 131_072,
+        id = "kimi", name = "Kimi (Moonshot)", kind = ProviderKind.OPENAI_COMPATIBLE,
+        baseUrl = "https://api.moonshot.cn/v1", model = "", contextWindow = 131_072,
     ),
     ProviderConfig(
-        id = "gemini", displayName = "Google Gemini", kind = ProviderKind.GEMINI,
-        baseUrl = "https://generativelanguage.googleapis.com/v1beta", activeModel = "", contextLength = 1_048_576,
-        supportsStructuredResponses = true,
+        id = "gemini", name = "Google Gemini", kind = ProviderKind.GEMINI,
+        baseUrl = "https://generativelanguage.googleapis.com/v1beta", model = "", contextWindow = 1_048_576,
     ),
 )

@@ -37,3 +37,16 @@ data class ModelToolProfile(
     fun effectiveMcpServerIds(globallyEnabledIds: Set<String>): List<String> =
         globallyEnabledIds.filter { isMcpServerEnabled(it, true) }
 }
+
+/** Das Tool-Profil für genau dieses Modell des Providers, oder null. */
+fun toolProfileFor(settings: AppSettings, providerId: String, model: String?): ModelToolProfile? =
+    toolProfileForModels(settings, providerId, listOf(model))
+
+/**
+ * Das erste Tool-Profil, das zu einem der [models] passt (in deren Reihenfolge);
+ * null und leere Namen werden übersprungen.
+ */
+fun toolProfileForModels(settings: AppSettings, providerId: String, models: List<String?>): ModelToolProfile? =
+    models.filterNotNull().filter { it.isNotBlank() }.firstNotNullOfOrNull { model ->
+        settings.modelToolProfiles.firstOrNull { it.providerId == providerId && it.model == model }
+    }

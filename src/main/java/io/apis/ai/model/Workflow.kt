@@ -1,5 +1,25 @@
 package io.apis.ai.model
 
+import kotlinx.serialization.Serializable
+
+/**
+ * Ein Workflow: Knoten, die über Kanten nacheinander laufen, mit optionalem Zeitplan.
+ * Nur id und title müssen beim Decodieren vorhanden sein.
+ */
+@Serializable
+data class Workflow(
+    val id: String,
+    val title: String,
+    val description: String = "",
+    val nodes: List<WorkflowNode> = emptyList(),
+    val edges: List<WorkflowEdge> = emptyList(),
+    val settings: WorkflowSettings = WorkflowSettings(),
+    val schedule: WorkflowSchedule? = null,
+    val lastRunAt: Long? = null,
+    val createdAt: Long = System.currentTimeMillis(),
+    val updatedAt: Long = System.currentTimeMillis(),
+)
+
 /** Trenner zwischen den Teilen eines verschachtelten Schritt-Schlüssels. */
 const val WORKFLOW_STEP_KEY_SEPARATOR = "::"
 

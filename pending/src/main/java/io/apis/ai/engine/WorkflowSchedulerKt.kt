@@ -5,12 +5,6 @@ package io.apis.ai.engine
 import io.apis.ai.model.Workflow
 import io.apis.ai.model.WorkflowSchedule
 import java.time.ZoneId
-import org.slf4j.LoggerFactory
-
-/**
- * Shared with WorkflowScheduler in this package.
- */
-internal val log = LoggerFactory.getLogger("Apis.WorkflowScheduler")
 
 /** Berechnet die nächste Ausführung für diese gespeicherte Zeitplanung. */
 fun WorkflowSchedule.nextRunAfter(fromEpochMillis: Long, zone: ZoneId = ZoneId.systemDefault()): Long? {

@@ -1,7 +1,7 @@
 package io.apis.ai.engine
 
 /** Eine Crontab-Spalte als Bitmenge ihrer erlaubten Werte (inkl. optionales Namens-Mapping). */
-private class CronField(private val min: Int, private val max: Int, private val alias: (Int) -> Int = { it }) {
+internal class CronField(private val min: Int, private val max: Int, private val alias: (Int) -> Int = { it }) {
     private val bits = BooleanArray(max - min + 1)
     var count = 0
         private set

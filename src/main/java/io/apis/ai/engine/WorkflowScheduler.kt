@@ -5,6 +5,12 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import org.slf4j.LoggerFactory
+
+/**
+ * Shared with WorkflowScheduler in this package.
+ */
+private val log = LoggerFactory.getLogger("Apis.WorkflowScheduler")
 
 /**
  * Workflow-Scheduler.

@@ -1,8 +1,0 @@
-package io.apis.ai.engine
-
-import io.apis.ai.llm.LLMProvider
-
-/**
- * Provider failures propagate to the caller.
- */
-private suspend fun loadModels(llm: LLMProvider): List<String> = llm.listModels()

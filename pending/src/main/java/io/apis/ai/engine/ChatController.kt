@@ -841,7 +841,7 @@ class ChatController(
         val removedIds = oldProviders.minus(newProviderIds.toSet())
         removedIds.forEach { modelCache.invalidate(it) }
         // Idle-Stop-Zeit des lokalen llama.cpp-Servers aus den Settings übernehmen.
-        newSettings.providers.firstOrNull { it.isLlamaProvider() }?.let {
+        newSettings.providers.firstOrNull { it.isLlamaProvider }?.let {
             LocalLlamaServer.idleStopMinutes = it.llamaServerIdleStopMinutes
         }
         // Runs after the new settings have been assigned to settings.
@@ -920,7 +920,7 @@ class ChatController(
         val dup = src.copy(
             id = "wf-$now",
             title = newTitle.trim().ifEmpty { src.title },
-            schedule = src.schedule?.copy(enabled = false, lastRunAt = 0L),
+            schedule = src.schedule?.copy(enabled = false),
             lastRunAt = null,
             createdAt = now,
             updatedAt = now,
@@ -999,7 +999,7 @@ class ChatController(
         schedule: io.apis.ai.model.WorkflowSchedule,
         nowMs: Long,
     ) {
-        val next = nextRunAfter(schedule, nowMs)
+        val next = schedule.nextRunAfter(nowMs)
         // A null result means the cron expression could not be parsed.
         if (next == null) {
             // Ungültiger Cron: Zeitplan abschalten.
@@ -1009,11 +1009,11 @@ class ChatController(
             )
             // The schedule is disabled and nextRunMs is reset to 0 so it is no longer due.
             saveWorkflow(
-                workflow.copy(schedule = schedule.copy(enabled = false, nextRunMs = 0)),
+                workflow.copy(schedule = schedule.copy(enabled = false, nextRunAt = 0)),
             )
         } else {
             saveWorkflow(
-                workflow.copy(schedule = schedule.copy(nextRunMs = next)),
+                workflow.copy(schedule = schedule.copy(nextRunAt = next)),
             )
         }
     }
@@ -1132,7 +1132,7 @@ class ChatController(
     fun canContinueWorkflowRun(runId: String): Boolean {
         val run = workflowRuns[runId] ?: return false
         // A run is not continuable while isWorkflowRunRunning reports its conversation as running.
-        return isContinuable(run) && !isWorkflowRunRunning(run.conversationId)
+        return run.isContinuable && !isWorkflowRunRunning(run.conversationId)
     }
 
     /** Chat auf die Workflow-Conversation umbinden; true, wenn sie danach geöffnet ist. */
@@ -1335,7 +1335,7 @@ class ChatController(
             val output = live.toString().trim().ifBlank { result.output }
             // error carries the output only for failed runs and is null otherwise.
             val finished = state.copy(status = if (result.isError) ScriptRunStatus.ERROR else ScriptRunStatus.DONE,
-                output = output, finishedAtMs = System.currentTimeMillis(), error = if (result.isError) output else null)
+                output = output, finishedAt = System.currentTimeMillis(), errorMessage = if (result.isError) output else null)
             scriptRuns = scriptRuns + (scriptId to finished)
             log.info("Skript '{}' manuell ausgeführt: exit={}", script.name, result.exitCode)
         }
@@ -1413,7 +1413,7 @@ class ChatController(
     /** Antworten auf den offenen Fragen-Dialog senden. */
     fun answerQuestion(answers: List<QuestionAnswer>) = submitQuestionAnswers(answers)
 
-    /** Fragen-Dialog überspringen: die (leeren) Antworten gehen ebenso an den Agenten zurück. */
+    /** Fragen-Dialog überspringen: die übergebenen Antworten gehen ebenso an den Agenten zurück. */
     fun skipQuestion(answers: List<QuestionAnswer>) = submitQuestionAnswers(answers)
 
     fun refreshModels() {
@@ -1468,7 +1468,7 @@ class ChatController(
         val cacheKey = "${provider.id}:${provider.model}"
         if (!force && contextWindowCache.containsKey(cacheKey)) return
         // Nur erkennen wenn konkretes Modell bekannt, oder lokaler Provider
-        if (provider.model.isBlank() && !provider.isLocalProvider()) return
+        if (provider.model.isBlank() && !provider.isLocalProvider) return
         val detected = try {
             io.apis.ai.llm.createProvider(provider).detectContextWindow()
         } catch (e: Exception) {
@@ -1505,7 +1505,7 @@ class ChatController(
 
     private suspend fun refreshCurrentAndLlamaModels() {
         val primary  = chatProvider()
-        val llama    = settings.providers.firstOrNull { it.isLlamaProvider() }
+        val llama    = settings.providers.firstOrNull { it.isLlamaProvider }
         // If the chat provider is also the llama provider, distinctBy keeps its models from
         // loading twice.
         val toFetch  = listOfNotNull(primary, llama).distinctBy { it.id }
@@ -1513,7 +1513,7 @@ class ChatController(
     }
 
     private fun modelSource(provider: ProviderConfig): String =
-        if (provider.isLlamaProvider()) "llama" else provider.kind.name.lowercase()
+        if (provider.isLlamaProvider) "llama" else provider.kind.name.lowercase()
 
     /**
      * Lädt die Modellliste eines Providers. Die Listen ohne Tool-Unterstützung bzw. mit

@@ -248,7 +248,7 @@ private fun List<StoredMessage>.toProtocolMessagesWithIds(): List<Pair<String?, 
                 val assistant = (msg.id to ProtocolMessage.Assistant(
                     content = msg.content,
                     toolCalls = toolCalls,
-                    reasoningContent = thinking,
+                    thinking = thinking,
                     reasoningFieldPresent = msg.reasoningFieldPresent || !thinking.isNullOrBlank(),
                 ))
                 // Tool-Messages hinter der Assistant-Message.

@@ -33,6 +33,7 @@ import io.apis.ai.model.effectiveOpenTasksReminderEnabled
 import io.apis.ai.model.effectiveShellSandboxEnabled
 import io.apis.ai.model.newConversation
 import io.apis.ai.model.orderedNodes
+import io.apis.ai.model.scriptDisplayName
 import io.apis.ai.model.validate
 import io.apis.ai.storage.ConversationStore
 import io.apis.ai.storage.WorkflowStore
@@ -219,7 +220,7 @@ class WorkflowRunner(
                     StoredMessage(
                         id = "msg-${System.nanoTime()}",
                         role = MessageRole.USER,
-                        text = inputText,
+                        content = inputText,
                     ),
                 )
             },
@@ -260,7 +261,7 @@ class WorkflowRunner(
         fun nodeKey(nodeId: String): String = if (stateKeyPrefix.isBlank()) nodeId else "$stateKeyPrefix/$nodeId"
 
         suspend fun setStatus(text: String) {
-            runState = runState.copy(statusLabel = text)
+            runState = runState.copy(liveStatus = text)
             updateState(runState)
         }
 
@@ -300,7 +301,7 @@ class WorkflowRunner(
                     currentNodeId = node.id,
                     nodeStates = runState.nodeStates +
                         (nodeKey(node.id) to WorkflowNodeState(WorkflowRunStatus.RUNNING, startedAt = System.currentTimeMillis())),
-                    streamingContent = "",
+                    liveThinking = "",
                 )
                 updateState(runState)
 
@@ -324,7 +325,7 @@ class WorkflowRunner(
                     role = MessageRole.SYSTEM,
                     content = json,
                     title = node.title.ifBlank { "Metadaten" },
-                    nodeId = node.id,
+                    workflowNodeId = node.id,
                 )
                 sharedMessages.add(metaMessage)
                 ConversationStore.save(
@@ -337,7 +338,7 @@ class WorkflowRunner(
                     nodeStates = runState.nodeStates +
                         (nodeKey(node.id) to WorkflowNodeState(WorkflowRunStatus.DONE, finishedAt = System.currentTimeMillis())),
                     progress = progress,
-                    streamingContent = "",
+                    liveThinking = "",
                     metadata = runMetadata,
                 )
                 updateState(runState)
@@ -351,8 +352,8 @@ class WorkflowRunner(
                 currentNodeId = node.id,
                 nodeStates = runState.nodeStates +
                     (nodeKey(node.id) to WorkflowNodeState(WorkflowRunStatus.RUNNING, startedAt = System.currentTimeMillis())),
-                streamingContent = "",
-                statusLabel = "",
+                liveThinking = "",
+                liveStatus = "",
             )
             updateState(runState)
 
@@ -366,7 +367,7 @@ class WorkflowRunner(
             // A grown history means an anchor summary was inserted.
             if (sharedMessages.size > sharedBeforeCompression.size) {
                 progress++
-                runState = runState.copy(progress = progress, streamingContent = "")
+                runState = runState.copy(progress = progress, liveThinking = "")
                 updateState(runState)
             }
 
@@ -401,7 +402,7 @@ class WorkflowRunner(
                         id = "prompt-${System.nanoTime()}",
                         role = MessageRole.USER,
                         content = displayPrompt,
-                        nodeId = node.id,
+                        workflowNodeId = node.id,
                     ),
                 )
                 ConversationStore.save(
@@ -420,8 +421,7 @@ class WorkflowRunner(
                             role = MessageRole.SYSTEM,
                             title = I18n.strings.format("workflowRun.handoverTitle", node.title),
                             content = I18n.strings.format("workflowRun.handoverContent", pkg.length) + "\n\n" + pkg,
-                            collapsed = true,
-                            nodeId = node.id,
+                            workflowNodeId = node.id,
                         ),
                     )
                     ConversationStore.save(
@@ -430,7 +430,7 @@ class WorkflowRunner(
                     // Progress only moves when a handover message was actually added. An empty
                     // package adds nothing.
                     progress++
-                    runState = runState.copy(progress = progress, streamingContent = "")
+                    runState = runState.copy(progress = progress, liveThinking = "")
                     updateState(runState)
                 }
             }
@@ -494,7 +494,7 @@ class WorkflowRunner(
                             }
                             // Dedup on kind, node and text: rerunning with the same summary adds nothing.
                             val exists = sharedMessages.any { msg ->
-                                msg.kind == MessageKind.COMPRESSION && msg.nodeId == node.id && msg.content == summary
+                                msg.kind == MessageKind.COMPRESSION && msg.workflowNodeId == node.id && msg.content == summary
                             }
                             if (!exists) {
                                 sharedMessages.add(
@@ -503,7 +503,7 @@ class WorkflowRunner(
                                         role = MessageRole.SYSTEM,
                                         content = summary,
                                         kind = MessageKind.COMPRESSION,
-                                        nodeId = node.id,
+                                        workflowNodeId = node.id,
                                     ),
                                 )
                                 changed = true
@@ -541,7 +541,7 @@ class WorkflowRunner(
                 )
                 runState = runState.copy(
                     nodeStates = runState.nodeStates + (nodeKey(node.id) to nodeState),
-                    streamingContent = "",
+                    liveThinking = "",
                 )
                 updateState(runState)
 
@@ -562,7 +562,7 @@ class WorkflowRunner(
                         ),
                         isError = true,
                         kind = MessageKind.NORMAL,
-                        nodeId = node.id,
+                        workflowNodeId = node.id,
                     ),
                 )
                 ConversationStore.save(
@@ -571,8 +571,8 @@ class WorkflowRunner(
                 progress++
                 runState = runState.copy(
                     progress = progress,
-                    streamingContent = "",
-                    statusLabel = "",
+                    liveThinking = "",
+                    liveStatus = "",
                     errorMessage = e.message,
                 )
                 updateState(runState)
@@ -593,7 +593,7 @@ class WorkflowRunner(
                             errorMessage = e.message ?: cleanupError.message,
                         )
                     }
-                    runState = runState.copy(statusLabel = "")
+                    runState = runState.copy(liveStatus = "")
                     updateState(runState)
                     break
                 }
@@ -648,26 +648,21 @@ class WorkflowRunner(
                         setStatus("")
                     }
                     if (!summary.isNullOrBlank()) {
-                        val producedIds = produced.map { it.id }.toSet()
-                        // The summarized messages stay in the history and are only collapsed. The
-                        // summary is appended after them.
-                        sharedMessages = sharedMessages
-                            .map { if (it.id in producedIds) it.copy(collapsed = true) else it }
-                            .toMutableList()
+                        // The summarized messages stay in the history. The summary is appended after them.
                         sharedMessages.add(
                             StoredMessage(
                                 id = "wf-summary-${System.nanoTime()}",
                                 role = MessageRole.SYSTEM,
                                 title = I18n.strings.format("workflowRun.nodeSummaryTitle", node.title),
                                 content = summary,
-                                nodeId = node.id,
+                                workflowNodeId = node.id,
                             ),
                         )
                         ConversationStore.save(
                             conversation.copy(updatedAt = System.currentTimeMillis(), messages = sharedMessages.toList()),
                         )
                         progress++
-                        runState = runState.copy(progress = progress, streamingContent = "")
+                        runState = runState.copy(progress = progress, liveThinking = "")
                         updateState(runState)
                     }
                 }
@@ -676,8 +671,8 @@ class WorkflowRunner(
             runState = runState.copy(
                 nodeStates = runState.nodeStates +
                     (nodeKey(node.id) to WorkflowNodeState(WorkflowRunStatus.DONE, finishedAt = System.currentTimeMillis())),
-                streamingContent = "",
-                statusLabel = "",
+                liveThinking = "",
+                liveStatus = "",
             )
             updateState(runState)
         }
@@ -697,7 +692,7 @@ class WorkflowRunner(
     private suspend fun executeNode(
         node: WorkflowNode,
         executionMessages: List<ProtocolMessage>,
-        executionMessageIds: List<String> = emptyList(),
+        executionMessageIds: List<String?> = emptyList(),
         onNodeMessage: suspend (StoredMessage) -> Unit = {},
         onCompression: (suspend (String, List<String>) -> Unit)? = null,
         onThinking: suspend (String) -> Unit = {},
@@ -821,7 +816,7 @@ class WorkflowRunner(
                         id = "sub-input-${System.nanoTime()}",
                         role = MessageRole.USER,
                         content = effectiveInput,
-                        nodeId = node.id
+                        workflowNodeId = node.id
                     )
                     ConversationStore.save(conv.copy(updatedAt = System.currentTimeMillis(), messages = updated))
                 }
@@ -885,8 +880,8 @@ class WorkflowRunner(
                     id = "wf-subsummary-${System.nanoTime()}",
                     role = MessageRole.SYSTEM,
                     content = summary,
-                    workflowNodeTitle = I18n.strings.format("workflowRun.nodeSummaryTitle", node.title),
-                    nodeId = node.id
+                    title = I18n.strings.format("workflowRun.nodeSummaryTitle", node.title),
+                    workflowNodeId = node.id
                 ))
             }
         }
@@ -895,7 +890,7 @@ class WorkflowRunner(
                 id = "wf-subresult-${System.nanoTime()}",
                 role = MessageRole.ASSISTANT,
                 content = finalOutput,
-                nodeId = node.id
+                workflowNodeId = node.id
             ))
         }
         log.info("Sub-Workflow '{}' (isoliert) abgeschlossen: {} Nachricht(en) in den Parent-Verlauf übernommen",
@@ -982,7 +977,7 @@ class WorkflowRunner(
     /** Führt einen Skript-Knoten aus und schreibt das Ergebnis wie ein Skript-Prompt in den Chat. */
     private suspend fun runScriptNode(
         node: WorkflowNode,
-        previousOutput: String?,
+        previousOutput: String,
         onStatus: suspend (String) -> Unit,
         onNodeMessage: suspend (StoredMessage) -> Unit = {},
     ): StepResult {
@@ -1033,9 +1028,9 @@ class WorkflowRunner(
             } else {
                 "$promptText\n\nSkript läuft…"
             },
-            modelNameAtCreation = "Skript: $scriptName",
-            messageKind = MessageKind.SCRIPT,
-            nodeId = node.id,
+            title = "Skript: $scriptName",
+            kind = MessageKind.SCRIPT,
+            workflowNodeId = node.id,
         )
         onNodeMessage(message)
 
@@ -1280,7 +1275,7 @@ class WorkflowRunner(
                 role = MessageRole.SYSTEM,
                 content = summary,
                 kind = MessageKind.COMPRESSION,
-                fromNodeId = toNodeId,
+                workflowNodeId = toNodeId,
             ) +
             folded.drop(cutIndex)
 
@@ -1389,7 +1384,7 @@ class WorkflowRunner(
                 id = "sys-${System.nanoTime()}",
                 role = MessageRole.SYSTEM,
                 content = summary,
-                modelInfo = "Workflow-Fehler",
+                title = "Workflow-Fehler",
             )
             ConversationStore.save(conv.copy(messages = messages, updatedAt = System.currentTimeMillis()))
         }
@@ -1398,7 +1393,7 @@ class WorkflowRunner(
         // when null.
         return runState.copy(
             status = WorkflowRunStatus.ERROR,
-            updatedAt = System.currentTimeMillis(),
+            finishedAt = System.currentTimeMillis(),
             errorMessage = errorMessage,
         )
     }

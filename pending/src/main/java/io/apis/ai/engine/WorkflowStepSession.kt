@@ -94,7 +94,7 @@ class WorkflowStepSession(
      * Setzt die Startnachrichten inklusive ihrer DB-IDs.
      * [ids] muss parallel zu [messages] sein.
      */
-    fun setHistory(messages: List<ProtocolMessage>, ids: List<String>) {
+    fun setHistory(messages: List<ProtocolMessage>, ids: List<String?>) {
         history.clear()
         historyIds.clear()
         history.addAll(messages)
@@ -233,7 +233,7 @@ class WorkflowStepSession(
                         role = MessageRole.SYSTEM,
                         content = content,
                         title = title,
-                        nodeId = nodeId,
+                        workflowNodeId = nodeId,
                     )
                     resultMessages.add(reasoningMsg)
                     onMessage(reasoningMsg)
@@ -319,12 +319,12 @@ class WorkflowStepSession(
                 id = "msg-${System.nanoTime()}",
                 role = MessageRole.ASSISTANT,
                 content = result.content,
-                thinkingContent = thinkingText,
+                thinking = thinkingText,
                 reasoningFieldPresent = reasoningFieldPresent,
                 toolCalls = result.toolCalls.map { tc ->
-                    StoredToolCall(id = tc.id, name = tc.name, arguments = tc.argumentsJson, thoughtSignature = tc.thoughtSignature)
+                    StoredToolCall(id = tc.id, name = tc.name, argumentsJson = tc.argumentsJson, thoughtSignature = tc.thoughtSignature)
                 },
-                nodeId = nodeId,
+                workflowNodeId = nodeId,
             )
             // This is the index of this turn's assistant message in resultMessages. Tool results
             // below overwrite that slot in place.
@@ -428,7 +428,7 @@ class WorkflowStepSession(
                             role = MessageRole.SYSTEM,
                             content = I18n.strings.format("chat.toolFailureReminderContent", failedToolName, failureCount),
                             title = I18n.strings.get("chat.toolFailureReminderTitle"),
-                            nodeId = nodeId,
+                            workflowNodeId = nodeId,
                         )
                         resultMessages.add(sysMsg)
                         onMessage(sysMsg)
@@ -454,7 +454,7 @@ class WorkflowStepSession(
                         id = "sys-${System.nanoTime()}",
                         role = MessageRole.SYSTEM,
                         content = reminder,
-                        nodeId = nodeId,
+                        workflowNodeId = nodeId,
                     )
                     resultMessages.add(reminderMsg)
                     onMessage(reminderMsg)
@@ -499,7 +499,7 @@ class WorkflowStepSession(
         publishStatus("")
 
         return StepResult(
-            lastMessage = lastAssistantContent,
+            assistantContent = lastAssistantContent,
             messages = resultMessages,
         )
     }

@@ -9,7 +9,7 @@ import androidx.compose.ui.text.platform.Font
  * JetBrains Mono als Apis-Monospace-Schrift, aus mehreren TTF-Dateien
  * als einzelne Gewichte/Stile eingebunden.
  */
-val ApisMono = FontFamily(
+val apisMono = FontFamily(
     Font("fonts/JetBrainsMono-Regular.ttf", FontWeight.Normal, FontStyle.Normal),
     Font("fonts/JetBrainsMono-Bold.ttf", FontWeight.Bold, FontStyle.Normal),
     Font("fonts/JetBrainsMono-Italic.ttf", FontWeight.Normal, FontStyle.Italic),

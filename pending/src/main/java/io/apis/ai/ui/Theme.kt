@@ -269,9 +269,9 @@ private fun buildThemeColors(
         dropdownHoverBg = accent.copy(alpha = 0.15f),
         dropdownHoverFg = accentBright,
         modelNoTools = modelNoTools,
-        codeBg = blend(bgMain, bgSurface, 0.3f),
-        selectedBg = blend(bgSurface, bgPrompt, 0.5f),
-        inactiveBg = blend(bgSurface, bgPrompt, 0.8f),
+        surfaceContainerLow = blend(bgMain, bgSurface, 0.3f),
+        surfaceContainerHigh = blend(bgSurface, bgPrompt, 0.5f),
+        surfaceContainerHighest = blend(bgSurface, bgPrompt, 0.8f),
         onAccent = if (accent.luminance() > 0.5f) Color.Black else Color.White,
         error = error,
         onError = if (error.luminance() > 0.5f) Color.Black else Color.White,
@@ -285,74 +285,74 @@ private fun defaultDarkThemeColors(): ThemeColors = darkThemeColors(ThemeId.SUNS
 // Token accessors - delegate to the current palette.
 // ---------------------------------------------------------------------------
 
-val BgMain: Color
+val bgMain: Color
     /**
      * All accessors read LocalThemeColors. Outside ApisTheme they return the dark SUNSET fallback.
      */
     @Composable get() = currentThemeColors().bgMain
 
-val BgSurface: Color
+val bgSurface: Color
     @Composable get() = currentThemeColors().bgSurface
 
-val BgPrompt: Color
+val bgPrompt: Color
     @Composable get() = currentThemeColors().bgPrompt
 
-val BgSidebar: Color
+val bgSidebar: Color
     @Composable get() = currentThemeColors().bgSidebar
 
-val BgAside: Color
+val bgAside: Color
     @Composable get() = currentThemeColors().bgAside
 
-val BorderPrompt: Color
+val borderPrompt: Color
     @Composable get() = currentThemeColors().borderPrompt
 
 /** The current theme's accent. */
-val Seafoam: Color
+val seafoam: Color
     /**
      * Despite the name, this follows the active theme. Under dark LAVENDER it is 0xFFA78BFA.
      */
     @Composable get() = currentThemeColors().accent
 
-val SeafoamBright: Color
+val seafoamBright: Color
     @Composable get() = currentThemeColors().accentBright
 
-val SeafoamSoft: Color
+val seafoamSoft: Color
     @Composable get() = currentThemeColors().accentSoft
 
-val TextMain: Color
+val textMain: Color
     @Composable get() = currentThemeColors().textMain
 
-val TextSecondary: Color
+val textSecondary: Color
     @Composable get() = currentThemeColors().textSecondary
 
-val TextMuted: Color
+val textMuted: Color
     @Composable get() = currentThemeColors().textMuted
 
-val PillBg: Color
+val pillBg: Color
     @Composable get() = currentThemeColors().pillBg
 
-val PillBorder: Color
+val pillBorder: Color
     @Composable get() = currentThemeColors().pillBorder
 
-val PillBgHover: Color
+val pillBgHover: Color
     @Composable get() = currentThemeColors().pillBgHover
 
-val PillBorderHover: Color
+val pillBorderHover: Color
     @Composable get() = currentThemeColors().pillBorderHover
 
-val DropdownHoverBg: Color
+val dropdownHoverBg: Color
     @Composable get() = currentThemeColors().dropdownHoverBg
 
-val DropdownHoverFg: Color
+val dropdownHoverFg: Color
     @Composable get() = currentThemeColors().dropdownHoverFg
 
-val ModelNoTools: Color
+val modelNoTools: Color
     @Composable get() = currentThemeColors().modelNoTools
 
-val StatusSuccess: Color
+val statusSuccess: Color
     @Composable get() = currentThemeColors().success
 
-val StatusWarning: Color
+val statusWarning: Color
     @Composable get() = currentThemeColors().warning
 
 /** Shared shape ramp. */

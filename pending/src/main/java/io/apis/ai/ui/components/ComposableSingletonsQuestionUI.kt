@@ -21,7 +21,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 import io.apis.ai.i18n.I18n
-import io.apis.ai.ui.Seafoam
+import io.apis.ai.ui.seafoam
 
 /**
  * Each val is created once with the object and captures no state, so every call site reuses the
@@ -43,13 +43,13 @@ internal object `ComposableSingletons$QuestionUIKt` {
           imageVector = Icons.Filled.Star,
           contentDescription = null,
           modifier = Modifier.size(11.dp),
-          tint = Seafoam
+          tint = seafoam
       )
       Spacer(modifier = Modifier.width(3.dp))
       // The string is looked up each time the lambda runs, not when the object is created.
       Text(
           text = I18n.strings.get("question.recommended"),
-          color = Seafoam,
+          color = seafoam,
           fontWeight = FontWeight.SemiBold,
           style = MaterialTheme.typography.labelSmall
       )

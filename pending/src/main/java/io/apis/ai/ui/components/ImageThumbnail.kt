@@ -17,7 +17,7 @@ import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 
 import io.apis.ai.model.ImageAttachment
-import io.apis.ai.ui.SeafoamSoft
+import io.apis.ai.ui.seafoamSoft
 import io.apis.ai.util.ThumbnailLoader
 
 /**
@@ -68,6 +68,6 @@ fun ImageThumbnailSkeleton(
                     Modifier
                 }
             )
-            .background(SeafoamSoft.copy(alpha = alpha)),
+            .background(seafoamSoft.copy(alpha = alpha)),
     )
 }

@@ -7,7 +7,7 @@ import androidx.compose.ui.text.style.BaselineShift
 import androidx.compose.ui.text.withStyle
 
 object LatexMath {
-    fun parse(latex: String): MathNode = MathParser(latex).parse()
+    internal fun parse(latex: String): MathNode = MathParser(latex).parse()
 
     fun toAnnotated(latex: String): AnnotatedString {
         // If the input fails to parse, the raw LaTeX string is shown instead of throwing.

@@ -282,3 +282,91 @@ internal class MathParser(private val s: String) {
         else -> c.toString()
     }
 }
+
+/** Commands that stand for one symbol, operator or function name. */
+private val MATH_SYMBOLS: Map<String, String> = mapOf(
+    // Greek
+    "alpha" to "α", "beta" to "β", "gamma" to "γ", "delta" to "δ", "epsilon" to "ϵ", "varepsilon" to "ε",
+    "zeta" to "ζ", "eta" to "η", "theta" to "θ", "vartheta" to "ϑ", "iota" to "ι", "kappa" to "κ",
+    "lambda" to "λ", "mu" to "μ", "nu" to "ν", "xi" to "ξ", "omicron" to "ο", "pi" to "π", "varpi" to "ϖ",
+    "rho" to "ρ", "varrho" to "ϱ", "sigma" to "σ", "varsigma" to "ς", "tau" to "τ", "upsilon" to "υ",
+    "phi" to "ϕ", "varphi" to "φ", "chi" to "χ", "psi" to "ψ", "omega" to "ω",
+    "Gamma" to "Γ", "Delta" to "Δ", "Theta" to "Θ", "Lambda" to "Λ", "Xi" to "Ξ", "Pi" to "Π",
+    "Sigma" to "Σ", "Upsilon" to "Υ", "Phi" to "Φ", "Psi" to "Ψ", "Omega" to "Ω",
+    // Operators
+    "times" to "×", "cdot" to "·", "div" to "÷", "pm" to "±", "mp" to "∓", "ast" to "∗", "star" to "⋆",
+    "circ" to "∘", "bullet" to "•", "oplus" to "⊕", "ominus" to "⊖", "otimes" to "⊗", "odot" to "⊙",
+    "cap" to "∩", "cup" to "∪", "setminus" to "∖", "wedge" to "∧", "land" to "∧", "vee" to "∨",
+    "lor" to "∨", "neg" to "¬", "lnot" to "¬",
+    // Relations
+    "leq" to "≤", "le" to "≤", "geq" to "≥", "ge" to "≥", "neq" to "≠", "ne" to "≠", "approx" to "≈",
+    "equiv" to "≡", "sim" to "∼", "simeq" to "≃", "cong" to "≅", "propto" to "∝", "ll" to "≪",
+    "gg" to "≫", "subset" to "⊂", "supset" to "⊃", "subseteq" to "⊆", "supseteq" to "⊇", "in" to "∈",
+    "notin" to "∉", "ni" to "∋", "perp" to "⊥", "parallel" to "∥", "mid" to "∣", "coloneqq" to "≔",
+    "doteq" to "≐", "prec" to "≺", "succ" to "≻", "models" to "⊨", "vdash" to "⊢",
+    // Arrows
+    "to" to "→", "rightarrow" to "→", "leftarrow" to "←", "gets" to "←", "leftrightarrow" to "↔",
+    "Rightarrow" to "⇒", "Leftarrow" to "⇐", "Leftrightarrow" to "⇔", "implies" to "⟹", "iff" to "⟺",
+    "impliedby" to "⟸", "mapsto" to "↦", "uparrow" to "↑", "downarrow" to "↓", "updownarrow" to "↕",
+    "longrightarrow" to "⟶", "longleftarrow" to "⟵", "Longrightarrow" to "⟹", "Longleftarrow" to "⟸",
+    "longmapsto" to "⟼", "hookrightarrow" to "↪", "nearrow" to "↗", "searrow" to "↘",
+    "rightleftharpoons" to "⇌",
+    // Large operators
+    "sum" to "∑", "prod" to "∏", "coprod" to "∐", "int" to "∫", "iint" to "∬", "iiint" to "∭",
+    "oint" to "∮", "bigcup" to "⋃", "bigcap" to "⋂", "bigoplus" to "⨁", "bigotimes" to "⨂",
+    "bigvee" to "⋁", "bigwedge" to "⋀",
+    // Miscellaneous
+    "infty" to "∞", "partial" to "∂", "nabla" to "∇", "forall" to "∀", "exists" to "∃", "nexists" to "∄",
+    "emptyset" to "∅", "varnothing" to "∅", "aleph" to "ℵ", "hbar" to "ℏ", "ell" to "ℓ", "Re" to "ℜ",
+    "Im" to "ℑ", "wp" to "℘", "angle" to "∠", "triangle" to "△", "degree" to "°", "prime" to "′",
+    "ldots" to "…", "cdots" to "⋯", "vdots" to "⋮", "ddots" to "⋱", "dots" to "…", "therefore" to "∴",
+    "because" to "∵", "top" to "⊤", "bot" to "⊥", "checkmark" to "✓", "square" to "□", "Box" to "□",
+    "langle" to "⟨", "rangle" to "⟩", "lceil" to "⌈", "rceil" to "⌉", "lfloor" to "⌊", "rfloor" to "⌋",
+    "lbrace" to "{", "rbrace" to "}", "vert" to "|", "Vert" to "‖", "backslash" to "\\", "dagger" to "†",
+    "S" to "§", "P" to "¶", "copyright" to "©", "surd" to "√", "flat" to "♭", "sharp" to "♯",
+    // Function names
+    "sin" to "sin", "cos" to "cos", "tan" to "tan", "cot" to "cot", "sec" to "sec", "csc" to "csc",
+    "arcsin" to "arcsin", "arccos" to "arccos", "arctan" to "arctan", "sinh" to "sinh", "cosh" to "cosh",
+    "tanh" to "tanh", "log" to "log", "ln" to "ln", "lg" to "lg", "exp" to "exp", "lim" to "lim",
+    "liminf" to "lim inf", "limsup" to "lim sup", "max" to "max", "min" to "min", "sup" to "sup",
+    "inf" to "inf", "det" to "det", "dim" to "dim", "ker" to "ker", "deg" to "deg", "gcd" to "gcd",
+    "arg" to "arg", "Pr" to "Pr", "mod" to " mod ", "bmod" to " mod ", "pmod" to " mod ",
+)
+
+/** Delimiters after `\left` / `\right`, by command name or by the character after a backslash. */
+private val MATH_DELIMS: Map<String, String> = mapOf(
+    "{" to "{", "}" to "}", "|" to "‖", "langle" to "⟨", "rangle" to "⟩", "lbrace" to "{",
+    "rbrace" to "}", "lceil" to "⌈", "rceil" to "⌉", "lfloor" to "⌊", "rfloor" to "⌋", "vert" to "|",
+    "Vert" to "‖", "lvert" to "|", "rvert" to "|", "lVert" to "‖", "rVert" to "‖", "backslash" to "\\",
+    "uparrow" to "↑", "downarrow" to "↓", "lbrack" to "[", "rbrack" to "]",
+)
+
+/** Size and style switches that draw nothing themselves. */
+private val STYLE_COMMANDS: Set<String> = setOf(
+    "displaystyle", "textstyle", "scriptstyle", "scriptscriptstyle", "limits", "nolimits",
+    "big", "Big", "bigg", "Bigg", "bigl", "bigr", "Bigl", "Bigr", "biggl", "biggr", "Biggl", "Biggr",
+    "rm", "bf", "it", "sf", "tt", "cal", "normalsize", "small", "large", "Large", "nonumber", "notag",
+)
+
+/** Spacing commands and the space each stands for. */
+private val SPACING_COMMANDS: Map<String, String> = mapOf(
+    "quad" to "\u2003", "qquad" to "\u2003\u2003", "enspace" to "\u2002", "thinspace" to "\u2009",
+    "medspace" to "\u205F", "thickspace" to "\u2005", "negthinspace" to "", "negmedspace" to "",
+    "negthickspace" to "", "space" to " ", "nobreakspace" to "\u00A0",
+)
+
+/** Commands whose only effect is on their one argument's look; the argument is kept as is. */
+private val ONE_ARG_WRAPPERS: Set<String> = setOf(
+    "boxed", "underline", "overline", "widehat", "widetilde", "hat", "bar", "vec", "tilde", "dot",
+    "ddot", "check", "breve", "acute", "grave", "mathring", "overbrace", "underbrace", "cancel", "bm",
+    "textbf", "textit", "textrm", "textsf", "texttt", "textnormal", "emph", "mathop", "mathord",
+    "mathbin", "mathrel", "pmb", "smash",
+)
+
+/** Blackboard-bold letters and digits for `\mathbb`. */
+private val BLACKBOARD: Map<Char, String> = buildMap {
+    val bmp = mapOf('C' to "ℂ", 'H' to "ℍ", 'N' to "ℕ", 'P' to "ℙ", 'Q' to "ℚ", 'R' to "ℝ", 'Z' to "ℤ")
+    for (c in 'A'..'Z') put(c, bmp[c] ?: String(Character.toChars(0x1D538 + (c - 'A'))))
+    for (c in 'a'..'z') put(c, String(Character.toChars(0x1D552 + (c - 'a'))))
+    for (c in '0'..'9') put(c, String(Character.toChars(0x1D7D8 + (c - '0'))))
+}

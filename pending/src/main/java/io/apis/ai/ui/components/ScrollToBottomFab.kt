@@ -12,8 +12,8 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import io.apis.ai.ui.BgSurface
-import io.apis.ai.ui.Seafoam
+import io.apis.ai.ui.bgSurface
+import io.apis.ai.ui.seafoam
 
 /**
  * Circular floating "scroll to latest" button with a seafoam outline that
@@ -28,7 +28,6 @@ fun ScrollToBottomFab(
     // below tracks the same pointer that clicks; remember keeps it across recompositions.
     val interactionSource = remember { MutableInteractionSource() }
     val isHovered by interactionSource.collectIsHoveredAsState()
-    val seafoam = Seafoam
     // The outline sits at 0.45 alpha at rest and rises to 0.8 while hovered.
     val borderColor = seafoam.copy(alpha = if (isHovered) 0.8f else 0.45f)
 
@@ -42,7 +41,7 @@ fun ScrollToBottomFab(
                 onClick = onClick,
             ),
         shape = CircleShape,
-        color = BgSurface,
+        color = bgSurface,
         shadowElevation = 6.dp,
         border = BorderStroke(1.dp, borderColor),
     ) { }

@@ -20,8 +20,8 @@ import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
 import io.apis.ai.i18n.I18n
-import io.apis.ai.ui.SeafoamBright
-import io.apis.ai.ui.TextMuted
+import io.apis.ai.ui.seafoamBright
+import io.apis.ai.ui.textMuted
 
 /** Character the secret fields mask with while hidden (a single UTF-16 char). */
 const val SECRET_MASK_CHAR = '•'
@@ -62,7 +62,7 @@ fun SecretVisibilityToggle(
                 strings.get("settings.secretShow")
             },
             modifier = Modifier.size(20.dp),
-            tint = if (revealed) SeafoamBright else TextMuted,
+            tint = if (revealed) seafoamBright else textMuted,
         )
     }
 }

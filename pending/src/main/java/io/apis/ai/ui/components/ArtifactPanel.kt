@@ -323,7 +323,7 @@ private fun SvgArtifactView(artifact: ChatArtifact.Svg) {
         error = false
         bitmap = null
         try {
-            val rendered = SvgRenderer.renderAsync(artifact.content, targetSize = 1024)
+            val rendered = SvgRenderer.renderAsync(artifact.content, maxWidth = 1024)
             bitmap = rendered
             // A null result from the renderer counts as a failure: bitmap stays null and the error
             // view is shown instead of an empty box.
@@ -386,7 +386,7 @@ private fun ImageArtifactView(artifact: ChatArtifact.Image) {
     val attachment = remember(artifact.pngBase64) {
         // The media type is always PNG. The attachment is rebuilt only when the Base64 changes, so
         // a label change alone keeps the old name.
-        ImageAttachment(mediaType = "image/png", base64 = artifact.pngBase64, name = artifact.label)
+        ImageAttachment(mimeType = "image/png", base64 = artifact.pngBase64, name = artifact.label)
     }
     // Decoding is capped at ARTIFACT_THUMB_EDGE pixels on the longer edge. For example, a
     // 4096×2048 PNG is reduced to at most 1024 pixels wide.
@@ -414,7 +414,7 @@ private fun ImageArtifactView(artifact: ChatArtifact.Image) {
                 )
                 ThumbnailState.Loading -> ImageThumbnailSkeleton(
                     modifier = Modifier.fillMaxSize().clip(RoundedCornerShape(4.dp)),
-                    description = I18n.strings["chat.imageLoading"],
+                    contentDescription = I18n.strings["chat.imageLoading"],
                 )
                 // Dieselbe generische Fehleranzeige wie bei SVG-Vorschauen.
                 ThumbnailState.Failed -> SvgErrorView()

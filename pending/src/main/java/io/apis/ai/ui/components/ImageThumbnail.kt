@@ -28,7 +28,7 @@ import io.apis.ai.util.ThumbnailLoader
  * job is pending — use [ImageThumbnailSkeleton] as the placeholder.
  */
 @Composable
-fun rememberThumbnail(image: ImageAttachment, maxEdge: Int = 256): ThumbnailState {
+internal fun rememberThumbnail(image: ImageAttachment, maxEdge: Int = 256): ThumbnailState {
     // Keyed like the effect, so a new image or size starts from Loading instead of the old result.
     val state = remember(image.base64, maxEdge) { mutableStateOf<ThumbnailState>(ThumbnailState.Loading) }
     LaunchedEffect(image.base64, maxEdge) {

@@ -8,6 +8,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.platform.LocalDensity
@@ -76,6 +77,9 @@ fun rememberChatAutoFollow(
 ): Boolean {
     val bottomTolerancePx = with(LocalDensity.current) { BottomTolerance.toPx() }
     var autoFollow by remember { mutableStateOf(true) }
+    // The pinning effect below outlives recompositions, so it reads the latest counts through these.
+    val currentItemCount by rememberUpdatedState(itemCount)
+    val currentContentVersion by rememberUpdatedState(contentVersion)
 
     // Re-enable following and jump to the bottom once the list has content.
     LaunchedEffect(listState, jumpToBottomKey) {
@@ -121,9 +125,9 @@ fun rememberChatAutoFollow(
         snapshotFlow {
             AutoScrollSignal(
                 autoFollow = autoFollow,
-                itemCount = itemCount,
-                contentVersion = contentVersion,
-                layoutItemCount = listState.layoutInfo.totalItemsCount
+                itemCount = currentItemCount,
+                contentVersion = currentContentVersion,
+                laidOutCount = listState.layoutInfo.totalItemsCount
             )
         }.collect { state ->
             if (state.itemCount <= 0 || !state.autoFollow) return@collect

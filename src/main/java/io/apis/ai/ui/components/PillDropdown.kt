@@ -494,3 +494,22 @@ fun NoToolsBadge() {
         )
     }
 }
+
+// Label above the favourite rows: a small filled star and the group name.
+@Composable
+private fun FavoriteHeader() {
+    Row(
+        modifier = Modifier.fillMaxWidth().padding(start = 14.dp, end = 14.dp, top = 6.dp, bottom = 2.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Icon(Icons.Filled.Star, contentDescription = null, modifier = Modifier.size(12.dp), tint = seafoamBright)
+        Spacer(Modifier.width(6.dp))
+        Text(I18n.strings["pill.favorites"], style = MaterialTheme.typography.labelSmall, color = textMuted)
+    }
+}
+
+// Thin line between the favourites and the other rows.
+@Composable
+private fun FavoriteDivider() {
+    HorizontalDivider(modifier = Modifier.padding(horizontal = 14.dp, vertical = 4.dp), color = borderPrompt)
+}

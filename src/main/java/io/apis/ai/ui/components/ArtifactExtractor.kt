@@ -128,7 +128,7 @@ object ArtifactExtractor {
                     ChatArtifact.Svg(
                         id = artifactId,
                         label = "SVG",
-                        svgCode = code,
+                        content = code,
                     ),
                 )
             } else {

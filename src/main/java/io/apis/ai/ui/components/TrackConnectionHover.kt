@@ -8,6 +8,10 @@ import androidx.compose.ui.unit.dp
 import io.apis.ai.model.Workflow
 import io.apis.ai.model.WorkflowNodeType
 
+/** Size of a node card on the workflow canvas, in world coordinates. */
+internal val NODE_WIDTH = 220.dp
+internal val NODE_HEIGHT = 72.dp
+
 /**
  * Follows the pointer while a connection is being dragged: stores the pointer position in
  * world coordinates and the id of the node under it that may receive the connection.

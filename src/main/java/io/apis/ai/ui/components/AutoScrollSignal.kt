@@ -3,7 +3,7 @@ package io.apis.ai.ui.components
 /**
  * Values whose changes signal the chat list to auto-scroll.
  */
-private data class AutoScrollSignal(
+internal data class AutoScrollSignal(
     val autoFollow: Boolean,
     val itemCount: Int,
     val contentVersion: Int,

@@ -1115,13 +1115,43 @@ object MathResolver {
          * Variables are sorted by name so that the output is deterministic. The constant monomial
          * formats as the empty string, which formatTerm relies on.
          */
-        fun format(): String = powers.entries.sortedBy { it.key }.joinToString("*") { (name, e) ->
+        fun format(): String = powers.entries.sortedWith(MonomialFormatSortedByComparator<Any>()).joinToString("*") { (name, e) ->
             if (e == 1) name else "$name^$e"
         }
 
         companion object {
             val ONE = Monomial(emptyMap())
             fun of(name: String, exponent: Int): Monomial = Monomial(mapOf(name to exponent))
+        }
+    }
+
+    /** Sortiert Einträge aufsteigend nach ihrem Schlüssel (Variablenname). */
+    private class MonomialFormatSortedByComparator<T> : Comparator<Map.Entry<String, *>> {
+        override fun compare(a: Map.Entry<String, *>, b: Map.Entry<String, *>): Int {
+            // Uses String's natural order, which is case-sensitive, so uppercase names sort before
+            // lowercase ones.
+            return compareValues(a.key, b.key)
+        }
+    }
+
+    /** Sortiert Einträge absteigend nach dem Grad ihres Monoms. */
+    private class PolyFormatCompareByDescendingComparator<T> : Comparator<Map.Entry<Monomial, *>> {
+        override fun compare(a: Map.Entry<Monomial, *>, b: Map.Entry<Monomial, *>): Int {
+            // The arguments are swapped (b before a) to sort by descending degree. Equal degrees
+            // return 0, leaving ties to a follow-up comparator.
+            return compareValues(b.key.degree(), a.key.degree())
+        }
+    }
+
+    /** Bei Gleichstand des vorigen Vergleichs wird nach der Textform des Monoms sortiert. */
+    private class PolyFormatThenByComparator<T>(
+        private val thenByComparator: Comparator<Map.Entry<Monomial, *>>
+    ) : Comparator<Map.Entry<Monomial, *>> {
+        override fun compare(a: Map.Entry<Monomial, *>, b: Map.Entry<Monomial, *>): Int {
+            val previousCompare = thenByComparator.compare(a, b)
+            // Text form breaks ties only, so the wrapped order always dominates. For example, two
+            // degree-2 monomials are then ordered alphabetically by format().
+            return if (previousCompare != 0) previousCompare else compareValues(a.key.format(), b.key.format())
         }
     }
 
@@ -1187,8 +1217,7 @@ object MathResolver {
         fun format(): String {
             if (terms.isEmpty()) return "0"
             val sorted = terms.entries.sortedWith(
-                compareByDescending<Map.Entry<Monomial, Rational>> { it.key.degree() }
-                    .thenBy { it.key.format() },
+                PolyFormatThenByComparator<Any>(PolyFormatCompareByDescendingComparator<Any>()),
             )
             val sb = StringBuilder()
             sorted.forEachIndexed { index, entry ->

@@ -59,7 +59,7 @@ private class WavMixer : PlainLine(), Mixer {
     override fun getSourceLineInfo(info: Line.Info?): Array<Line.Info> = emptyArray()
     override fun getTargetLineInfo(info: Line.Info?): Array<Line.Info> =
         if (info != null && isLineSupported(info)) arrayOf(LINE_INFO) else emptyArray()
-    override fun isLineSupported(info: Line.Info): Boolean = LINE_INFO.matches(info)
+    override fun isLineSupported(info: Line.Info): Boolean = info.matches(LINE_INFO)
     override fun getLine(info: Line.Info): Line {
         if (!isLineSupported(info)) throw IllegalArgumentException("Line not supported: $info")
         return WavTargetLine(File(wavPath() ?: throw LineUnavailableException("No WAV microphone configured")))

@@ -1,15 +1,16 @@
 package io.apis.ai.speech
 
+import io.apis.ai.model.AppSettings
 import io.apis.ai.model.SpeechBackend
 import io.ktor.client.HttpClient
 import io.ktor.client.engine.cio.CIO
 import io.ktor.client.plugins.HttpTimeout
+import io.ktor.client.request.forms.MultiPartFormDataContent
+import io.ktor.client.request.forms.formData
 import io.ktor.client.request.header
 import io.ktor.client.request.request
 import io.ktor.client.request.setBody
 import io.ktor.client.request.url
-import io.ktor.client.request.forms.MultiPartFormDataContent
-import io.ktor.client.request.forms.formData
 import io.ktor.client.statement.bodyAsText
 import io.ktor.http.ContentType
 import io.ktor.http.Headers
@@ -21,7 +22,19 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.slf4j.LoggerFactory
 
-private val log = LoggerFactory.getLogger(SpeechClient::class.java)
+/**
+ * The logger name puts this file's output under the same Apis.Speech prefix as the local server.
+ */
+private val log = LoggerFactory.getLogger("Apis.Speech.SpeechClient")
+
+/** Baut aus den App-Einstellungen die [SpeechConfig] für das gewählte Sprach-Backend. */
+fun AppSettings.toSpeechConfig(): SpeechConfig = SpeechConfig(
+    backend = speechBackend,
+    baseUrl = speechBaseUrl,
+    apiKey = speechApiKey,
+    model = speechModel,
+    language = speechLanguage,
+)
 
 /**
  * Transcribes recorded WAV audio by calling a speech-to-text server.

@@ -11,4 +11,8 @@ data class DocumentAttachment(
     val mimeType: String,
     val base64: String,
     val extractedText: String? = null,
-)
+) {
+    /** Der extrahierte Text als abgegrenzter Block für Modelle ohne native Dokumente. */
+    val textBlock: String
+        get() = "--- Document: $name ---\n${extractedText.orEmpty()}\n--- End of document: $name ---"
+}

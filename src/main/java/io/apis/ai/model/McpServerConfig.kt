@@ -8,6 +8,8 @@ data class McpServerConfig(
     val id: String,
     val name: String,
     val enabled: Boolean = true,
+    /** Auch im Plan-Modus aktiv (Einstellung "Im Plan-Modus aktiv"). */
+    val enabledInPlanMode: Boolean = false,
     val type: McpServerType = McpServerType.STDIO,
     val command: String = "",
     val args: List<String> = emptyList(),

@@ -35,7 +35,7 @@ object RunStore {
                 .sortedWith(compareByDescending<WorkflowRunState> {
                     // A startedAt that does not parse as an ISO-8601 instant sorts as the epoch,
                     // so such runs land at the end of the newest-first list.
-                    try { Instant.parse(it.startedAt) } catch (_: Exception) { Instant.EPOCH }
+                    try { Instant.ofEpochMilli(it.startedAt) } catch (_: Exception) { Instant.EPOCH }
                 })
         }
     } catch (e: Exception) {

@@ -167,7 +167,7 @@ object StartupGuard {
                     Files.copy(source, copy, StandardCopyOption.REPLACE_EXISTING)
                     // Only copies that succeeded are returned, so the report lists no missing
                     // files.
-                    imported += copy
+                    imported.add(copy)
                     log.info("Natives Fehlerlog übernommen: {} -> {}", source, copy)
                 }.onFailure { e ->
                     log.warn("Fehlerlog {} konnte nicht übernommen werden: {}", source, e.message)

@@ -4,24 +4,29 @@ import java.net.HttpURLConnection
 import java.net.URI
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import kotlinx.serialization.json.Json
+import org.slf4j.LoggerFactory
 
 /**
  * Prüft online auf verfügbare Updates der Anwendung.
  */
 object UpdateChecker {
 
+    private val log = LoggerFactory.getLogger("Apis.UpdateChecker")
+    private val json = Json { ignoreUnknownKeys = true }
+
     /**
      * Prüft online auf verfügbare Updates.
      * Versucht zuerst `version.json` abzurufen, und greift bei einem Fehler auf die HTML-Fallback-Prüfung zurück.
      *
-     * @param versionCheckUrl Primäre URL zur JSON-Datei (Standard: [AppVersion.VERSION_CHECK_URL]).
-     * @param fallbackWebsiteUrl Fallback-URL zur Webseite für die HTML-Parsing-Prüfung und Download (Standard: [AppVersion.WEBSITE_URL]).
+     * @param versionCheckUrl Primäre URL zur JSON-Datei (Standard: [AppVersion.versionCheckUrl]).
+     * @param fallbackWebsiteUrl Fallback-URL zur Webseite für die HTML-Parsing-Prüfung und Download (Standard: [AppVersion.websiteUrl]).
      * @param currentVersion Aktuelle App-Version (Standard: [AppVersion.CURRENT]).
      * @return Der aktuelle Update-Status ([UpdateState]).
      */
     suspend fun checkForUpdates(
-        versionCheckUrl: String = AppVersion.VERSION_CHECK_URL,
-        fallbackWebsiteUrl: String = AppVersion.WEBSITE_URL,
+        versionCheckUrl: String = AppVersion.versionCheckUrl,
+        fallbackWebsiteUrl: String = AppVersion.websiteUrl,
         currentVersion: String = AppVersion.CURRENT
     ): UpdateState = withContext(Dispatchers.IO) {
         log.info("Prüfe auf Updates... (Aktuelle Version: {}, Check-URL: {})", currentVersion, versionCheckUrl)

@@ -192,7 +192,7 @@ object SettingsStore {
         val custom = legacyUserPrompt ?: settings.userSystemPrompt
         // promptMode is set to 13 on every load, whatever value the file held, even when there is
         // no legacy prompt to take over.
-        return settings.copy(promptMode = 13, userSystemPrompt = custom)
+        return settings.copy(internalSystemPromptVersion = 13, userSystemPrompt = custom)
     }
 
     /**

@@ -56,9 +56,9 @@ object FileDiffDetailCollector {
             "local_write_file" -> writeHunk(callId, args, result)
             "local_delete_file" -> FileChangeHunk(
                 callId = callId,
-                toolName = name,
-                summary = result.lineSequence().firstOrNull { it.isNotBlank() }?.trim() ?: "Datei gelöscht",
-                isDelete = true,
+                tool = name,
+                header = result.lineSequence().firstOrNull { it.isNotBlank() }?.trim() ?: "Datei gelöscht",
+                deleted = true,
             )
             else -> null
         }
@@ -110,8 +110,8 @@ object FileDiffDetailCollector {
             // For example, 250 new lines give 200 added lines and truncated = true.
             return FileChangeHunk(
                 callId = callId,
-                toolName = "local_edit_file",
-                summary = summary,
+                tool = "local_edit_file",
+                header = summary,
                 added = newLines.take(MAX_LINES_PER_SIDE),
                 truncated = newLines.size > MAX_LINES_PER_SIDE,
             )
@@ -119,8 +119,8 @@ object FileDiffDetailCollector {
 
         return FileChangeHunk(
             callId = callId,
-            toolName = "local_edit_file",
-            summary = summary,
+            tool = "local_edit_file",
+            header = summary,
             added = addedLines,
             removed = removedLines,
             truncated = truncated,
@@ -141,8 +141,8 @@ object FileDiffDetailCollector {
         val summary = result.lineSequence().firstOrNull { it.isNotBlank() }?.trim() ?: "Datei geschrieben"
         return FileChangeHunk(
             callId = callId,
-            toolName = "local_write_file",
-            summary = summary,
+            tool = "local_write_file",
+            header = summary,
             added = lines.take(MAX_LINES_PER_SIDE),
             truncated = lines.size > MAX_LINES_PER_SIDE,
         )

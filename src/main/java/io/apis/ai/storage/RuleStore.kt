@@ -6,14 +6,14 @@ import java.nio.file.Path
 import kotlinx.serialization.json.Json
 import org.slf4j.LoggerFactory
 
-private val log = LoggerFactory.getLogger("Apis.RuleStore")
-
 /**
  * Persistenz für Regeln (`~/.config/apis-ai/rules/<id>.json`).
  *
  * Lese-/Schreibzugriff erfolgt direkt per `java.nio.file`, ohne externe DB.
  */
 object RuleStore {
+
+    private val log = LoggerFactory.getLogger("Apis.RuleStore")
 
     private val json = Json {
         prettyPrint = true

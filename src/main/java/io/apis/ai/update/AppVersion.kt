@@ -19,6 +19,20 @@ object AppVersion {
      */
     const val VERSION_CHECK_URL = "https://updates.example/version.json"
 
+    /** Override der Abfrage-URL per `-Dapis-ai.update.url=<url>`, Stil wie `apis-ai.config.dir`. */
+    const val VERSION_CHECK_URL_PROPERTY = "apis-ai.update.url"
+
+    /** Override der Webseiten-URL per `-Dapis-ai.website.url=<url>`. */
+    const val WEBSITE_URL_PROPERTY = "apis-ai.website.url"
+
+    /** Die wirksame Abfrage-URL; ein leerer Override gilt als nicht gesetzt. */
+    val versionCheckUrl: String
+        get() = System.getProperty(VERSION_CHECK_URL_PROPERTY)?.takeIf { it.isNotBlank() } ?: VERSION_CHECK_URL
+
+    /** Die wirksame Webseiten-URL; ein leerer Override gilt als nicht gesetzt. */
+    val websiteUrl: String
+        get() = System.getProperty(WEBSITE_URL_PROPERTY)?.takeIf { it.isNotBlank() } ?: WEBSITE_URL
+
     /**
      * Vergleicht zwei Versionsstrings und gibt `true` zurück, wenn [remoteVersion] neuer ist als [currentVersion].
      * Unterstützt semantische Versionierung wie `MAJOR.MINOR.PATCH`.

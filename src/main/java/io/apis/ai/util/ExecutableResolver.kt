@@ -2,6 +2,12 @@ package io.apis.ai.util
 
 import java.io.File
 import java.util.Locale
+import org.slf4j.LoggerFactory
+
+/**
+ * File-private logger named "Apis.ExecutableResolver".
+ */
+private val log = LoggerFactory.getLogger("Apis.ExecutableResolver")
 
 /**
  * Finds executables on the search path, adding OS-specific install locations to the

@@ -53,10 +53,10 @@ fun main(args: Array<String>) {
     // keeps the raw setting, even when safe mode overrides it.
     val crashReport = StartupGuard.recordStart(
         version = "0.1.45",
-        gpuRequested = settings.gpuRenderingEnabled,
+        gpuRenderingEnabled = settings.gpuRenderingEnabled,
         safeMode = safeMode,
         renderApi = renderApi,
-        previous = crashedStart,
+        crashed = crashedStart,
     )
     runApp(
         args = args,
@@ -105,11 +105,6 @@ private fun configureStableRendering(gpuRenderingEnabled: Boolean, safeMode: Boo
  * A missing os.name counts as non-Linux.
  */
 private fun isLinux(): Boolean = (System.getProperty("os.name") ?: "").lowercase().contains("linux")
-
-/** Hält die laufende [java.awt.Window]-Referenz des Compose-Fensters für Tray-Aktionen. */
-private class WindowRef {
-    var window: java.awt.Window? = null
-}
 
 /** Zeigt das Hauptfenster wieder an und holt es nach vorn. */
 private fun showMainWindow(windowRef: WindowRef) {
@@ -181,7 +176,7 @@ private fun runApp(args: Array<String>, gpuRenderingEnabled: Boolean, crashRepor
     // Controller einmalig anlegen und initialisieren.
     val controller = remember { ChatController(McpManager()).also { it.init() } }
     // I18n an die eingestellte Sprache binden.
-    I18n.language = controller.settings.language
+    I18n.setLanguage(controller.settings.language)
 
     // Startup-Guard: nach einem abgestürzten Start den Bericht an den
     // Controller melden.
@@ -229,8 +224,8 @@ private fun runApp(args: Array<String>, gpuRenderingEnabled: Boolean, crashRepor
             // instead of hiding, because keepInTray needs a tray.
             trayState.value = tray
             tray?.apply {
-                setOnOpen { showMainWindow(windowRef) }
-                setOnQuit { exitApp(exitingState, trayState, controller, this@application) }
+                onOpen = { showMainWindow(windowRef) }
+                onQuit = { exitApp(exitingState, trayState, controller, this@application) }
             }
         } else if (!wantTray && trayState.value != null) {
             disposeTray(trayState)

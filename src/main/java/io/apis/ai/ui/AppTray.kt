@@ -13,8 +13,6 @@ import java.awt.image.BufferedImage
 import javax.imageio.ImageIO
 import javax.swing.SwingUtilities
 
-private val log = LoggerFactory.getLogger("Apis.AppTray")
-
 /**
  * System-Tray-Integration für den Hintergrunddienst: Icon mit Menü
  * (Öffnen, Beenden), Benachrichtigungen und Doppelklick zum Wiederöffnen
@@ -53,6 +51,8 @@ class AppTray private constructor(
     }
 
     companion object {
+        private val log = LoggerFactory.getLogger("Apis.AppTray")
+
         /**
          * Erzeugt und registriert das Tray-Icon. Gibt null zurück, wenn kein
          * System-Tray verfügbar ist oder das Icon nicht geladen bzw. nicht

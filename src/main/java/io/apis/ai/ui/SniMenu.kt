@@ -40,7 +40,7 @@ internal class SniMenu(private val tray: NativeTray) : DbusMenu {
             )),
         ))
         // Revision stays 0 because the layout never changes structurally.
-        return MenuLayoutReply(0, layout)
+        return MenuLayoutReply(UInt32(0), layout)
     }
 
     override fun AboutToShow(id: Int) {}

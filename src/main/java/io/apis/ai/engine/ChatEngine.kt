@@ -464,7 +464,7 @@ class ChatEngine(
     private fun skillToolDefinitions(): List<ToolDefinition> {
         // A skill must be both enabled and marked asTool to be listed. A disabled skill stays
         // hidden even when asTool is set.
-        val skills = getSkills().filter { it.meta.enabled && it.meta.asTool }
+        val skills = getSkills().filter { it.meta.enabled && it.meta.tool }
         // With no qualifying skill, the "skill" tool is left out entirely rather than offered with
         // an empty list of choices.
         if (skills.isEmpty()) return emptyList()
@@ -1028,7 +1028,7 @@ class ChatEngine(
             }
             return if (skill == null) {
                 val available = getSkills()
-                    .filter { it.meta.enabled && it.meta.asTool }
+                    .filter { it.meta.enabled && it.meta.tool }
                     .joinToString(", ") { formatSkill(it) }
                 ToolExecution(
                     "Unknown skill: ${skillName ?: "?"}. Available skills: $available",

@@ -8,7 +8,7 @@ import io.apis.ai.model.ImageAttachment
 /**
  * Beobachtbarer Live-Zustand eines Tool-Aufrufs der laufenden Antwort.
  */
-internal class LiveToolCallState(val id: String, name: String) {
+class LiveToolCallState(val id: String, name: String) {
     /**
      * Every property is Compose snapshot state, so writes recompose readers; only id is fixed.
      */

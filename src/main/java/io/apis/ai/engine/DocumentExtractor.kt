@@ -5,6 +5,10 @@ import org.apache.pdfbox.Loader
 import org.apache.pdfbox.text.PDFTextStripper
 import java.nio.charset.StandardCharsets
 import java.util.Base64
+import org.slf4j.Logger
+import org.slf4j.LoggerFactory
+
+private val log: Logger = LoggerFactory.getLogger("Apis.DocumentExtractor")
 
 /**
  * Liest den Text-Inhalt angehängter Dokumente (PDF oder Nur-Text-Formate) aus.

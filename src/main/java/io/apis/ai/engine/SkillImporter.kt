@@ -23,9 +23,6 @@ import org.slf4j.LoggerFactory
 
 private val log = LoggerFactory.getLogger(SkillImporter::class.java)
 
-/** Eine ladbare SKILL.md-Datei eines GitHub-Repos. */
-data class RepoSkill(val name: String, val url: String)
-
 /**
  * Holt Skills aus externen Quellen — entweder direkt (GitHub-SKILL.md-Datei) oder
  * über [mcp.directory](https://mcp.directory/skills/<slug>), dessen Detailseite
@@ -223,7 +220,7 @@ object SkillImporter {
             if (!path.endsWith("SKILL.md")) return@mapNotNull null
             // Ordnername = Verzeichnis der SKILL.md.
             val folder = path.removeSuffix("/SKILL.md").substringAfterLast('/')
-            RepoSkill(name = folder, url = "$githubRawBase/$clean/HEAD/$path")
+            RepoSkill(name = folder, rawUrl = "$githubRawBase/$clean/HEAD/$path")
         }.sortedBy { it.name.lowercase() }
     }
 

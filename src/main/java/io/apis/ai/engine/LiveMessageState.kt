@@ -10,7 +10,7 @@ import io.apis.ai.model.LlamaPhase
 /**
  * Beobachtbarer Live-Zustand der Antwort einer laufenden Generation.
  */
-internal class LiveMessageState {
+class LiveMessageState {
     /** Wachsender Antworttext. */
     var content by mutableStateOf("")
 

@@ -747,7 +747,7 @@ class ChatSession(
     // ── Plan ───────────────────────────────────────────────────────────────────
 
     /** Der Plan dieses Chats als TaskList-Ansicht. */
-    fun getPlanList(): TaskList = TaskList(id = id, tasks = planTasks)
+    val planList: TaskList get() = TaskList(id = id, tasks = planTasks)
 
     fun createPlanTask(title: String, parentPlanId: String? = null): String {
         val planId = "plan-${System.nanoTime()}"
@@ -794,7 +794,7 @@ class ChatSession(
         saveConversation()
     }
 
-    fun openPlanCount(): Int = getPlanList().countOpen()
+    fun openPlanCount(): Int = planList.countOpen()
 
     /** Offene Plan-Punkte als Text, eine Zeile pro Eintrag. */
     fun formatOpenPlanTasks(): String {

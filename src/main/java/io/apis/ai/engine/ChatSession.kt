@@ -3326,7 +3326,8 @@ class ChatSession(
         }
         // Decoding and re-encoding are blocking, so they run on the IO dispatcher.
         val prepared = kotlinx.coroutines.withContext(Dispatchers.IO) {
-            images.map { normalizeToolImage(it) }
+            // Höchstens 4 Bilder pro Tool-Aufruf.
+            images.take(4).map { normalizeToolImage(it) }
         }
         // Every 4 Base64 chars carry 3 bytes, so 4096 chars count as 3 KB. Padding is ignored,
         // which makes the figure a slight overestimate.

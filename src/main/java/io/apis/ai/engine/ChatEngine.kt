@@ -1051,7 +1051,7 @@ class ChatEngine(
                     val r = shellTools.call(
                         name, argsJson,
                         sandboxed = shellSandboxed,
-                        writeRoots = chatFolders,
+                        chatFolders = chatFolders,
                     )
                     ToolExecution(r.content, r.isError)
                 }

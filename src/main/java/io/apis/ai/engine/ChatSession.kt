@@ -1536,7 +1536,7 @@ class ChatSession(
             pruneOldToolResultsInRequest()
 
             // Bei Bedarf komprimieren, bevor die Tools an das Budget angepasst werden.
-            maybeCompress(tokens = estimateToolTokens(baseTools))
+            maybeCompress(toolTokens = estimateToolTokens(baseTools))
             // Bei lokalen Providern die Tools an das verbleibende Eingabe-Budget anpassen.
             val (turnTools, toolStage) = if (baseTools.isNotEmpty() && provider.isLocalProvider) {
                 fitToolsToContext(

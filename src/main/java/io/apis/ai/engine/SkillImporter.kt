@@ -164,8 +164,7 @@ object SkillImporter {
             body = parsed.body,
             meta = SkillMeta(
                 id = id,
-                enabledForChat = true,
-                enabledForAgent = true,
+                enabled = true,
                 triggers = SkillTriggers(keywords = deriveKeywords(name)),
                 origin = input.trim(),
             ),

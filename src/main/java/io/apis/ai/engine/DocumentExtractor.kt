@@ -1,7 +1,6 @@
 package io.apis.ai.engine
 
 import io.apis.ai.llm.isPdfMimeType
-import io.apis.ai.model.DocumentAttachment
 import org.apache.pdfbox.Loader
 import org.apache.pdfbox.text.PDFTextStripper
 import java.nio.charset.StandardCharsets
@@ -144,8 +143,3 @@ object DocumentExtractor {
     }
 }
 
-/** The document as a text block in a prompt (extracted text between start and end markers). */
-val DocumentAttachment.textBlock: String
-    get() = "--- Document: $name ---\n" +
-        (extractedText ?: DocumentExtractor.extractText(name, mimeType, base64)) +
-        "\n--- End of document: $name ---"

@@ -19,8 +19,6 @@ data class McpServerConfig(
     val oauthScopes: List<String> = emptyList(),
     val oauthClientId: String? = null,
     val oauthClientSecret: String? = null,
-    /** Der Server bleibt im Plan-Modus aktiv (nur lesende Werkzeuge erwartet). */
-    val enabledInPlanMode: Boolean = false,
 ) {
     val isRemote: Boolean get() = type == McpServerType.HTTP
 }

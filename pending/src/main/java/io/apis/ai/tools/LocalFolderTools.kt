@@ -12,6 +12,9 @@ import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
+import org.slf4j.LoggerFactory
+
+private val log = LoggerFactory.getLogger("Apis.LocalFolderTools")
 
 // Obergrenzen für gelesene Dateien und Tool-Ausgaben.
 private const val MAX_READ_BYTES = 1_000_000L
@@ -21,6 +24,15 @@ private const val MAX_READ_LINES = 2000
 private const val NUMBERED_MATCH_LIMIT = 400
 // Höchstzahl entfernter bzw. neuer Zeilen, die im Diff gezeigt werden.
 private const val MAX_DIFF_LINES = 200
+
+// Versteckte/technische Ordner, die find_files und grep nicht betreten.
+private val SKIP_DIR_NAMES = setOf(
+    ".git", ".svn", ".hg", ".idea", ".gradle", ".vscode", ".venv", "venv", "__pycache__",
+    "node_modules", "build", "dist", "target", "out",
+)
+
+/** Zähler der local_grep-Trefferzeilen über alle Dateien einer Suche. */
+private class GrepHits(var count: Int = 0)
 
 /**
  * Lese-/Schreib-Tools rund um "freigegebene Ordner" (folder-sharing).
@@ -50,7 +62,7 @@ class LocalFolderTools(private val allowedFolders: () -> List<String>) {
             ToolDefinition(
                 name = "${toolPrefix}_list_allowed_folders",
                 description = listAllowedDesc,
-                parameters = buildJsonObject {
+                inputSchema = buildJsonObject {
                     put("type", "object")
                     put("properties", buildJsonObject {})
                 },
@@ -58,7 +70,7 @@ class LocalFolderTools(private val allowedFolders: () -> List<String>) {
             ToolDefinition(
                 name = "${toolPrefix}_list_dir",
                 description = "Listet den Inhalt eines Verzeichnisses auf (Dateien und Unterordner). $pathRule",
-                parameters = buildJsonObject {
+                inputSchema = buildJsonObject {
                     put("type", "object")
                     put("properties", buildJsonObject {
                         put("path", buildJsonObject { put("type", "string") })
@@ -73,7 +85,7 @@ class LocalFolderTools(private val allowedFolders: () -> List<String>) {
                     "für große Dateien statt sie komplett zu lesen. " +
                     "Mit numbered=true werden die Zeilen mit ihren ECHTEN Zeilennummern ausgegeben; " +
                     "die brauchst du für local_edit_file (Zeilenbereich) und sie stimmen auch bei einem Ausschnitt mit offset.",
-                parameters = buildJsonObject {
+                inputSchema = buildJsonObject {
                     put("type", "object")
                     put("properties", buildJsonObject {
                         put("path", buildJsonObject { put("type", "string") })
@@ -98,7 +110,7 @@ class LocalFolderTools(private val allowedFolders: () -> List<String>) {
                 description = "Schreibt Inhalt in eine Datei (legt sie an oder überschreibt eine ganze Datei). $pathRule " +
                     "Nutze dies NUR zum Anlegen neuer Dateien oder zum vollständigen Überschreiben. " +
                     "Zum Ändern eines Teils einer bestehenden Datei nutze stattdessen local_edit_file.",
-                parameters = buildJsonObject {
+                inputSchema = buildJsonObject {
                     put("type", "object")
                     put("properties", buildJsonObject {
                         put("path", buildJsonObject { put("type", "string") })
@@ -122,7 +134,7 @@ class LocalFolderTools(private val allowedFolders: () -> List<String>) {
                     "Zeilenbereich; lies dafür vorher mit local_read_file (numbered=true), weil " +
                     "sich Zeilennummern nach jedem Edit verschieben. " +
                     "Die Antwort nennt die neuen Zeilennummern des geänderten Bereichs.",
-                parameters = buildJsonObject {
+                inputSchema = buildJsonObject {
                     put("type", "object")
                     put("properties", buildJsonObject {
                         put("path", buildJsonObject { put("type", "string") })
@@ -153,7 +165,7 @@ class LocalFolderTools(private val allowedFolders: () -> List<String>) {
             ToolDefinition(
                 name = "${toolPrefix}_tree",
                 description = "Listet einen Ordner rekursiv auf (mit Dateigrößen). $pathRule",
-                parameters = buildJsonObject {
+                inputSchema = buildJsonObject {
                     put("type", "object")
                     put("properties", buildJsonObject {
                         put("path", buildJsonObject { put("type", "string") })
@@ -167,7 +179,7 @@ class LocalFolderTools(private val allowedFolders: () -> List<String>) {
                 description = "Löscht eine Datei. $pathRule " +
                     "WARNUNG: Diese Aktion ist nicht rückgängig zu machen! Je nach Einstellung kann eine " +
                     "Benutzer-Bestätigung erforderlich sein.",
-                parameters = buildJsonObject {
+                inputSchema = buildJsonObject {
                     put("type", "object")
                     put("properties", buildJsonObject {
                         put("path", buildJsonObject { put("type", "string") })
@@ -184,7 +196,7 @@ class LocalFolderTools(private val allowedFolders: () -> List<String>) {
                     "(Trennzeichen immer '/') – z. B. '.*\\.kt\$' für alles, was auf '.kt' endet, " +
                     "oder '^src/main/' für alles unter 'src/main'. " +
                     "Versteckte und technische Ordner (.git, node_modules, build, dist, target, .idea, .gradle, ...) werden übersprungen.",
-                parameters = buildJsonObject {
+                inputSchema = buildJsonObject {
                     put("type", "object")
                     put("properties", buildJsonObject {
                         put("path", buildJsonObject {
@@ -221,7 +233,7 @@ class LocalFolderTools(private val allowedFolders: () -> List<String>) {
                     "Optional schränkt fileNamePattern auf Dateien ein, deren Pfad relativ zum Startordner zur Regex passt " +
                     "(z. B. '.*\\.kt\$' nur Kotlin-Dateien). " +
                     "Versteckte/technische Ordner sowie binäre oder sehr große Dateien (>5 MB) werden übersprungen.",
-                parameters = buildJsonObject {
+                inputSchema = buildJsonObject {
                     put("type", "object")
                     put("properties", buildJsonObject {
                         put("path", buildJsonObject {
@@ -337,7 +349,7 @@ class LocalFolderTools(private val allowedFolders: () -> List<String>) {
 
     /** Löst einen Pfad gegen die Allowlist auf. Erlaubt auch relative Pfade, wenn unter einem freigegebenen Ordner vorhanden. */
     private fun resolveAllowed(raw: String, chatFolders: List<String> = emptyList()): Path? {
-        val requested = Paths.get(raw.replace("~", System.getProperty("user.home"))).toAbsolutePath().normalize()
+        val requested = Paths.get(raw.replace("~", System.getProperty("user.home"))).normalize()
         val allowed = (allowedFolders() + chatFolders).map { expand(it).toAbsolutePath().normalize() }
         if (allowed.isEmpty()) return null
 
@@ -346,7 +358,7 @@ class LocalFolderTools(private val allowedFolders: () -> List<String>) {
         } else {
             // Relativ: Suche unter jedem freigegebenen Ordner
             allowed.map { it.resolve(requested).normalize() }
-                .firstOrNull { Files.exists(it) }
+                .firstOrNull { Files.exists(it) && isWithin(it, allowed) }
                 ?: allowed.first().resolve(requested).normalize()
                    .takeIf { isWithin(it, allowed) }
         }

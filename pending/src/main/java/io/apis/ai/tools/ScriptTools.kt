@@ -14,6 +14,9 @@ import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
+import org.slf4j.LoggerFactory
+
+private val log = LoggerFactory.getLogger("Apis.ScriptTools")
 
 /**
  * Stellt dem LLM als Tool-Calling-Tools alle **freigegebenen Custom-Skripte** bereit.
@@ -58,7 +61,7 @@ class ScriptTools(
                     "deklarierte Argumente inkl. Name, Pflichtfeld und Standardwert). Rufe dieses Tool " +
                     "zuerst auf, um verfügbare Skripte und ihre Argumente zu sehen, bevor du " +
                     "script_run verwendest.",
-                parameters = buildJsonObject {
+                inputSchema = buildJsonObject {
                     put("type", "object")
                     // The list tool takes no parameters, so the schema has an empty properties
                     // object.
@@ -74,7 +77,7 @@ class ScriptTools(
                     "am Ende fallen auf ihren Standardwert zurück; leere Strings erlauben das " +
                     "Überspringen optionaler Argumente. Die Skript-Ausgabe wird als " +
                     "Tool-Ergebnis zurückgegeben.",
-                parameters = buildJsonObject {
+                inputSchema = buildJsonObject {
                     put("type", "object")
                     put("properties", buildJsonObject {
                         put("script", buildJsonObject {
@@ -262,4 +265,41 @@ class ScriptTools(
             .mapNotNull { k -> givenNamed[k]?.jsonPrimitive?.contentOrNull }
         return positions + extras
     }
+}
+
+/**
+ * Binds [provided] (the tool-call `args`, 1:1 with the script's declared arguments) to the
+ * declared [script] arguments. Each slot is the provided string when non-empty, else the declared
+ * default. Required slots that stay blank are reported in [ScriptRunResolution.missingRequired].
+ * When no required argument is missing, any provided args beyond the declared count are appended
+ * as raw extras. When a declared-args script has no supplied value at all the binding still
+ * returns the defaults, so a purely-defaulted script needs no args.
+ */
+fun resolveRunArguments(
+    script: CustomScript,
+    provided: List<String>,
+): ScriptRunResolution {
+    // With no declared arguments, the provided list passes through untouched as the argv and
+    // nothing is ever reported missing.
+    if (script.arguments.isEmpty()) return ScriptRunResolution(provided, emptyList())
+    val bound = ArrayList<String>(script.arguments.size)
+    val missing = mutableListOf<String>()
+    script.arguments.forEachIndexed { i, arg ->
+        val supplied = provided.getOrNull(i)
+        // Only an empty or absent value takes the default. A whitespace-only value is kept, but a
+        // required slot holding it is still reported missing.
+        val value = if (supplied.isNullOrEmpty()) arg.defaultValue else supplied
+        if (value.isBlank() && arg.required) {
+            // Report the declared name (fall back to the id if the name is blank).
+            missing += arg.name.ifBlank { arg.id }
+            // The empty placeholder keeps later arguments at their declared positions.
+            bound += ""
+        } else {
+            bound += value
+        }
+    }
+    // Skip appending extras when a required argument is missing.
+    val extras = if (missing.isEmpty()) provided.drop(script.arguments.size) else emptyList()
+    // Example: declared (a, b = "d") with provided ["x", "", "y"] gives ["x", "d", "y"].
+    return ScriptRunResolution(bound + extras, missing)
 }

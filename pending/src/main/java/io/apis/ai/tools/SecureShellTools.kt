@@ -38,7 +38,7 @@ class SecureShellTools(
     private val policyMode: () -> ShellPolicyMode = { ShellPolicyMode.WHITELIST },
     private val policyCommands: () -> String = { "" },
     private val commandTimeoutSeconds: () -> Long = { DEFAULT_COMMAND_TIMEOUT_SECONDS },
-    private val isWindows: Boolean = ExecutableResolver.isWindows(),
+    private val isWindows: Boolean = ExecutableResolver.isWindows,
     private val allowedRootPaths: () -> List<String> = { emptyList() },
 ) {
     val toolPrefix = "shell"

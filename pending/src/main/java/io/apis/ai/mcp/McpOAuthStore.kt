@@ -5,6 +5,13 @@ import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.attribute.PosixFilePermissions
 import kotlinx.serialization.json.Json
+import org.slf4j.Logger
+import org.slf4j.LoggerFactory
+
+/**
+ * File-private logger; McpOAuthStore writes through it as Apis.McpOAuthStore.
+ */
+private val log: Logger = LoggerFactory.getLogger("Apis.McpOAuthStore")
 
 /**
  * Hält erteilte MCP-OAuth-Zugriffe im Speicher und persistiert sie nach

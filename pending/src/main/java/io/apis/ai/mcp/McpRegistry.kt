@@ -39,6 +39,9 @@ object McpRegistry {
     /** Öffentlicher Registry-Endpunkt; überschreibbar über [baseUrlOverride]. */
     const val BASE_URL = "https://registry.modelcontextprotocol.io/v0/servers"
 
+    /** Ersetzt [BASE_URL] per `-Dapis-ai.mcp.registry.url=<url>` (z. B. für eine lokale Registry). */
+    const val BASE_URL_PROPERTY = "apis-ai.mcp.registry.url"
+
     /** Überschreibt [BASE_URL], wenn gesetzt. */
     internal var baseUrlOverride: String? = null
 
@@ -63,7 +66,7 @@ object McpRegistry {
         /**
          * The override is read on every call, so changing it affects the next fetch.
          */
-        val url = URLBuilder(baseUrlOverride ?: BASE_URL).apply {
+        val url = URLBuilder(baseUrlOverride ?: System.getProperty(BASE_URL_PROPERTY)?.takeIf { it.isNotBlank() } ?: BASE_URL).apply {
             parameters.append("version", "latest")
             parameters.append("limit", limit.toString())
             if (query.isNotBlank()) parameters.append("search", query.trim())

@@ -6,6 +6,13 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import org.slf4j.Logger
+import org.slf4j.LoggerFactory
+
+/**
+ * File-private logger named "Apis.McpWarmup"; each file of the package keeps its own.
+ */
+private val log: Logger = LoggerFactory.getLogger("Apis.McpWarmup")
 
 object NpmPackageWarmup {
 

@@ -1,0 +1,41 @@
+package io.apis.ai.mcp
+
+import io.modelcontextprotocol.kotlin.sdk.types.EmbeddedResource
+import io.modelcontextprotocol.kotlin.sdk.types.BlobResourceContents
+import io.modelcontextprotocol.kotlin.sdk.types.ImageContent
+import io.modelcontextprotocol.kotlin.sdk.types.TextContent
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertTrue
+
+class McpRulesTest {
+
+    @Test
+    fun `tool names keep only function-name characters and stay unique`() {
+        assertEquals("My_Server__get-data", sanitizeToolName("My Server__get-data!"))
+        assertEquals("tool", sanitizeToolName("!!"))
+        assertEquals("search3", uniqueToolName("search", setOf("search", "search2")))
+    }
+
+    @Test
+    fun `secrets are masked in command lines, URLs and metadata`() {
+        assertEquals("npx srv --api-key=*** --port 1", McpSecretRedaction.redactCommandLine("npx", listOf("srv", "--api-key=abc", "--port", "1")))
+        assertEquals("https://user:***@host/x?token=***", McpSecretRedaction.redact("https://user:pw@host/x?token=t1"))
+        assertEquals("Authorization: Bearer ***", McpSecretRedaction.redact("Authorization: Bearer xyz"))
+        assertEquals(mapOf("GITHUB_TOKEN" to "***", "MODE" to "fast"),
+            McpSecretRedaction.redactValues(mapOf("GITHUB_TOKEN" to "ghp", "MODE" to "fast")))
+    }
+
+    @Test
+    fun `result images are capped at four and non-images stay text`() {
+        val png = ImageContent(data = "iVBORw0KGgo=", mimeType = "image/png")
+        val blocks = listOf(TextContent("a")) + List(5) { png } +
+            ImageContent(data = "", mimeType = "image/png") + ImageContent(data = "AAAA", mimeType = "text/plain") +
+            EmbeddedResource(BlobResourceContents(blob = "R0lGOD==", uri = "mem://g", mimeType = "image/gif"))
+        val formatted = McpManager().formatContent(blocks, "")
+        assertEquals(4, formatted.images.size)
+        assertEquals("Tool-Bild", formatted.images.first().name)
+        assertEquals(4, Regex("nicht übernommen").findAll(formatted.text).count())
+        assertTrue(formatted.text.startsWith("a\n[Bild vom Tool: image/png, 0 KB]"))
+    }
+}

@@ -47,7 +47,7 @@ class McpOAuthTest {
             assertTrue(manager.authorize(config) { progress += it }.isSuccess, progress.toString())
             assertEquals("Anmeldung erfolgreich.", progress.last())
             assertEquals(McpConnectionStatus.CONNECTED, manager.serverStatuses().single().status)
-            assertEquals("Echo: x", manager.callTool("Geschützt__echo", """{"message":"x"}""").content)
+            assertEquals("Echo: x", manager.callTool("Gesch_tzt__echo", """{"message":"x"}""").content)
 
             val file = dir.resolve("mcp-oauth.json")
             assertEquals("rw-------", PosixFilePermissions.toString(Files.getPosixFilePermissions(file)))
@@ -62,7 +62,7 @@ class McpOAuthTest {
             assertNotEquals(record.accessToken, refreshed.accessToken)
             assertNotEquals(record.refreshToken, refreshed.refreshToken)
             assertEquals("Bearer ${refreshed.accessToken}", McpOAuth.currentAuthorizationHeader(config.url))
-            assertEquals("Echo: y", manager.callTool("Geschützt__echo", """{"message":"y"}""").content)
+            assertEquals("Echo: y", manager.callTool("Gesch_tzt__echo", """{"message":"y"}""").content)
 
             // Der alte Refresh-Token ist verbraucht: der Refresh scheitert, der Cache wird geleert.
             McpOAuthStore.put(record.copy(expiresAtEpochSeconds = 1))

@@ -12,9 +12,10 @@ class NpmPackageWarmupTest {
     @Test
     fun `npm cache add warms a package once per session`() = runBlocking {
         val args = listOf("-y", "@modelcontextprotocol/server-filesystem@2026.8.31", "/tmp")
-        assertTrue(NpmPackageWarmup.warmUp("npx", args, null))
-        assertTrue(NpmPackageWarmup.warmUp("npx", args, null))
-        assertFalse(NpmPackageWarmup.warmUp("uvx", listOf("mcp-server-time"), null))
+        val path = System.getenv("PATH")
+        assertTrue(NpmPackageWarmup.warmUp("npx", args, path))
+        assertTrue(NpmPackageWarmup.warmUp("npx", args, path))
+        assertFalse(NpmPackageWarmup.warmUp("uvx", listOf("mcp-server-time"), path))
     }
 
     @Test

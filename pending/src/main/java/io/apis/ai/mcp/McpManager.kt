@@ -321,7 +321,7 @@ class McpManager {
                         // the configuration. The executable's directory is added as an extra
                         // entry.
                         builder.environment()["PATH"] = io.apis.ai.util.ExecutableResolver.augmentedPath(
-                            parentPath, extraDirs = listOfNotNull(java.io.File(executable).parent)
+                            parentPath, extra = listOfNotNull(java.io.File(executable).parent)
                         )
                         // stderr stays separate, so stdout carries only protocol messages for the
                         // transport.
@@ -342,7 +342,6 @@ class McpManager {
                         val transport = StdioClientTransport(
                             input = proc.inputStream.asSource().buffered(),
                             output = proc.outputStream.asSink().buffered(),
-                            error = proc.errorStream.asSource().buffered(),
                         )
                         log.info("Führe STDIO-Handshake für '{}' durch (Versuch {}/{}; initialize-Timeout des SDK: 60 s)",
                             config.name, attempt, maxAttempts)

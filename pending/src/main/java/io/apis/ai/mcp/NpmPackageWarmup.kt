@@ -120,7 +120,7 @@ object NpmPackageWarmup {
             // Verzeichnis von npm dem PATH hinzufügen.
             environment()["PATH"] = ExecutableResolver.augmentedPath(
                 basePath,
-                extraDirs = listOfNotNull(File(npm).parent),
+                extra = listOfNotNull(File(npm).parent),
             )
         }
 

@@ -42,5 +42,9 @@ object McpTestServers {
         return found.get(60, TimeUnit.SECONDS)
     }
 
-    fun stop(vararg processes: Process?) = processes.filterNotNull().forEach { NpmPackageWarmup.destroyTree(it) }
+    fun stop(vararg processes: Process?) = processes.filterNotNull().forEach { p ->
+        p.descendants().forEach { it.destroy() }
+        p.destroy()
+        p.waitFor(5, TimeUnit.SECONDS)
+    }
 }

@@ -16,7 +16,7 @@ import io.apis.ai.ui.components.CompressionProgressBubble
 /**
  * Each lambda is stored once in this object, so every use shares the same instance.
  */
-object `ComposableSingletons$ChatScreenKt` {
+object ComposableSingletonsChatScreen {
   /**
    * Needs a LazyItemScope receiver, so it only runs as a lazy list item; the 14dp spacer separates
    * the bubble from the next item.

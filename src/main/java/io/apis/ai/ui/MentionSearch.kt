@@ -141,7 +141,7 @@ object MentionSearch {
                     // The root is never skipped, even when its own name is dotted or listed. Only
                     // its descendants are filtered.
                     if (dir != root && bounded && MentionSearch.isSkippedDirectory(dir)) return FileVisitResult.SKIP_SUBTREE
-                    if (dir.name.lowercase(java.util.Locale.ROOT).contains(lower)) matches += dir
+                    if (dir.name.lowercase(java.util.Locale.ROOT).contains(lower)) matches.add(dir)
                     // Sorting runs only after the walk stops, so ranking covers just the first
                     // [limit] matches in walk order. A deeper exact match found after the limit is
                     // reached never appears.
@@ -152,7 +152,7 @@ object MentionSearch {
                 override fun visitFile(file: Path, attrs: java.nio.file.attribute.BasicFileAttributes): FileVisitResult {
                     visited++
                     if (bounded && visited > FALLBACK_MAX_VISITED) return FileVisitResult.TERMINATE
-                    if (file.name.lowercase(java.util.Locale.ROOT).contains(lower)) matches += file
+                    if (file.name.lowercase(java.util.Locale.ROOT).contains(lower)) matches.add(file)
                     if (matches.size >= limit) return FileVisitResult.TERMINATE
                     return FileVisitResult.CONTINUE
                 }

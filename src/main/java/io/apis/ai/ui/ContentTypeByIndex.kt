@@ -1,11 +1,11 @@
 package io.apis.ai.ui
 
-private class ContentTypeForIndex(
+internal class ContentTypeByIndex(
     val contentType: (Any?) -> Any?,
     val items: List<Any>
 ) : (Int) -> Any? {
     /**
-     * Maps the index to its item, then delegates the lookup.
+     * The index must lie within items, or the lookup throws.
      */
     override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -1,7 +1,7 @@
 package io.apis.ai.ui
 
 /** LazyColumn-nyckel för elementet på givet index. */
-private class ItemKeyByIndex(
+internal class ItemKeyByIndex(
     val key: (Any?) -> Any,
     val items: List<Any>
 ) : (Int) -> Any {

@@ -11,7 +11,7 @@ import kotlin.math.roundToInt
 /**
  * Anchors a popup above [fieldBounds] (window coordinates), flipping below when there is no room.
  */
-private class AboveTextFieldPopupPositionProvider(
+internal class AboveTextFieldPopupPositionProvider(
     private val fieldBounds: Rect?,
 ) : PopupPositionProvider {
     override fun calculatePosition(

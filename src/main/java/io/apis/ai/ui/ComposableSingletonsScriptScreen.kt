@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.dp
 
 import io.apis.ai.i18n.I18n
 
-object `ComposableSingletons$ScriptScreenKt` {
+object ComposableSingletonsScriptScreen {
   /**
    * The localized "script.delete" text is the icon's description; tinted muted at 14dp.
    */

@@ -1,11 +1,11 @@
 package io.apis.ai.ui
 
-private class ContentTypeByIndex(
+internal class ContentTypeForIndex(
     val contentType: (Any?) -> Any?,
     val items: List<Any>
 ) : (Int) -> Any? {
     /**
-     * The index must lie within items, or the lookup throws.
+     * Maps the index to its item, then delegates the lookup.
      */
     override fun invoke(index: Int): Any? = contentType(items[index])
 }

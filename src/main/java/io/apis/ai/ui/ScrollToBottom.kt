@@ -7,4 +7,4 @@ import io.apis.ai.ui.components.animateScrollToBottom
 /**
  * Suspending, so it must run inside a coroutine.
  */
-internal suspend fun scrollToBottom(listState: LazyListState) { animateScrollToBottom(listState) }
+internal suspend fun scrollToBottom(listState: LazyListState) { listState.animateScrollToBottom() }

@@ -99,7 +99,7 @@ class GeminiProvider(override val config: ProviderConfig) : LLMProvider {
         // Dropped messages are only logged. The request proceeds with the cleaned list.
         if (dropped > 0) log.warn("Gemini-Provider: {} verwaiste/hängende Tool-Nachricht(en) entfernt", dropped)
 
-        val (leadingSystem, conversation) = safeMessages.splitLeadingSystem()
+        val (leadingSystem, conversation) = splitLeadingSystem(safeMessages)
         // Ids given as `models/xyz` are used as `xyz`, because the path already adds `/models/`.
         val modelId = normalizeModel(config.model)
 
@@ -169,7 +169,7 @@ class GeminiProvider(override val config: ProviderConfig) : LLMProvider {
         } catch (e: SSEClientException) {
             // With an HTTP response at hand, it is checked through `throwIfHttpError`. Without
             // one, the failure surfaces as `ApiHttpException` with status 0.
-            e.response?.let { throwIfHttpError(it) }
+            e.response?.let { it.throwIfHttpError() }
                 ?: throw ApiHttpException(0, "Verbindungsfehler beim Provider: ${e.message ?: "keine Antwort"}")
         }
     }
@@ -289,7 +289,7 @@ class GeminiProvider(override val config: ProviderConfig) : LLMProvider {
     private fun ToolDefinition.toGeminiTool(): JsonObject = buildJsonObject {
         put("name", name)
         put("description", description)
-        put("parameters", inputSchema.sanitizeGeminiSchema())
+        put("parameters", sanitizeGeminiSchema(inputSchema))
     }
 
     /**

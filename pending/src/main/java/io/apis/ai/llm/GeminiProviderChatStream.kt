@@ -24,7 +24,7 @@ internal suspend fun GeminiProvider.consumeChatStream(
     // non-empty buffer is emitted as a single ToolCallArgsDelta on stream end.
     val openCalls = HashMap<String, StringBuilder>()
 
-    sse.incoming.collect(streamChatCollector(
+    sse.incoming.collect(GeminiStreamCollector(
         inputTokens = inputTokens,
         outputTokens = outputTokens,
         lastFinishReason = lastFinishReason,

@@ -72,7 +72,7 @@ private class StreamChatCollector(
                         // An empty object is skipped. Any other value is forwarded as its JSON
                         // text.
                         if (input != null && (input !is JsonObject || input.isNotEmpty())) {
-                            onEvent(ChatEvent.ToolCallArgsDelta(id = id, fragment = input.toString()))
+                            onEvent(ChatEvent.ToolCallArgsDelta(id = id, argsJson = input.toString()))
                         }
                     }
                     // Text and thinking blocks may already carry content at block start.
@@ -108,7 +108,7 @@ private class StreamChatCollector(
                         val id = toolBlockIds[idx]
                         val partial = delta?.get("partial_json")?.jsonPrimitive?.contentOrNull ?: ""
                         if (!id.isNullOrEmpty() && partial.isNotEmpty()) {
-                            onEvent(ChatEvent.ToolCallArgsDelta(id = id, fragment = partial))
+                            onEvent(ChatEvent.ToolCallArgsDelta(id = id, argsJson = partial))
                         }
                     }
                 }

@@ -39,9 +39,9 @@ internal class StreamChatEventCollector(
             data = data,
             callIdByIndex = callIdByIndex,
             onEvent = onEvent,
-            onContentDelta = { contentChars.element += it.length },
-            onReasoningDelta = { reasoningChars.element += it.length },
-            onToolCallStarted = { name ->
+            onContent = { contentChars.element += it.length },
+            onReasoning = { reasoningChars.element += it.length },
+            onToolCallName = { name ->
                 if (name !in toolCallNames.element) {
                     toolCallNames.element.add(name)
                 }

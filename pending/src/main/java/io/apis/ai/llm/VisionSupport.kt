@@ -39,7 +39,7 @@ fun modelSupportsVision(config: ProviderConfig): Boolean {
         ProviderKind.OPENAI_COMPATIBLE -> when {
             // Checked first, so a llama provider is reported without vision even when its model
             // name contains a marker.
-            config.isLlamaProvider() -> false
+            config.isLlamaProvider -> false
             // DeepSeek: nur Flash-Modelle ohne "pro".
             isDeepSeekEndpoint(config) -> model.contains("flash") && !model.contains("pro")
             else -> VISION_MODEL_MARKERS.any { it in model }

@@ -755,7 +755,7 @@ object LocalLlamaServer {
         names.firstNotNullOfOrNull { ExecutableResolver.resolve(it) }
 }
 
-internal val log: Logger = LoggerFactory.getLogger("Apis.LocalLlamaServer")
+private val log: Logger = LoggerFactory.getLogger("Apis.LocalLlamaServer")
 
 private const val READY_TIMEOUT_MS = 180_000L
 private const val READY_POLL_MS = 1_000L

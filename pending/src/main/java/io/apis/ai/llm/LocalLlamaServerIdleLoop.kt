@@ -3,6 +3,9 @@ package io.apis.ai.llm
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
+import org.slf4j.LoggerFactory
+
+private val log = LoggerFactory.getLogger("Apis.LocalLlamaServer")
 
 /**
  * Idle-Watchdog-Schleife für den lokalen llama-server. Alle 15 Sekunden wird

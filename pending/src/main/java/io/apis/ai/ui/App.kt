@@ -1,0 +1,134 @@
+package io.apis.ai.ui
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import io.apis.ai.engine.ChatController
+import io.apis.ai.i18n.I18n
+import io.apis.ai.ui.components.FileDiffOverlay
+import io.apis.ai.ui.components.LegalDialog
+import io.apis.ai.ui.components.McpWarningBanner
+import io.apis.ai.ui.components.RenderFallbackBanner
+import io.apis.ai.ui.components.RightPanel
+
+/**
+ * The window's content: theme and language from the settings, the sidebar, the strip of open tabs
+ * (conversations and workflow runs) over the selected tab's content, the banners, the right panel
+ * and the overlays (file diff, legal texts).
+ */
+@Composable
+fun App(controller: ChatController) {
+    val language = controller.settings.language
+    remember(language) { I18n.setLanguage(language) }
+    ApisTheme(controller.settings) {
+        var sidebarTab by remember { mutableStateOf(SidebarTab.CHAT) }
+        var selectedTabId by remember { mutableStateOf<String?>(null) }
+        var rightPanelExpanded by remember { mutableStateOf(true) }
+        var legalOpen by remember { mutableStateOf(false) }
+
+        // The current conversation always has its tab and is the selected one when it changes.
+        val currentId = controller.currentConversationId
+        LaunchedEffect(currentId) {
+            val conv = controller.currentConversation ?: return@LaunchedEffect
+            if (controller.openTabs.none { it.conversationId == conv.id }) controller.openConversationTab(conv.id, conv.title)
+            selectedTabId = conv.id
+        }
+        // Tabs of deleted conversations close.
+        LaunchedEffect(controller.conversations) {
+            val ids = controller.conversations.map { it.id }.toSet()
+            controller.openTabs.filter { it.kind == TabKind.CONVERSATION && it.conversationId !in ids }
+                .forEach { controller.closeConversationTab(it.conversationId) }
+        }
+        val selectedTab = controller.openTabs.firstOrNull { it.conversationId == selectedTabId }
+
+        Box(Modifier.fillMaxSize().background(bgMain)) {
+            Row(Modifier.fillMaxSize()) {
+                Sidebar(controller, sidebarTab, { sidebarTab = it }, onOpenLegal = { legalOpen = true })
+                Column(Modifier.weight(1f).fillMaxHeight()) {
+                    McpWarningBanner(controller)
+                    RenderFallbackBanner(controller)
+                    TabStrip(controller, selectedTabId) { tab ->
+                        selectedTabId = tab.conversationId
+                        controller.openConversationTab(tab.conversationId, tab.title, tab.kind, tab.workflowRunId, tab.workflowId)
+                    }
+                    // Selected tab's content. A workflow-run tab shows WorkflowRunScreen(controller)
+                    // once that screen is in the build; the Workflows and Skripte sidebar tabs put
+                    // WorkflowScreen(controller) / ScriptScreen(controller) here (written with their
+                    // issues). Until then the chat is shown.
+                    Box(Modifier.weight(1f).fillMaxWidth()) {
+                        if (selectedTab?.kind != TabKind.WORKFLOW_RUN) ChatScreen(controller)
+                    }
+                }
+                RightPanel(controller, rightPanelExpanded, { rightPanelExpanded = it })
+            }
+            controller.diffPreviewPath?.let { path ->
+                FileDiffOverlay(controller, path, onClose = { controller.closeDiffPreview() })
+            }
+            // The settings screen opens over this: SettingsScreen(controller, onClose = { ... })
+            // from a settings entry in the sidebar, written with the settings screen's issue.
+            if (legalOpen) LegalDialog(onDismiss = { legalOpen = false })
+        }
+    }
+}
+
+/** The open tabs; a click selects one, the cross closes it. */
+@Composable
+private fun TabStrip(controller: ChatController, selectedId: String?, onSelect: (ChatTab) -> Unit) {
+    val tabs = controller.openTabs
+    if (tabs.isEmpty()) return
+    Row(Modifier.fillMaxWidth().background(bgAside).horizontalScroll(rememberScrollState()).testTag("tabStrip")) {
+        tabs.forEach { tab ->
+            val selected = tab.conversationId == selectedId
+            // A conversation tab follows the conversation's current title.
+            val title = if (tab.kind == TabKind.CONVERSATION) {
+                controller.conversations.firstOrNull { it.id == tab.conversationId }?.title ?: tab.title
+            } else tab.title
+            Row(
+                Modifier.background(if (selected) bgMain else bgAside)
+                    .clickable { onSelect(tab) }
+                    .padding(start = 12.dp, end = 2.dp, top = 4.dp, bottom = 4.dp)
+                    .testTag("tab-${tab.conversationId}"),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                Text(
+                    title,
+                    Modifier.widthIn(max = 180.dp),
+                    color = if (selected) textMain else textMuted,
+                    maxLines = 1,
+                    overflow = TextOverflow.Ellipsis,
+                    style = MaterialTheme.typography.labelMedium,
+                )
+                IconButton(onClick = { controller.closeConversationTab(tab.conversationId) }, Modifier.size(22.dp)) {
+                    Icon(Icons.Filled.Close, I18n.strings["common.close"], Modifier.size(12.dp), tint = textMuted)
+                }
+            }
+        }
+    }
+}

@@ -254,18 +254,18 @@ private fun AttachmentChips(
     ) {
         attachments.value.forEach { file ->
             Chip(file.name, Icons.Filled.InsertDriveFile) {
-                IconButton(onClick = { attachments.value = attachments.value - file }, Modifier.size(20.dp), content = `ComposableSingletons$ChatScreenKt`.`lambda$788518203`)
+                IconButton(onClick = { attachments.value = attachments.value - file }, Modifier.size(20.dp), content = ComposableSingletonsChatScreen.`lambda$788518203`)
             }
         }
         images.value.forEach { image ->
             Row(verticalAlignment = Alignment.CenterVertically) {
                 ImageRow(listOf(image), edge = 48)
-                IconButton(onClick = { images.value = images.value - image }, Modifier.size(20.dp), content = `ComposableSingletons$ChatScreenKt`.`lambda$_265921932`)
+                IconButton(onClick = { images.value = images.value - image }, Modifier.size(20.dp), content = ComposableSingletonsChatScreen.`lambda$_265921932`)
             }
         }
         documents.value.forEach { document ->
             Chip(document.name, Icons.Filled.Description) {
-                IconButton(onClick = { documents.value = documents.value - document }, Modifier.size(20.dp), content = `ComposableSingletons$ChatScreenKt`.`lambda$_1656731059`)
+                IconButton(onClick = { documents.value = documents.value - document }, Modifier.size(20.dp), content = ComposableSingletonsChatScreen.`lambda$_1656731059`)
             }
         }
     }

@@ -50,8 +50,8 @@ internal fun LiveMessageView(state: LiveMessageState, isCompressing: Boolean = f
                 isCompressing -> s["bubble.compressing"]
                 state.llamaPhase == LlamaPhase.STARTING -> s["chat.llamaStatus.starting"]
                 state.llamaPhase == LlamaPhase.LOADING_MODEL -> s["chat.llamaStatus.loadingModel"]
-                state.llamaPhase == LlamaPhase.PROCESSING_PROMPT ->
-                    s["chat.llamaStatus.processingPrompt"] + (state.llamaPhaseProgress?.let { " $it%" } ?: "")
+                state.llamaPhase == LlamaPhase.PROCESSING_PROMPT -> state.llamaPhaseProgress
+                    ?.let { s.format("chat.llamaStatus.processingPromptProgress", it) } ?: s["chat.llamaStatus.processingPrompt"]
                 else -> s["bubble.waitingResponse"]
             }
             CompressionProgressBubble(waiting)

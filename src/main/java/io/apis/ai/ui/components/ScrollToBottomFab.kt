@@ -5,13 +5,20 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.hoverable
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.interaction.collectIsHoveredAsState
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.KeyboardArrowDown
+import androidx.compose.material3.Icon
 import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import io.apis.ai.i18n.I18n
 import io.apis.ai.ui.bgSurface
 import io.apis.ai.ui.seafoam
 
@@ -44,5 +51,9 @@ fun ScrollToBottomFab(
         color = bgSurface,
         shadowElevation = 6.dp,
         border = BorderStroke(1.dp, borderColor),
-    ) { }
+    ) {
+        Box(Modifier.size(36.dp), contentAlignment = Alignment.Center) {
+            Icon(Icons.Filled.KeyboardArrowDown, contentDescription = I18n.strings["chat.scrollToBottom"], tint = seafoam)
+        }
+    }
 }

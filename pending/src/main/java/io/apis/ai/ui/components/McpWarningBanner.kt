@@ -7,6 +7,7 @@ import androidx.compose.animation.fadeOut
 import androidx.compose.animation.shrinkVertically
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
@@ -20,6 +21,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.Warning
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Button
 import androidx.compose.material3.Icon
@@ -124,6 +126,9 @@ fun McpWarningBanner(
                             color = WarningAmber.copy(alpha = 0.15f),
                             border = BorderStroke(1.dp, WarningAmber.copy(alpha = 0.3f))
                         ) {
+                            Box(contentAlignment = Alignment.Center) {
+                                Icon(Icons.Filled.Warning, contentDescription = null, modifier = Modifier.size(18.dp), tint = WarningAmber)
+                            }
                         }
                         Spacer(Modifier.width(12.dp))
                         // Title + optional per-server lines

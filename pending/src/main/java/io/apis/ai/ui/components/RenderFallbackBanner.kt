@@ -6,6 +6,9 @@ import androidx.compose.animation.fadeIn
 import androidx.compose.animation.fadeOut
 import androidx.compose.animation.shrinkVertically
 import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.Image
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.unit.Dp
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -139,4 +142,10 @@ fun RenderFallbackBanner(
             }
         }
     }
+}
+
+/** The app's mark (the tray icon image) at [size]. */
+@Composable
+private fun ApisMark(size: Dp) {
+    Image(painterResource("logo-app-icon.png"), contentDescription = null, modifier = Modifier.size(size))
 }

@@ -225,9 +225,36 @@ def listed_headings(system):
     return []
 
 
-def sentences_of(conv):
-    texts = [t.text.strip() for t in conv.turns if t.role in ("user", "assistant", "tool") and t.text.strip()]
+def sentences_of(turns, roles=("user", "assistant", "tool")):
+    texts = [t.text.strip() for t in turns if t.role in roles and t.text.strip()]
     return [re.sub(r"\s+", " ", t)[:160] for t in texts]
+
+
+def shaped_reply(conv, newest, user_text, system):
+    """The answer to a title, handover-report, script-argument or sub-workflow-input request, else None."""
+    lowered = system.lower()
+    headings = listed_headings(system)
+    if headings:
+        # The newest user message asks for the report; the facts come from the turns before it,
+        # and the last section names the latest request among them.
+        facts = sentences_of(conv.turns[:newest]) or [user_text]
+        latest = (sentences_of(conv.turns[:newest], ("user",)) or facts)[-1]
+        sections = []
+        for i, heading in enumerate(headings):
+            fact = latest if i == len(headings) - 1 else facts[i % len(facts)]
+            sections.append("%s\n%s" % (heading, fact))
+        return "\n\n".join(sections)
+    if "chat title" in lowered:
+        return title_of(user_text)
+    if "reply with only a json object" in lowered:
+        names = re.findall(r"^- (\S+) \[", user_text, re.M)
+        context = context_block(user_text)
+        return json.dumps({n: context.splitlines()[0] if context else "" for n in names}, ensure_ascii=False)
+    if "input text for the target workflow" in lowered:
+        return context_block(user_text)
+    if lowered.lstrip().startswith("summarize"):
+        return " ".join(sentences_of(conv.turns)[-3:])
+    return None
 
 
 def plan(conv, reasoning_mode):
@@ -243,11 +270,14 @@ def plan(conv, reasoning_mode):
     reasoning = ("The newest user message has %d words and %d characters; the reply is built from it."
                  % (len(words), len(user_text))) if thinking else ""
     system = conv.system_text()
-    lowered = system.lower()
     since_user = conv.turns[newest + 1:] if newest >= 0 else conv.turns
     called = [name for t in since_user for _, name, _ in t.calls]
     last = conv.turns[-1] if conv.turns else None
 
+    # Requests the program makes by itself offer no tools and ask for a shape in their system text.
+    shaped = None if conv.tools else shaped_reply(conv, newest, user_text, system)
+    if shaped is not None:
+        return Reply(text=shaped, thinking=reasoning)
     if last is not None and last.role == "tool" and last.result_of != "set_chat_title":
         return Reply(text=last.text, thinking=reasoning)
     if "set_chat_title" in conv.tools and "set_chat_title" in system and "set_chat_title" not in called:
@@ -262,24 +292,6 @@ def plan(conv, reasoning_mode):
                          thinking=reasoning)
         return Reply(call=(match.group(1), args), thinking=reasoning)
 
-    headings = listed_headings(system)
-    if headings:
-        facts = sentences_of(conv) or [user_text]
-        sections = []
-        for i, heading in enumerate(headings):
-            fact = facts[-1] if i == len(headings) - 1 else facts[i % len(facts)]
-            sections.append("%s\n%s" % (heading, fact))
-        return Reply(text="\n\n".join(sections), thinking=reasoning)
-    if "chat title" in lowered:
-        return Reply(text=title_of(user_text), thinking=reasoning)
-    if "json object" in lowered:
-        names = re.findall(r"^- (\S+) \[", user_text, re.M)
-        value = context_block(user_text).splitlines()[0] if context_block(user_text) else ""
-        return Reply(text=json.dumps({n: value for n in names}, ensure_ascii=False), thinking=reasoning)
-    if "input text for the target workflow" in lowered:
-        return Reply(text=context_block(user_text), thinking=reasoning)
-    if "summar" in lowered:
-        return Reply(text=" ".join(sentences_of(conv)[-3:]), thinking=reasoning)
     return Reply(text='You wrote %d words: "%s"' % (len(words), user_text), thinking=reasoning)
 
 

@@ -104,6 +104,8 @@ fun WorkflowRunScreen(controller: ChatController) {
     LaunchedEffect(runId, continuable) {
         if (continuable) controller.enterWorkflowRunContinuation(runId)
     }
+    // Leaving the screen releases the run's continuation binding again.
+    DisposableEffect(runId) { workflowRunDisposable(controller, runId) }
     // Clears the active run on leave only if it is still this run. When runId changes, the old
     // effect disposes after the new id is already set, and this check stops it from clearing the
     // new one.
@@ -278,9 +280,9 @@ fun WorkflowRunScreen(controller: ChatController) {
                         controller.questionRequest?.let { request ->
                             QuestionUI(
                                 request,
-                                { answers -> controller.submitQuestionAnswersForWorkflowRun(answers) },
+                                { answers -> controller.answerQuestion(answers) },
                                 { request.currentPage = request.currentPage + 1 },
-                                { answers -> controller.submitQuestionAnswersLocal(answers) },
+                                { answers -> controller.skipQuestion(answers) },
                                 if (controller.isGenerating) {
                                     { controller.interrupt() }
                                 } else {
@@ -413,7 +415,7 @@ private fun statusLabel(status: WorkflowRunStatus): String = when (status) {
 // Helpers for the workflow run view: the submit callbacks, the state accessors for
 // the selected tab and the compressing flag, the tab label, the error text, and the
 // step list inside the status panel.
-private fun ChatController.submitQuestionAnswersLocal(answers: List<QuestionAnswer?>) = submitQuestionAnswers(answers)
+private fun ChatController.submitQuestionAnswersLocal(answers: List<QuestionAnswer>) = submitQuestionAnswers(answers)
 
 // ─── Tab helpers ─────────────────────────────────────────────────────────────
 
@@ -504,7 +506,7 @@ private fun writeShowCompressing(state: MutableState<Boolean>, value: Boolean) {
 /**
  * Answers are forwarded as given, null entries included.
  */
-private fun ChatController.submitQuestionAnswersForWorkflowRun(answers: List<QuestionAnswer?>) {
+private fun ChatController.submitQuestionAnswersForWorkflowRun(answers: List<QuestionAnswer>) {
     submitQuestionAnswers(answers)
 }
 
@@ -593,7 +595,7 @@ private fun workflowStepStatusItemContent(
 private fun DisposableEffectScope.workflowRunDisposable(
     controller: ChatController,
     runId: String,
-): DisposableEffectResult = onDispose { controller.cancelWorkflowRun(runId) }
+): DisposableEffectResult = onDispose { controller.stopWorkflow(runId) }
 
 // Selects the tab belonging to the given workflow node.
 private fun selectWorkflowTab(node: WorkflowNode, selectedTabDelegate: MutableState<String?>) {

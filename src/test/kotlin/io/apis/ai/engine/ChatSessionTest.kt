@@ -1,5 +1,6 @@
 package io.apis.ai.engine
 
+import androidx.compose.runtime.snapshots.Snapshot
 import io.apis.ai.i18n.I18n
 import io.apis.ai.llm.ProtocolMessage
 import io.apis.ai.llm.StandIn
@@ -76,12 +77,20 @@ class ChatSessionTest {
     @Test fun `a sent message streams into the live message, gets a title and is saved`() {
         settings = settings.copy(chatTitleMode = ChatTitleMode.AI_GENERATED)
         val s = session()
-        s.send("Hello stand-in, how are you")
-        assertEquals("Hello stand-in, how are", s.conversation.title)
-        val live = assertNotNull(s.liveMessage)
-        assertTrue(live.content.contains("Hello stand-in, how are you"))
-        assertTrue(live.thinking.isNotBlank() && live.thinkingAutoCollapsed)
-        assertEquals(live.content, s.assistantTexts().last())
+        val streamed = mutableListOf<String>()
+        val observer = Snapshot.registerGlobalWriteObserver {
+            s.liveMessage?.content?.takeIf { it.isNotEmpty() && it != streamed.lastOrNull() }?.let { streamed += it }
+        }
+        try {
+            s.send("Hello there, how are you")
+        } finally {
+            observer.dispose()
+        }
+        assertEquals("Hello there, how are", s.conversation.title)
+        assertTrue(streamed.size > 1 && streamed.last().contains("Hello there, how are you"))
+        assertEquals(streamed.last(), s.assistantTexts().last())
+        assertTrue(s.conversation.messages.last().thinking!!.isNotBlank())
+        assertNull(s.liveMessage)
         assertFalse(s.isGenerating)
         waitFor { ConversationStore.load(s.id)?.messages == s.conversation.messages }
     }

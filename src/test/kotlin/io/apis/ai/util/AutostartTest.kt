@@ -23,7 +23,8 @@ class AutostartTest {
 
     private fun probe(enable: Boolean, appImage: String): String {
         val java = Paths.get(System.getProperty("java.home"), "bin", "java").toString()
-        val pb = ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), AutostartProbe::class.java.name, "$enable")
+        // Its own temp folder, so that a build folder lying under /tmp does not count as temporary.
+        val pb = ProcessBuilder(java, "-Djava.io.tmpdir=${xdg.resolve("tmp")}", "-cp", System.getProperty("java.class.path"), AutostartProbe::class.java.name, "$enable")
             .redirectErrorStream(true)
         pb.environment()["XDG_CONFIG_HOME"] = xdg.toString()
         pb.environment()["APPIMAGE"] = appImage

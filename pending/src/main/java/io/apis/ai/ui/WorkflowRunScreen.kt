@@ -674,10 +674,10 @@ private fun ErrorBanner(error: String, controller: ChatController) {
     }
 }
 
+// The chat screen's compression item: the progress bubble and the 14dp gap below it.
 @Composable
 private fun LazyItemScope.CompressionPending() {
-    CompressionProgressBubble()
-    Spacer(Modifier.size(14.dp))
+    ComposableSingletonsChatScreen.`lambda$67483709`(this)
 }
 
 @Composable

@@ -53,6 +53,13 @@ class MarkdownTextTest {
     }
 
     @Test
+    fun unclosedMarkersPricesAndSnakeCaseStayLiteral() {
+        val text = "Preis **ohne Ende: \$5 bis \$10 für snake_case_name"
+        rule.setContent { ApisTheme { MarkdownText(text) } }
+        rule.onNodeWithText(text).assertExists()
+    }
+
+    @Test
     fun plainTextSkipsTheParser() {
         rule.setContent { ApisTheme { MarkdownText("Nur ein Satz ohne Auszeichnung") } }
         rule.onNodeWithText("Nur ein Satz ohne Auszeichnung").assertExists()

@@ -226,10 +226,10 @@ class ChatController(
         LocalFolderTools { settings.allowedFolders }
     private val shellTools =
         SecureShellTools(
-            policy = { settings.shellSandboxPolicy },
-            commands = { settings.shellSandboxCommands },
-            timeoutSeconds = { settings.shellCommandTimeoutSeconds.toLong() },
-            writeFolders = { settings.allowedFolders }
+            policyMode = { settings.shellSandboxPolicy },
+            policyCommands = { settings.shellSandboxCommands },
+            commandTimeoutSeconds = { settings.shellCommandTimeoutSeconds.toLong() },
+            allowedRootPaths = { settings.allowedFolders }
         )
     private val scriptRunner = ScriptRunner()
     private val scriptTools = ScriptTools({ scripts }, scriptRunner)
@@ -1580,18 +1580,18 @@ class ChatController(
 
     /** Erzeugt die Chat-Session für eine Konversation. */
     private fun createSession(conv: Conversation): ChatSession = ChatSession(
-        conversation = conv,
-        settings = { settings },
-        activeProvider = { activeProvider() },
-        modelsWithoutToolsLookup = { providerId -> modelsWithoutToolsFor(providerId) },
-        modelsWithVisionLookup = { providerId -> modelsWithVisionFor(providerId) },
+        initialConversation = conv,
+        getSettings = { settings },
+        getActiveProvider = { activeProvider() },
+        getModelsWithoutTools = { providerId -> modelsWithoutToolsFor(providerId) },
+        getModelsWithVision = { providerId -> modelsWithVisionFor(providerId) },
         mcpManager = mcpManager,
         localTools = localTools,
         shellTools = shellTools,
         scriptTools = scriptTools,
-        refreshConversations = { refreshConversations() },
-        skillsProvider = { skills },
-        rulesProvider = { rules },
+        onConversationChanged = { refreshConversations() },
+        getSkills = { skills },
+        getRules = { rules },
     )
 
     private fun refreshConversations() {

@@ -33,7 +33,6 @@ import io.apis.ai.model.effectiveOpenTasksReminderEnabled
 import io.apis.ai.model.effectiveShellSandboxEnabled
 import io.apis.ai.model.newConversation
 import io.apis.ai.model.orderedNodes
-import io.apis.ai.model.scriptDisplayName
 import io.apis.ai.model.validate
 import io.apis.ai.storage.ConversationStore
 import io.apis.ai.storage.WorkflowStore

@@ -116,10 +116,10 @@ class WorkflowRunner(
         additionalStateListener: (suspend (WorkflowRunState) -> Unit)? = null,
         stateKeyPrefix: String = "",
     ): ActiveRun {
-        // An MCP server id is accepted only if it is configured in the current settings; the
-        // second check accepts every value.
+        // A script id is accepted only if the script exists; the second check accepts every
+        // workflow id (a missing sub-workflow fails its node at run time).
         val validation = workflow.validate(
-            { it in getSettings().mcpServers.map { it.id }.toSet() },
+            { getScript(it) != null },
             { true },
         )
         // Throws before any chat is created or job launched, so an invalid workflow leaves nothing
@@ -255,9 +255,9 @@ class WorkflowRunner(
         var runMetadata = runState.metadata
         val metadataAttachments = mutableListOf<Pair<WorkflowNode, String>>()
 
-        // Keys are scoped per nesting level: prefix "sub" and node "n2" give "sub/n2". A blank
+        // Keys are scoped per nesting level: prefix "sub" and node "n2" give "sub::n2". A blank
         // prefix leaves the bare id.
-        fun nodeKey(nodeId: String): String = if (stateKeyPrefix.isBlank()) nodeId else "$stateKeyPrefix/$nodeId"
+        fun nodeKey(nodeId: String): String = composeStepKey(stateKeyPrefix, nodeId)
 
         suspend fun setStatus(text: String) {
             runState = runState.copy(liveStatus = text)

@@ -80,7 +80,7 @@ class WorkflowStepSession(
     private var openTasksReminderSentThisStep = false
 
     // Tool-Fehler-Erinnerung: aus (Schwelle 0), solange sie in den Einstellungen nicht aktiviert ist.
-    private val toolFailureTracker = ToolFailureReminderTracker(threshold = 0)
+    private var toolFailureTracker = ToolFailureReminderTracker(threshold = 0)
 
     fun setHistory(messages: List<ProtocolMessage>) {
         history.clear()
@@ -155,17 +155,16 @@ class WorkflowStepSession(
         // "Offene Todos"-Erinnerung: nur aktiv, wenn im Node aktiviert; der Zähler startet je Schritt frisch.
         openTasksReminderSentThisStep = false
         openTasksReminderTracker.reset()
-        openTasksReminderTracker.interval = if (openTasksReminderEnabled) {
+        openTasksReminderTracker.setInterval(if (openTasksReminderEnabled) {
             getSettings().openTasksReminderIntervalToolcalls
-        } else 0
+        } else 0)
         // Tool-Fehler-Erinnerung: nur aktiv, wenn in den Settings aktiviert.
         val failureSettings = getSettings()
-        toolFailureTracker.reset()
-        toolFailureTracker.threshold = if (failureSettings.toolFailureReminderEnabled) {
-            // A threshold of 0 disables the reminder. When enabled, it is at least 2, so a single
-            // failure never triggers a reminder.
+        // A fresh tracker per run: a threshold of 0 disables the reminder. When enabled, it is at
+        // least 2, so a single failure never triggers a reminder.
+        toolFailureTracker = ToolFailureReminderTracker(if (failureSettings.toolFailureReminderEnabled) {
             failureSettings.toolFailureReminderThreshold.coerceAtLeast(2)
-        } else 0
+        } else 0)
 
         while (true) {
             maybeCompress()

@@ -544,9 +544,9 @@ class ChatController(
                     id = t.id,
                     name = t.name,
                     argumentsJson = t.argumentsJson,
-                    isFinished = t.result != null,
-                    isError = t.isError,
-                    resultText = t.result,
+                    finished = t.result != null,
+                    failed = t.isError,
+                    result = t.result,
                 )
             }
             val result = SessionDiffCollector.collect(persisted, calls)
@@ -576,9 +576,9 @@ class ChatController(
                 id = t.id,
                 name = t.name,
                 argumentsJson = t.argumentsJson,
-                isFinished = t.result != null,
-                isError = t.isError,
-                resultText = t.result,
+                finished = t.result != null,
+                failed = t.isError,
+                result = t.result,
             )
         }
         return FileDiffDetailCollector.collect(persisted, calls, path)
@@ -842,7 +842,7 @@ class ChatController(
         removedIds.forEach { modelCache.invalidate(it) }
         // Idle-Stop-Zeit des lokalen llama.cpp-Servers aus den Settings übernehmen.
         newSettings.providers.firstOrNull { it.isLlamaProvider }?.let {
-            LocalLlamaServer.idleStopMinutes = it.llamaServerIdleStopMinutes
+            LocalLlamaServer.setIdleStopMinutes(it.llamaServerIdleStopMinutes)
         }
         // Runs after the new settings have been assigned to settings.
         sessions.values.forEach { it.updateSystemPrompt() }
@@ -1445,7 +1445,7 @@ class ChatController(
     }
 
     /** Ob der lokale llama.cpp-Server gerade läuft. */
-    fun isLocalLlamaServerRunning(): Boolean = LocalLlamaServer.isRunning()
+    fun isLocalLlamaServerRunning(): Boolean = LocalLlamaServer.isRunning
 
     /** Beendet den lokalen llama.cpp-Server manuell. */
     fun stopLocalLlamaServer() {

@@ -711,7 +711,7 @@ class WorkflowStepSession(
         val mcpServerId = engine.mcpServerIdOfTool(call.name)
         // A node with no enabledMcpServerIds (the default) refuses every MCP tool. The profile
         // check treats servers it does not mention as enabled.
-        if (mcpServerId != null && (mcpServerId !in enabledMcpServerIds || (profile != null && !profile.isMcpServerEnabled(mcpServerId, default = true)))) {
+        if (mcpServerId != null && (mcpServerId !in enabledMcpServerIds || (profile != null && !profile.isMcpServerEnabled(mcpServerId, globallyEnabled = true)))) {
             log.warn("Workflow-Step {}: Tool '{}' (Server '{}') blockiert - {}",
                 nodeId, call.name, mcpServerId,
                 if (mcpServerId !in enabledMcpServerIds) "Server ist für diese Node deaktiviert" else "Server ist im Modell-Profil deaktiviert")

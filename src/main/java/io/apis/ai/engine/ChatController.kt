@@ -330,7 +330,7 @@ class ChatController(
         if (mcpFailures.isNotEmpty()) {
             log.warn(
                 "MCP-Server ohne Verbindung: {}",
-                mcpFailures.joinToString(", ") { it.config.name + if (it.error != null) " (${it.error})" else "" }
+                mcpFailures.joinToString(", ") { it.config.name + if (it.errorMessage != null) " (${it.errorMessage})" else "" }
             )
         }
     }

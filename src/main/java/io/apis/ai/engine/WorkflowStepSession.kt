@@ -562,7 +562,7 @@ class WorkflowStepSession(
 
         // Without a user message or non-blank assistant text there is nothing to summarize.
         val compressionSources = previousSummaries + toCompress
-        if (summarizationReady(compressionSources).none {
+        if (compressionSources.summarizationReady().none {
                 it is ProtocolMessage.User || (it is ProtocolMessage.Assistant && it.content.isNotBlank())
             }
         ) {
@@ -718,7 +718,7 @@ class WorkflowStepSession(
             return "MCP tool '${call.name}' is disabled for this step (server '$mcpServerId'). Do not call tools from this server in this step." to true
         }
         return try {
-            val toolResult = engine.executeTool(call.name, call.argumentsJson, shellSandboxed = shellSandboxed)
+            val toolResult = engine.executeTool(call.name, call.argumentsJson, emptyList(), shellSandboxed = shellSandboxed)
             // Images returned by a tool are dropped here; only the text reaches the model.
             if (toolResult.images.isNotEmpty()) {
                 log.info("Workflow-Step {}: Tool '{}' lieferte {} Bild(er) - in Workflow-Schritten nicht übergeben",

@@ -1,0 +1,117 @@
+package io.apis.ai.engine
+
+import io.apis.ai.engine.ControllerFixture.close
+import io.apis.ai.engine.ControllerFixture.controller
+import io.apis.ai.engine.ControllerFixture.eventually
+import io.apis.ai.engine.ControllerFixture.useStandIn
+import io.apis.ai.model.CustomScript
+import io.apis.ai.model.MessageKind
+import io.apis.ai.model.ScriptArgBinding
+import io.apis.ai.model.ScriptArgSource
+import io.apis.ai.model.ScriptArgument
+import io.apis.ai.model.Workflow
+import io.apis.ai.model.WorkflowEdge
+import io.apis.ai.model.WorkflowNode
+import io.apis.ai.model.WorkflowNodeType
+import io.apis.ai.model.WorkflowRunStatus
+import io.apis.ai.model.WorkflowSchedule
+import io.apis.ai.storage.ConversationStore
+import io.apis.ai.storage.RunStore
+import io.apis.ai.storage.ScriptStore
+import io.apis.ai.storage.WorkflowStore
+import java.nio.file.Files
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.TimeUnit
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertFalse
+import kotlin.test.assertTrue
+
+class WorkflowRunTest {
+
+    private fun chain(id: String, title: String, vararg nodes: WorkflowNode) = Workflow(
+        id = id, title = title, nodes = nodes.toList(),
+        edges = nodes.toList().zipWithNext { a, b -> WorkflowEdge(a.id, b.id) },
+    )
+
+    @Test
+    fun `a workflow with input, two AI nodes, a sub-workflow and a script runs to its end and its run is saved`() {
+        useStandIn()
+        val file = Files.createTempFile("wf", ".sh")
+        Files.writeString(file, "echo \"skript:\$1:\$2\"\n")
+        val script = CustomScript(
+            id = "s-wf", name = "Ablage", path = file.toString(),
+            arguments = listOf(ScriptArgument("a1", "ziel", description = "Zielordner"), ScriptArgument("a2", "fest")),
+        )
+        ScriptStore.save(script)
+        WorkflowStore.save(
+            chain("wf-sub", "Unterablauf", WorkflowNode("sub-start", WorkflowNodeType.START, "Start"), WorkflowNode("sub-a", title = "Prüfen", prompt = "Prüfe das Ergebnis")),
+        )
+        WorkflowStore.save(
+            chain(
+                "wf-main", "Hauptablauf",
+                WorkflowNode("in", WorkflowNodeType.INPUT, "Eingabe"),
+                WorkflowNode("ai1", title = "Sammeln", prompt = "Sammle Ideen"),
+                WorkflowNode("ai2", title = "Ordnen", prompt = "Ordne die Ideen"),
+                WorkflowNode("sub", WorkflowNodeType.SUBWORKFLOW, "Unter", subWorkflowId = "wf-sub"),
+                WorkflowNode(
+                    "sc", WorkflowNodeType.SCRIPT, "Ablegen", scriptId = "s-wf",
+                    scriptArgBindings = mapOf(
+                        "a1" to ScriptArgBinding(ScriptArgSource.AI),
+                        "a2" to ScriptArgBinding(ScriptArgSource.FIXED, "X"),
+                    ),
+                ),
+            ),
+        )
+        val c = controller()
+        c.startWorkflow("wf-main", "Urlaub am Meer")
+        val runId = c.activeWorkflowRunId!!
+        val run = eventually(60_000) { c.workflowRuns[runId]?.takeIf { it.status != WorkflowRunStatus.RUNNING } }
+        assertEquals(WorkflowRunStatus.DONE, run.status, run.errorMessage)
+        assertEquals(setOf("in", "ai1", "ai2", "sub", "sc", "sub::sub-start", "sub::sub-a"), run.nodeStates.keys)
+        assertTrue(run.nodeStates.values.all { it.status == WorkflowRunStatus.DONE })
+        assertEquals(WorkflowRunStatus.DONE, eventually { RunStore.load(runId) }.status)
+
+        val messages = ConversationStore.load(run.conversationId!!)!!.messages
+        assertEquals("Urlaub am Meer", messages.first().content)
+        val scriptMessage = messages.single { it.kind == MessageKind.SCRIPT }
+        assertTrue(scriptMessage.content.trimEnd().endsWith(":X"), scriptMessage.content)
+        assertFalse(scriptMessage.isError)
+        c.close()
+    }
+
+    @Test
+    fun `a sub-workflow that calls its caller fails the run with a cycle error`() {
+        useStandIn()
+        val start = WorkflowNode("st", WorkflowNodeType.START, "Start")
+        WorkflowStore.save(chain("wf-a", "A", start, WorkflowNode("to-b", WorkflowNodeType.SUBWORKFLOW, "B", subWorkflowId = "wf-b")))
+        WorkflowStore.save(chain("wf-b", "B", start, WorkflowNode("to-a", WorkflowNodeType.SUBWORKFLOW, "A", subWorkflowId = "wf-a")))
+        val c = controller()
+        c.startWorkflow("wf-a", "")
+        val runId = c.activeWorkflowRunId!!
+        val run = eventually(60_000) { c.workflowRuns[runId]?.takeIf { it.status != WorkflowRunStatus.RUNNING } }
+        assertEquals(WorkflowRunStatus.ERROR, run.status)
+        assertTrue(run.nodeStates.getValue("to-b::to-a").error!!.startsWith("Cycle detected"))
+        c.close()
+    }
+
+    @Test
+    fun `a due scheduled run starts, advances its next run and reports its end`() {
+        useStandIn()
+        val now = System.currentTimeMillis()
+        WorkflowStore.save(
+            chain("wf-cron", "Nachtlauf", WorkflowNode("cron-in", WorkflowNodeType.INPUT, "Eingabe"), WorkflowNode("cron-ai", title = "Bericht", prompt = "Schreibe den Bericht"))
+                .copy(schedule = WorkflowSchedule("*/5 * * * *", inputText = "Bericht", nextRunAt = now - 60_000)),
+        )
+        val c = controller()
+        val finished = CompletableFuture<Triple<String, String, Boolean>>()
+        c.setOnScheduledRunFinished { title, message, error -> finished.complete(Triple(title, message, error)) }
+        val (title, _, error) = finished.get(60, TimeUnit.SECONDS)
+        assertEquals("Nachtlauf fertig", title)
+        assertFalse(error)
+        val next = WorkflowStore.load("wf-cron")!!.schedule!!.nextRunAt
+        assertEquals(CronExpression.nextAfter("*/5 * * * *", next - 5 * 60_000), next)
+        assertTrue(next > now)
+        c.close()
+    }
+}

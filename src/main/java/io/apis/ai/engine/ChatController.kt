@@ -10,6 +10,7 @@ import io.apis.ai.diff.FileChangeHunk
 import io.apis.ai.diff.FileDiffDetailCollector
 import io.apis.ai.diff.SessionDiff
 import io.apis.ai.diff.SessionDiffCollector
+import io.apis.ai.llm.LLMProvider
 import io.apis.ai.llm.LocalLlamaServer
 import io.apis.ai.llm.createProvider
 import io.apis.ai.llm.modelSupportsVision
@@ -56,6 +57,7 @@ import io.apis.ai.tools.ScriptTools
 import io.apis.ai.tools.SecureShellTools
 import io.apis.ai.ui.ChatTab
 import io.apis.ai.ui.TabKind
+import io.apis.ai.ui.components.ArtifactExtractor
 import io.apis.ai.update.UpdateChecker
 import io.apis.ai.update.UpdateState
 import io.apis.ai.util.EdtMonitor
@@ -68,9 +70,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import io.apis.ai.ui.components.ArtifactExtractor
 import org.slf4j.LoggerFactory
-import io.apis.ai.llm.LLMProvider
 
 private val log = LoggerFactory.getLogger("Apis.ChatController")
 

@@ -10,6 +10,7 @@ import io.apis.ai.diff.FileChangeHunk
 import io.apis.ai.diff.FileDiffDetailCollector
 import io.apis.ai.diff.SessionDiff
 import io.apis.ai.diff.SessionDiffCollector
+import io.apis.ai.llm.LLMProvider
 import io.apis.ai.llm.LocalLlamaServer
 import io.apis.ai.llm.createProvider
 import io.apis.ai.llm.modelSupportsVision
@@ -56,6 +57,7 @@ import io.apis.ai.tools.ScriptTools
 import io.apis.ai.tools.SecureShellTools
 import io.apis.ai.ui.ChatTab
 import io.apis.ai.ui.TabKind
+import io.apis.ai.ui.components.ArtifactExtractor
 import io.apis.ai.update.UpdateChecker
 import io.apis.ai.update.UpdateState
 import io.apis.ai.util.EdtMonitor
@@ -68,9 +70,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import io.apis.ai.ui.components.ArtifactExtractor
 import org.slf4j.LoggerFactory
-import io.apis.ai.llm.LLMProvider
 
 private val log = LoggerFactory.getLogger("Apis.ChatController")
 
@@ -226,10 +226,10 @@ class ChatController(
         LocalFolderTools { settings.allowedFolders }
     private val shellTools =
         SecureShellTools(
-            policy = { settings.shellSandboxPolicy },
-            commands = { settings.shellSandboxCommands },
-            timeoutSeconds = { settings.shellCommandTimeoutSeconds.toLong() },
-            writeFolders = { settings.allowedFolders }
+            policyMode = { settings.shellSandboxPolicy },
+            policyCommands = { settings.shellSandboxCommands },
+            commandTimeoutSeconds = { settings.shellCommandTimeoutSeconds.toLong() },
+            allowedRootPaths = { settings.allowedFolders }
         )
     private val scriptRunner = ScriptRunner()
     private val scriptTools = ScriptTools({ scripts }, scriptRunner)
@@ -330,7 +330,7 @@ class ChatController(
         if (mcpFailures.isNotEmpty()) {
             log.warn(
                 "MCP-Server ohne Verbindung: {}",
-                mcpFailures.joinToString(", ") { it.config.name + if (it.error != null) " (${it.error})" else "" }
+                mcpFailures.joinToString(", ") { it.config.name + if (it.errorMessage != null) " (${it.errorMessage})" else "" }
             )
         }
     }
@@ -544,9 +544,9 @@ class ChatController(
                     id = t.id,
                     name = t.name,
                     argumentsJson = t.argumentsJson,
-                    isFinished = t.result != null,
-                    isError = t.isError,
-                    resultText = t.result,
+                    finished = t.result != null,
+                    failed = t.isError,
+                    result = t.result,
                 )
             }
             val result = SessionDiffCollector.collect(persisted, calls)
@@ -576,9 +576,9 @@ class ChatController(
                 id = t.id,
                 name = t.name,
                 argumentsJson = t.argumentsJson,
-                isFinished = t.result != null,
-                isError = t.isError,
-                resultText = t.result,
+                finished = t.result != null,
+                failed = t.isError,
+                result = t.result,
             )
         }
         return FileDiffDetailCollector.collect(persisted, calls, path)
@@ -842,7 +842,7 @@ class ChatController(
         removedIds.forEach { modelCache.invalidate(it) }
         // Idle-Stop-Zeit des lokalen llama.cpp-Servers aus den Settings übernehmen.
         newSettings.providers.firstOrNull { it.isLlamaProvider }?.let {
-            LocalLlamaServer.idleStopMinutes = it.llamaServerIdleStopMinutes
+            LocalLlamaServer.setIdleStopMinutes(it.llamaServerIdleStopMinutes)
         }
         // Runs after the new settings have been assigned to settings.
         sessions.values.forEach { it.updateSystemPrompt() }
@@ -1445,7 +1445,7 @@ class ChatController(
     }
 
     /** Ob der lokale llama.cpp-Server gerade läuft. */
-    fun isLocalLlamaServerRunning(): Boolean = LocalLlamaServer.isRunning()
+    fun isLocalLlamaServerRunning(): Boolean = LocalLlamaServer.isRunning
 
     /** Beendet den lokalen llama.cpp-Server manuell. */
     fun stopLocalLlamaServer() {
@@ -1580,18 +1580,18 @@ class ChatController(
 
     /** Erzeugt die Chat-Session für eine Konversation. */
     private fun createSession(conv: Conversation): ChatSession = ChatSession(
-        conversation = conv,
-        settings = { settings },
-        activeProvider = { activeProvider() },
-        modelsWithoutToolsLookup = { providerId -> modelsWithoutToolsFor(providerId) },
-        modelsWithVisionLookup = { providerId -> modelsWithVisionFor(providerId) },
+        initialConversation = conv,
+        getSettings = { settings },
+        getActiveProvider = { activeProvider() },
+        getModelsWithoutTools = { providerId -> modelsWithoutToolsFor(providerId) },
+        getModelsWithVision = { providerId -> modelsWithVisionFor(providerId) },
         mcpManager = mcpManager,
         localTools = localTools,
         shellTools = shellTools,
         scriptTools = scriptTools,
-        refreshConversations = { refreshConversations() },
-        skillsProvider = { skills },
-        rulesProvider = { rules },
+        onConversationChanged = { refreshConversations() },
+        getSkills = { skills },
+        getRules = { rules },
     )
 
     private fun refreshConversations() {

@@ -80,7 +80,7 @@ class WorkflowStepSession(
     private var openTasksReminderSentThisStep = false
 
     // Tool-Fehler-Erinnerung: aus (Schwelle 0), solange sie in den Einstellungen nicht aktiviert ist.
-    private val toolFailureTracker = ToolFailureReminderTracker(threshold = 0)
+    private var toolFailureTracker = ToolFailureReminderTracker(threshold = 0)
 
     fun setHistory(messages: List<ProtocolMessage>) {
         history.clear()
@@ -155,17 +155,16 @@ class WorkflowStepSession(
         // "Offene Todos"-Erinnerung: nur aktiv, wenn im Node aktiviert; der Zähler startet je Schritt frisch.
         openTasksReminderSentThisStep = false
         openTasksReminderTracker.reset()
-        openTasksReminderTracker.interval = if (openTasksReminderEnabled) {
+        openTasksReminderTracker.setInterval(if (openTasksReminderEnabled) {
             getSettings().openTasksReminderIntervalToolcalls
-        } else 0
+        } else 0)
         // Tool-Fehler-Erinnerung: nur aktiv, wenn in den Settings aktiviert.
         val failureSettings = getSettings()
-        toolFailureTracker.reset()
-        toolFailureTracker.threshold = if (failureSettings.toolFailureReminderEnabled) {
-            // A threshold of 0 disables the reminder. When enabled, it is at least 2, so a single
-            // failure never triggers a reminder.
+        // A fresh tracker per run: a threshold of 0 disables the reminder. When enabled, it is at
+        // least 2, so a single failure never triggers a reminder.
+        toolFailureTracker = ToolFailureReminderTracker(if (failureSettings.toolFailureReminderEnabled) {
             failureSettings.toolFailureReminderThreshold.coerceAtLeast(2)
-        } else 0
+        } else 0)
 
         while (true) {
             maybeCompress()
@@ -563,7 +562,7 @@ class WorkflowStepSession(
 
         // Without a user message or non-blank assistant text there is nothing to summarize.
         val compressionSources = previousSummaries + toCompress
-        if (summarizationReady(compressionSources).none {
+        if (compressionSources.summarizationReady().none {
                 it is ProtocolMessage.User || (it is ProtocolMessage.Assistant && it.content.isNotBlank())
             }
         ) {
@@ -712,14 +711,14 @@ class WorkflowStepSession(
         val mcpServerId = engine.mcpServerIdOfTool(call.name)
         // A node with no enabledMcpServerIds (the default) refuses every MCP tool. The profile
         // check treats servers it does not mention as enabled.
-        if (mcpServerId != null && (mcpServerId !in enabledMcpServerIds || (profile != null && !profile.isMcpServerEnabled(mcpServerId, default = true)))) {
+        if (mcpServerId != null && (mcpServerId !in enabledMcpServerIds || (profile != null && !profile.isMcpServerEnabled(mcpServerId, globallyEnabled = true)))) {
             log.warn("Workflow-Step {}: Tool '{}' (Server '{}') blockiert - {}",
                 nodeId, call.name, mcpServerId,
                 if (mcpServerId !in enabledMcpServerIds) "Server ist für diese Node deaktiviert" else "Server ist im Modell-Profil deaktiviert")
             return "MCP tool '${call.name}' is disabled for this step (server '$mcpServerId'). Do not call tools from this server in this step." to true
         }
         return try {
-            val toolResult = engine.executeTool(call.name, call.argumentsJson, shellSandboxed = shellSandboxed)
+            val toolResult = engine.executeTool(call.name, call.argumentsJson, emptyList(), shellSandboxed = shellSandboxed)
             // Images returned by a tool are dropped here; only the text reaches the model.
             if (toolResult.images.isNotEmpty()) {
                 log.info("Workflow-Step {}: Tool '{}' lieferte {} Bild(er) - in Workflow-Schritten nicht übergeben",

@@ -4,6 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.State
 import io.apis.ai.engine.ChatController
 import io.apis.ai.model.AppSettings
+import io.apis.ai.model.ProviderConfig
 
 /**
  * Invalidates the cached model list for every provider whose
@@ -24,3 +25,11 @@ class ModelListInvalidator(
         }
     }
 }
+
+/**
+ * Whether the change from [before] to [after] touches what the provider's model list is loaded
+ * from: the API, its address and key, or the listed models and model folders.
+ */
+internal fun modelListConfigChanged(before: ProviderConfig, after: ProviderConfig): Boolean =
+    before.kind != after.kind || before.baseUrl != after.baseUrl || before.apiKey != after.apiKey ||
+        before.manualModels != after.manualModels || before.manualFolders != after.manualFolders

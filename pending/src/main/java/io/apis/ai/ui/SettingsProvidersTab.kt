@@ -125,7 +125,8 @@ private fun ProviderCard(
 ) {
     val strings = I18n.strings
     val scope = rememberCoroutineScope()
-    var expanded by remember(p.id) { mutableStateOf(active) }
+    // A provider just added (no base URL yet) opens, so its fields can be filled in.
+    var expanded by remember(p.id) { mutableStateOf(active || p.baseUrl.isBlank()) }
     val detecting = remember(p.id) { mutableStateOf(false) }
     Surface(
         Modifier.fillMaxWidth().testTag("provider-${p.id}"),

@@ -70,7 +70,8 @@ class SettingsScreenTest {
     }
 
     private fun tag(t: String): SemanticsNodeInteraction = rule.onNodeWithTag(t, useUnmergedTree = true)
-    private fun click(t: String) = tag(t).performScrollTo().performClick()
+    /** Scrolls the node into view where it sits in the scrolled tab content, then clicks it. */
+    private fun click(t: String) = tag(t).apply { runCatching { performScrollTo() } }.performClick()
     private fun choose(choice: String, option: String) { click(choice); tag("$choice-$option").performClick() }
     private fun type(t: String, text: String) = tag(t).performScrollTo().performTextReplacement(text)
 

@@ -9,19 +9,19 @@ import io.apis.ai.model.ScriptRunStatus
 /**
  * Renders the script row at index; items must match the lazy list's count.
  */
-private class SidebarScriptItem(
+internal class SidebarScriptItem(
     val items: List<CustomScript>,
     val controller: ChatController
-) : @Composable LazyItemScope.(index: Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val script = items[index]
         ScriptSidebarItem(
             script = script,
             isActive = controller.activeScriptId == script.id,
             isRunning = controller.scriptRuns[script.id]?.status == ScriptRunStatus.RUNNING,
-            onSelect = ScriptSelectAction(controller, script),
-            onDelete = ScriptActionSecond(controller, script)
+            onSelect = SidebarScriptSelectAction(controller, script),
+            onDelete = SidebarScriptDeleteAction(controller, script)
         )
     }
 }

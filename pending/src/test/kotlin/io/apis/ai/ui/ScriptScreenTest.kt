@@ -1,0 +1,83 @@
+package io.apis.ai.ui
+
+import androidx.compose.ui.test.assertTextEquals
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import io.apis.ai.engine.ChatController
+import io.apis.ai.i18n.I18n
+import io.apis.ai.mcp.McpManager
+import io.apis.ai.model.AppSettings
+import io.apis.ai.storage.AppPaths
+import io.apis.ai.storage.ScriptStore
+import io.apis.ai.storage.SettingsStore
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import java.nio.file.Files
+import kotlin.test.assertEquals
+import kotlin.test.assertNull
+
+/** The Skripte tab of the App on a real ChatController: a bash script with two required arguments. */
+class ScriptScreenTest {
+    @get:Rule
+    val rule = createComposeRule()
+
+    private lateinit var controller: ChatController
+    private lateinit var scriptId: String
+
+    @Before
+    fun createScript() {
+        val dir = Files.createTempDirectory("apis-scripts")
+        System.setProperty(AppPaths.CONFIG_DIR_PROPERTY, dir.resolve("config").toString())
+        SettingsStore.save(AppSettings(checkForUpdatesOnStartup = false))
+        val file = Files.writeString(dir.resolve("greet.sh"), "echo \"Hallo \$1 aus \$2\"\n")
+        controller = ChatController(McpManager()).also { it.init() }
+        rule.setContent { App(controller) }
+
+        rule.onNodeWithTag("sidebarTab-SCRIPTS").performClick()
+        rule.onNodeWithTag("sidebarNewScript").performClick()
+        rule.onNodeWithTag("scriptName").performTextClearance()
+        rule.onNodeWithTag("scriptName").performTextInput("Gruß")
+        rule.onNodeWithTag("scriptPath").performTextInput(file.toString())
+        rule.onNodeWithTag("addArgument").performClick()
+        rule.onNodeWithTag("addArgument").performClick()
+        rule.onNodeWithTag("argName-0").performTextInput("wer")
+        rule.onNodeWithTag("argName-1").performTextInput("ort")
+        rule.onNodeWithTag("saveScript").performClick()
+        scriptId = controller.activeScriptId!!
+        rule.runOnIdle { assertEquals(listOf("wer", "ort"), ScriptStore.load(scriptId)!!.arguments.map { it.name }) }
+    }
+
+    @After
+    fun stop() {
+        System.clearProperty(AppPaths.CONFIG_DIR_PROPERTY)
+    }
+
+    @Test
+    fun `the script runs with the values typed in, shows its output and is deleted`() {
+        rule.onNodeWithTag("runArg-0").performTextInput("Anna")
+        rule.onNodeWithTag("runArg-1").performTextInput("Bonn")
+        rule.onNodeWithTag("runScript").performClick()
+        rule.waitUntil(10_000) {
+            rule.onAllNodes(hasText("Hallo Anna aus Bonn")).fetchSemanticsNodes().isNotEmpty()
+        }
+        assertEquals("bash ${ScriptStore.load(scriptId)!!.path} 'Anna' 'Bonn'", controller.scriptRuns[scriptId]!!.command)
+
+        rule.onNodeWithTag("sidebarScriptDelete", useUnmergedTree = true).performClick()
+        rule.waitUntil(5_000) { controller.scripts.none { it.id == scriptId } }
+        assertNull(ScriptStore.load(scriptId))
+    }
+
+    @Test
+    fun `a required argument left empty refuses the run`() {
+        rule.onNodeWithTag("runArg-0").performTextInput("Anna")
+        rule.onNodeWithTag("runScript").performClick()
+        rule.onNodeWithTag("runRefusal").assertTextEquals(I18n.strings.format("script.missingRequired", "ort"))
+        assertNull(controller.scriptRuns[scriptId])
+    }
+}

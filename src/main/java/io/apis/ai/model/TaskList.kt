@@ -12,4 +12,9 @@ data class TaskList(
     fun countOpen(): Int = tasks.sumOf { countOpen(it) }
 
     private fun countOpen(task: Task): Int = (if (task.isOpen) 1 else 0) + task.subtasks.sumOf { countOpen(it) }
+
+    /** Zahl aller Aufgaben, Unteraufgaben mitgezählt. */
+    fun countTotal(): Int = tasks.sumOf { countTotal(it) }
+
+    private fun countTotal(task: Task): Int = 1 + task.subtasks.sumOf { countTotal(it) }
 }

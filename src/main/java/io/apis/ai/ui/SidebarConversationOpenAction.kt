@@ -3,7 +3,7 @@ package io.apis.ai.ui
 import io.apis.ai.engine.ChatController
 import io.apis.ai.model.Conversation
 
-class SidebarConversationOpenAction(
+internal class SidebarConversationOpenAction(
     private val controller: ChatController,
     private val conversation: Conversation,
     private val onTabSelected: (SidebarTab) -> Unit

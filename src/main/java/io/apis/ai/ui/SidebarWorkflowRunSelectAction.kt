@@ -3,7 +3,7 @@ package io.apis.ai.ui
 import io.apis.ai.engine.ChatController
 import io.apis.ai.model.WorkflowRunState
 
-class SidebarWorkflowRunSelectAction(
+internal class SidebarWorkflowRunSelectAction(
     private val controller: ChatController,
     private val runState: WorkflowRunState,
     private val onTabSelected: (SidebarTab) -> Unit

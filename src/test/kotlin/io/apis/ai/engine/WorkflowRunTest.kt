@@ -20,8 +20,7 @@ import io.apis.ai.storage.RunStore
 import io.apis.ai.storage.ScriptStore
 import io.apis.ai.storage.WorkflowStore
 import java.nio.file.Files
-import java.util.concurrent.CompletableFuture
-import java.util.concurrent.TimeUnit
+import java.util.concurrent.ConcurrentHashMap
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
@@ -99,19 +98,28 @@ class WorkflowRunTest {
     fun `a due scheduled run starts, advances its next run and reports its end`() {
         useStandIn()
         val now = System.currentTimeMillis()
-        WorkflowStore.save(
-            chain("wf-cron", "Nachtlauf", WorkflowNode("cron-in", WorkflowNodeType.INPUT, "Eingabe"), WorkflowNode("cron-ai", title = "Bericht", prompt = "Schreibe den Bericht"))
-                .copy(schedule = WorkflowSchedule("*/5 * * * *", inputText = "Bericht", nextRunAt = now - 60_000)),
+        fun scheduled(id: String, title: String, schedule: WorkflowSchedule) = WorkflowStore.save(
+            chain(id, title, WorkflowNode("$id-in", WorkflowNodeType.INPUT, "Eingabe"), WorkflowNode("$id-ai", title = "Bericht", prompt = "Schreibe den Bericht"))
+                .copy(schedule = schedule),
         )
+        scheduled("wf-cron", "Nachtlauf", WorkflowSchedule("*/5 * * * *", inputText = "Bericht", nextRunAt = now - 60_000))
+        // Missed while the program was closed and not to be caught up: only the next run moves on.
+        scheduled("wf-skip", "Verpasst", WorkflowSchedule("0 3 * * *", catchUpMissed = false, nextRunAt = now - 60_000))
+        // An expression that no longer parses runs once more and then switches its schedule off.
+        scheduled("wf-bad", "Kaputt", WorkflowSchedule("61 * * * *", nextRunAt = now - 60_000))
         val c = controller()
-        val finished = CompletableFuture<Triple<String, String, Boolean>>()
-        c.setOnScheduledRunFinished { title, message, error -> finished.complete(Triple(title, message, error)) }
-        val (title, _, error) = finished.get(60, TimeUnit.SECONDS)
-        assertEquals("Nachtlauf fertig", title)
-        assertFalse(error)
+        val finished = ConcurrentHashMap<String, Boolean>()
+        c.setOnScheduledRunFinished { title, _, error -> finished[title] = error }
+        eventually(60_000) { finished.takeIf { it.size == 2 } }
+        assertEquals(mapOf("Nachtlauf fertig" to false, "Kaputt fertig" to false), finished.toMap())
         val next = WorkflowStore.load("wf-cron")!!.schedule!!.nextRunAt
         assertEquals(CronExpression.nextAfter("*/5 * * * *", next - 5 * 60_000), next)
         assertTrue(next > now)
+        assertEquals(CronExpression.nextAfter("0 3 * * *", now), WorkflowStore.load("wf-skip")!!.schedule!!.nextRunAt)
+        assertTrue(c.workflowRuns.values.none { it.workflowId == "wf-skip" })
+        val bad = WorkflowStore.load("wf-bad")!!.schedule!!
+        assertFalse(bad.enabled)
+        assertEquals(0L, bad.nextRunAt)
         c.close()
     }
 }

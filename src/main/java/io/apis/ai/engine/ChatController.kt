@@ -128,10 +128,11 @@ private suspend fun appendChunk(
 
 /**
  * App-wide cache for provider model listings, keyed by provider id. An entry is reloaded once it is
- * older than [capabilityCacheTtlMs] or when a load is forced.
+ * older than [capabilityCacheTtlMs] or when a load is forced. Held in Compose state, so a model list
+ * shown in the UI appears as soon as it is loaded.
  */
 class ModelListCache {
-    private val entries = ConcurrentHashMap<String, CachedModels>()
+    private val entries = mutableStateMapOf<String, CachedModels>()
 
     fun get(providerId: String): CachedModels? = entries[providerId]
 

@@ -58,8 +58,10 @@ import io.apis.ai.model.ProviderKind
 import io.apis.ai.model.knownProviders
 import io.apis.ai.model.toolProfileFor
 import io.apis.ai.ui.components.SecretTextField
+import java.io.File
 import java.util.UUID
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -67,12 +69,17 @@ import kotlinx.coroutines.withContext
 @Composable
 internal fun ProvidersTab(controller: ChatController, s: AppSettings, onChange: (AppSettings) -> Unit) {
     val strings = I18n.strings
+    // Providers added while the page is open start unfolded, so their fields can be filled in.
+    var added by remember { mutableStateOf(emptySet<String>()) }
     fun setProviders(list: List<ProviderConfig>) = onChange(s.copy(providers = list))
+    fun add(p: ProviderConfig) { added = added + p.id; setProviders(s.providers + p) }
 
     SettingsSection(strings["settings.sectionProviders"]) {
         if (s.providers.isNotEmpty()) {
+            // An id that names no provider means the first one, as the controller reads it.
+            val activeId = s.activeProviderId.takeIf { id -> s.providers.any { it.id == id } } ?: s.providers.first().id
             SettingChoice(
-                strings["settings.activeProvider"], s.providers.map { it.id }, s.activeProviderId,
+                strings["settings.activeProvider"], s.providers.map { it.id }, activeId,
                 { id -> s.providers.firstOrNull { it.id == id }?.name ?: id },
                 { onChange(s.copy(activeProviderId = it)) }, "activeProvider",
             )
@@ -82,7 +89,7 @@ internal fun ProvidersTab(controller: ChatController, s: AppSettings, onChange: 
                 OutlinedButton(
                     onClick = {
                         val id = "${kind.name.lowercase()}-${UUID.randomUUID().toString().take(8)}"
-                        setProviders(s.providers + ProviderConfig(id, strings["settings.kind${kind.name}"], kind, ""))
+                        add(ProviderConfig(id, strings["settings.kind${kind.name}"], kind, ""))
                     },
                     modifier = Modifier.testTag("addProvider-${kind.name}"),
                 ) {
@@ -93,16 +100,15 @@ internal fun ProvidersTab(controller: ChatController, s: AppSettings, onChange: 
         }
         val presets = knownProviders().filter { k -> s.providers.none { it.id == k.id } }
         if (presets.isNotEmpty()) {
-            SettingChoice(
-                strings["settings.addKnownProvider"], listOf<ProviderConfig?>(null) + presets, null,
-                { it?.name ?: strings["settings.choose"] },
-                { p -> if (p != null) setProviders(s.providers + p) }, "addKnownProvider",
+            SettingChoice<ProviderConfig?>(
+                strings["settings.addKnownProvider"], presets, null,
+                { it?.name ?: strings["settings.choose"] }, { p -> if (p != null) add(p) }, "addKnownProvider",
             )
         }
     }
     s.providers.forEach { p ->
         ProviderCard(
-            controller, s, p, active = p.id == s.activeProviderId,
+            controller, s, p, active = p.id == s.activeProviderId, startOpen = p.id in added,
             onUpdate = { updated -> setProviders(s.providers.map { if (it.id == p.id) updated else it }) },
             onRemove = { setProviders(s.providers.filter { it.id != p.id }) },
             onProfile = { profile ->
@@ -119,14 +125,14 @@ private fun ProviderCard(
     s: AppSettings,
     p: ProviderConfig,
     active: Boolean,
+    startOpen: Boolean,
     onUpdate: (ProviderConfig) -> Unit,
     onRemove: () -> Unit,
     onProfile: (ModelToolProfile) -> Unit,
 ) {
     val strings = I18n.strings
     val scope = rememberCoroutineScope()
-    // A provider just added (no base URL yet) opens, so its fields can be filled in.
-    var expanded by remember(p.id) { mutableStateOf(active || p.baseUrl.isBlank()) }
+    var expanded by remember(p.id) { mutableStateOf(active || startOpen) }
     val detecting = remember(p.id) { mutableStateOf(false) }
     Surface(
         Modifier.fillMaxWidth().testTag("provider-${p.id}"),
@@ -284,11 +290,21 @@ private fun LlamaSection(controller: ChatController, p: ProviderConfig, onUpdate
     var hardware by remember { mutableStateOf("") }
     var starting by remember { mutableStateOf(false) }
     var failure by remember { mutableStateOf<String?>(null) }
+    var files by remember { mutableStateOf<List<File>>(emptyList()) }
+    var preview by remember { mutableStateOf("") }
     LaunchedEffect(Unit) { pollLlamaRunning(controller, running) }
     LaunchedEffect(Unit) {
         binary = withContext(Dispatchers.IO) { LocalLlamaServer.resolveBinary() }
         refreshLlamaFlagInfos(flagInfos)
         hardware = withContext(Dispatchers.IO) { HardwareDetector.current().uiSummary() }
+    }
+    // Finding the model files walks the folders, so it runs off the UI thread once typing has
+    // paused; a later change cancels the wait.
+    LaunchedEffect(p) {
+        delay(500)
+        val (found, command) = withContext(Dispatchers.IO) { scanLlamaModelFiles(p) to LocalLlamaServer.previewCommand(p) }
+        files = found
+        preview = command
     }
 
     Text(strings["settings.llamaTitle"], color = textMain, fontWeight = FontWeight.SemiBold)
@@ -306,7 +322,6 @@ private fun LlamaSection(controller: ChatController, p: ProviderConfig, onUpdate
         strings["settings.llamaFolders"], p.manualFolders, { onUpdate(p.copy(manualFolders = it)) },
         "llamaFolders-${p.id}", strings["settings.llamaFoldersHint"],
     )
-    val files = remember(p.manualFolders, p.manualModels) { scanLlamaModelFiles(p) }
     files.forEach { file ->
         val name = file.nameWithoutExtension
         Row(
@@ -342,7 +357,7 @@ private fun LlamaSection(controller: ChatController, p: ProviderConfig, onUpdate
     }
     Text(strings["settings.llamaCommand"], color = textMain)
     SelectionContainer {
-        Text(remember(p) { LocalLlamaServer.previewCommand(p) }, color = textSecondary, fontFamily = apisMono,
+        Text(preview, color = textSecondary, fontFamily = apisMono,
             style = MaterialTheme.typography.bodySmall)
     }
     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {

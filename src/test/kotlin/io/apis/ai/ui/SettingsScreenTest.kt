@@ -8,6 +8,7 @@ import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -109,7 +110,7 @@ class SettingsScreenTest {
         type("baseUrl-$id", standIn.baseUrl)
         type("apiKey-$id", "sk-test-4711")
         click("refreshModels-$id")
-        rule.waitUntil(15_000) { "stand-in" in controller.modelsForProvider(id) }
+        rule.waitUntil(15_000) { rule.onAllNodesWithTag("modelPick-$id").fetchSemanticsNodes().isNotEmpty() }
         choose("modelPick-$id", "stand-in")
         click("detectContext-$id")
         rule.waitUntil(15_000) { rule.onAllNodes(hasText("32768")).fetchSemanticsNodes().isNotEmpty() }

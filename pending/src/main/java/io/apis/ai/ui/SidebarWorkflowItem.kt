@@ -7,6 +7,8 @@ import androidx.compose.runtime.remember
 import io.apis.ai.engine.ChatController
 import io.apis.ai.model.Workflow
 import io.apis.ai.model.WorkflowRunStatus
+import io.apis.ai.i18n.Strings
+import io.apis.ai.model.Conversation
 
 /**
  * Callbacks are remembered per controller and workflow, so the item gets the same lambda instances
@@ -33,4 +35,57 @@ internal fun LazyItemScope.SidebarWorkflowItem(
         remember(workflow) { { duplicateTarget.value = workflow } },
         remember(controller, workflow) { { controller.deleteWorkflow(workflow.id) } },
     )
+}
+
+/**
+ * Renders the workflow-history row at index; items must be the same list whose size the lazy list
+ * was given.
+ */
+internal class SidebarWorkflowItem(
+    val items: List<Conversation>,
+    val controller: ChatController,
+    val onTabSelected: (ChatTab) -> Unit,
+    val strings: Strings
+) {
+    @Composable
+    operator fun invoke(scope: LazyItemScope, index: Int) {
+        val conversation = items[index]
+        // The workflow run that belongs to this conversation, if any
+        val state = controller.workflowRuns.values.firstOrNull { it.conversationId == conversation.id }
+        // Null when no run in workflowRuns points at this conversation; with several matches, the
+        // first in map iteration order wins.
+        val runId = state?.runId
+
+        // Empty or whitespace-only titles fall back to the localized history label.
+        val title = conversation.title.ifBlank { strings.get("sidebar.workflowHistory") }
+
+        WorkflowRunSidebarItem(
+            title = title,
+            startedText = formatRunTimestamp(conversation.updatedAt),
+            isSelected = runId != null && controller.activeWorkflowRunId == runId,
+            isRunning = conversation.id in controller.runningConversationIds,
+            onOpen = WorkflowSelectAction(controller, conversation, onTabSelected),
+            onRunConversation = SidebarRunConversationOpenAction(conversation, controller),
+            onDelete = SidebarConversationDeleteAction(controller, conversation)
+        )
+    }
+}
+
+/** Opens a workflow chat: the tab of its run when a run belongs to it, else the chat itself. */
+internal class WorkflowSelectAction(
+    private val controller: ChatController,
+    private val conversation: Conversation,
+    private val onTabSelected: (ChatTab) -> Unit,
+) : () -> Unit {
+    override fun invoke() {
+        val run = controller.workflowRuns.values.firstOrNull { it.conversationId == conversation.id }
+        val tab = if (run != null) {
+            ChatTab(run.runId, conversation.title, TabKind.WORKFLOW_RUN, run.runId, run.workflowId)
+        } else {
+            ChatTab(conversation.id, conversation.title)
+        }
+        controller.openConversationTab(tab.conversationId, tab.title, tab.kind, tab.workflowRunId, tab.workflowId)
+        if (run != null) controller.setWorkflowRunDetailVisible(run.runId, true)
+        onTabSelected(tab)
+    }
 }

@@ -11,19 +11,19 @@ import io.apis.ai.engine.ChatController
 import io.apis.ai.model.WorkflowRunState
 
 /**
- * The per-item content lambda for the workflow-run lazy list, as a named
- * function-type subtype.
+ * The per-item content of the workflow-run lazy list; called as `content(this, index)` from
+ * the list's `items`.
  */
 internal class WorkflowRunItems(
     private val items: List<WorkflowRunState>,
     private val controller: ChatController,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     /**
      * items[index] throws when index is out of range, so the list must be declared with exactly
      * items.size entries.
      */
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Resolve the workflow title (unknown workflows fall back to the id)
         // and wire the open/retry actions to the live controller.
         val run = items[index]
@@ -33,7 +33,7 @@ internal class WorkflowRunItems(
         WorkflowRunHistoryItem(
             title = title,
             run = run,
-            onOpen = remember(controller, run) { WorkflowRunOpen(controller, run) },
+            onOpen = remember(controller, run) { SetActiveWorkflowRunAction(controller, run) },
             onRetry = remember(controller, run) { WorkflowRunRetry(controller, run) },
         )
         // The 8dp gap follows every row, the last one included.

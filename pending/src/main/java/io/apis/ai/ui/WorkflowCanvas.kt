@@ -130,7 +130,7 @@ internal fun WorkflowCanvas(
             (Offset(viewSize.width / 2f, viewSize.height / 2f) - panOffset.value) / zoom.value - Offset(nodeW / 2, nodeH / 2)
         }
         val node = WorkflowNode(
-            id = "node-${System.currentTimeMillis()}",
+            id = "node-${System.nanoTime()}",
             type = type,
             title = nodeTypeLabel(type),
             position = NodePosition(pos.x, pos.y),

@@ -227,7 +227,7 @@ internal fun WorkflowSettingsPanel(controller: ChatController, workflow: Workflo
     }
 
     SectionTitle(s["workflowEditor.schedule"])
-    val schedule = workflow.schedule ?: WorkflowSchedule(enabled = false)
+    val schedule = workflow.schedule ?: WorkflowSchedule()
     fun setSchedule(sch: WorkflowSchedule) = onChange(workflow.copy(schedule = sch))
     TextInput(s["workflowEditor.cron"], schedule.cronExpression, "cron") { setSchedule(schedule.copy(cronExpression = it, nextRunAt = 0L)) }
     val cron = schedule.cronExpression

@@ -1,0 +1,48 @@
+package io.apis.ai.ui
+
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import io.apis.ai.engine.ChatController
+import io.apis.ai.mcp.McpManager
+import io.apis.ai.storage.WorkflowStore
+import org.junit.Rule
+import org.junit.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertNull
+
+class WorkflowListTest {
+    @get:Rule
+    val rule = createComposeRule()
+
+    @Test
+    fun `a workflow is made, duplicated and deleted from the list`() {
+        val controller = ChatController(McpManager()).also { it.init() }
+        rule.setContent { ApisTheme { WorkflowScreen(controller) } }
+
+        // A new workflow opens in the editor; back leads to the list.
+        rule.onNodeWithTag("newWorkflowButton").performClick()
+        rule.onNodeWithTag("workflowEditor").assertExists()
+        val id = controller.activeWorkflowId!!
+        rule.onNodeWithTag("editorBack").performClick()
+
+        fun inRow(rowId: String, tag: String) = rule.onNode(hasTestTag(tag) and hasAnyAncestor(hasTestTag("workflowItem-$rowId")))
+        inRow(id, "duplicate").performClick()
+        rule.onNodeWithTag("duplicateTitle").performTextClearance()
+        rule.onNodeWithTag("duplicateTitle").performTextInput("Wochenbericht")
+        rule.onNodeWithTag("duplicateConfirm").performClick()
+        rule.waitForIdle()
+        val copy = controller.workflows.single { it.title == "Wochenbericht" }
+        assertEquals("Wochenbericht", WorkflowStore.load(copy.id)?.title)
+
+        inRow(copy.id, "delete").performClick()
+        rule.waitForIdle()
+        assertNull(controller.workflows.firstOrNull { it.id == copy.id })
+        assertNull(WorkflowStore.load(copy.id))
+        rule.onNodeWithTag("workflowItem-$id").assertExists()
+    }
+}

@@ -115,8 +115,9 @@ internal fun WorkflowNodeInspector(
                 )
             }
             script?.arguments?.forEach { arg ->
-                val binding = node.scriptArgBindings[arg.name] ?: ScriptArgBinding()
-                fun bind(b: ScriptArgBinding) = onChange(node.copy(scriptArgBindings = node.scriptArgBindings + (arg.name to b)))
+                // The runner looks bindings up by the argument's id.
+                val binding = node.scriptArgBindings[arg.id] ?: ScriptArgBinding()
+                fun bind(b: ScriptArgBinding) = onChange(node.copy(scriptArgBindings = node.scriptArgBindings + (arg.id to b)))
                 Labeled(arg.label.ifBlank { arg.name }) {
                     Choice(ScriptArgSource.entries, binding.effectiveSource, { s["workflowEditor.argSource.${it.name}"] }) {
                         bind(binding.copy(source = it, useInput = null))

@@ -65,7 +65,11 @@ internal class SidebarWorkflowItem(
             isSelected = runId != null && controller.activeWorkflowRunId == runId,
             isRunning = conversation.id in controller.runningConversationIds,
             onOpen = WorkflowSelectAction(controller, conversation, onTabSelected),
-            onRunConversation = SidebarRunConversationOpenAction(conversation, controller),
+            onRunConversation = {
+                // Opens the chat in its own tab and selects it, also while the run's view shows it.
+                controller.openConversationTab(conversation.id, conversation.title, TabKind.CONVERSATION)
+                onTabSelected(ChatTab(conversation.id, conversation.title))
+            },
             onDelete = SidebarConversationDeleteAction(controller, conversation)
         )
     }

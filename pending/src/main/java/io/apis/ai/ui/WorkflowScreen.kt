@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.OpenInNew
 import androidx.compose.material.icons.filled.Add
@@ -31,6 +32,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.MutableState
@@ -76,6 +78,10 @@ fun WorkflowScreen(controller: ChatController) {
     val runs = controller.workflowRuns.values.sortedWith(SidebarRunsByStartDesc)
     val listItem = WorkflowListItemContent(workflows, controller, duplicateTarget, pendingStart)
     val runItem = WorkflowRunItems(runs, controller)
+    // A new or duplicated workflow comes first in the list; the list shows it rather than keeping
+    // the row that was first before.
+    val listState = rememberLazyListState()
+    LaunchedEffect(workflows.firstOrNull()?.id) { listState.scrollToItem(0) }
     Column(Modifier.fillMaxSize().testTag("workflowScreen")) {
         Row(Modifier.fillMaxWidth().padding(16.dp), verticalAlignment = Alignment.CenterVertically) {
             Text(
@@ -91,7 +97,7 @@ fun WorkflowScreen(controller: ChatController) {
                 Text(I18n.strings["workflows.new"], color = textMain)
             }
         }
-        LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(horizontal = 16.dp, vertical = 4.dp)) {
+        LazyColumn(Modifier.fillMaxSize(), listState, contentPadding = PaddingValues(horizontal = 16.dp, vertical = 4.dp)) {
             if (workflows.isEmpty()) {
                 item { Text(I18n.strings["workflows.empty"], color = textMuted, style = MaterialTheme.typography.bodyMedium) }
             }

@@ -9,8 +9,8 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performMouseInput
 import androidx.compose.ui.test.performTextInput
-import io.apis.ai.engine.ChatController
-import io.apis.ai.mcp.McpManager
+import io.apis.ai.engine.ControllerFixture.close
+import io.apis.ai.engine.ControllerFixture.controller
 import io.apis.ai.model.WorkflowEdge
 import io.apis.ai.model.WorkflowNodeType
 import io.apis.ai.storage.WorkflowStore
@@ -25,7 +25,7 @@ class WorkflowEditorTest {
 
     @Test
     fun `nodes from the palette are connected by dragging, edited and saved`() {
-        val controller = ChatController(McpManager()).also { it.init() }
+        val controller = controller()
         controller.newWorkflow()
         rule.setContent { ApisTheme { WorkflowScreen(controller) } }
 
@@ -60,6 +60,7 @@ class WorkflowEditorTest {
         assertEquals(ids.zipWithNext().map { (a, b) -> WorkflowEdge(a, b) }, saved.edges)
         assertEquals("Fasse zusammen: {{input}}", saved.nodes[1].prompt)
         assertEquals(saved.nodes, controller.workflows.first { it.id == saved.id }.nodes)
+        controller.close()
     }
 
     /** The ids of the node cards (tagged "node-<id>"), by their place from left to right. */

@@ -7,8 +7,8 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
-import io.apis.ai.engine.ChatController
-import io.apis.ai.mcp.McpManager
+import io.apis.ai.engine.ControllerFixture.close
+import io.apis.ai.engine.ControllerFixture.controller
 import io.apis.ai.storage.WorkflowStore
 import org.junit.Rule
 import org.junit.Test
@@ -21,7 +21,7 @@ class WorkflowListTest {
 
     @Test
     fun `a workflow is made, duplicated and deleted from the list`() {
-        val controller = ChatController(McpManager()).also { it.init() }
+        val controller = controller()
         rule.setContent { ApisTheme { WorkflowScreen(controller) } }
 
         // A new workflow opens in the editor; back leads to the list.
@@ -44,5 +44,6 @@ class WorkflowListTest {
         assertNull(controller.workflows.firstOrNull { it.id == copy.id })
         assertNull(WorkflowStore.load(copy.id))
         rule.onNodeWithTag("workflowItem-$id").assertExists()
+        controller.close()
     }
 }

@@ -5,10 +5,10 @@ import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import io.apis.ai.engine.ChatController
+import io.apis.ai.engine.ControllerFixture.close
+import io.apis.ai.engine.ControllerFixture.controller
 import io.apis.ai.engine.CronExpression
 import io.apis.ai.i18n.I18n
-import io.apis.ai.mcp.McpManager
 import io.apis.ai.model.Workflow
 import io.apis.ai.model.WorkflowSchedule
 import org.junit.Rule
@@ -23,7 +23,7 @@ class WorkflowScheduleTest {
 
     @Test
     fun `a cron schedule set in the editor is saved with its next run and kept on reload`() {
-        val controller = ChatController(McpManager()).also { it.init() }
+        val controller = controller()
         controller.newWorkflow()
         val id = controller.activeWorkflowId!!
         rule.setContent { ApisTheme { WorkflowScreen(controller) } }
@@ -36,7 +36,10 @@ class WorkflowScheduleTest {
         rule.onNodeWithTag("saveWorkflow").performClick()
         rule.waitForIdle()
 
-        val reloaded = ChatController(McpManager()).also { it.init() }.workflows.single { it.id == id }.schedule!!
+        controller.close()
+        val again = controller()
+        val reloaded = again.workflows.single { it.id == id }.schedule!!
+        again.close()
         assertEquals("30 7 * * 1-5", reloaded.cronExpression)
         assertEquals("Tagesbericht", reloaded.inputText)
         assertTrue(reloaded.enabled)

@@ -106,6 +106,18 @@ internal fun ProvidersTab(controller: ChatController, s: AppSettings, onChange: 
             )
         }
     }
+    if (s.favoriteModels.isNotEmpty()) {
+        SettingsSection(strings["settings.favoriteModels"]) {
+            s.favoriteModels.forEach { model ->
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    Text(model, Modifier.weight(1f), color = textMain)
+                    IconButton(onClick = { onChange(s.copy(favoriteModels = s.favoriteModels - model)) }) {
+                        Icon(Icons.Filled.Delete, strings["common.remove"], tint = textMuted)
+                    }
+                }
+            }
+        }
+    }
     s.providers.forEach { p ->
         ProviderCard(
             controller, s, p, active = p.id == s.activeProviderId, startOpen = p.id in added,

@@ -4,6 +4,9 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.hasText
@@ -18,6 +21,7 @@ import io.apis.ai.i18n.I18n
 import io.apis.ai.llm.LocalLlamaServer
 import io.apis.ai.mcp.McpConnectionStatus
 import io.apis.ai.mcp.McpManager
+import io.apis.ai.mcp.McpRegistry
 import io.apis.ai.mcp.McpTestServers
 import io.apis.ai.model.AppSettings
 import io.apis.ai.model.MessageRole
@@ -45,7 +49,7 @@ class SettingsScreenTest {
     val rule = createComposeRule()
 
     private val dir: Path = Files.createTempDirectory("apis-settings")
-    private val saved = listOf("user.home", AppPaths.CONFIG_DIR_PROPERTY).associateWith { System.getProperty(it) }
+    private val saved = listOf("user.home", AppPaths.CONFIG_DIR_PROPERTY, McpRegistry.BASE_URL_PROPERTY).associateWith { System.getProperty(it) }
     private val llm = ProcessBuilder("python3", "stubs/llm/llm_server.py", "--model", "stand-in:32768").redirectErrorStream(true).start()
     private val port = llm.inputStream.bufferedReader().readLine().substringAfterLast(':').trim().toInt()
     private val standIn = ProviderConfig("stub", "Stand-in", ProviderKind.OPENAI_COMPATIBLE, "http://127.0.0.1:$port/v1", model = "stand-in")
@@ -136,14 +140,22 @@ class SettingsScreenTest {
     }
 
     @Test
-    fun `an MCP server added over stdio connects and its tool is used in a chat`() {
+    fun `an MCP server taken from the registry and pointed at its local program connects and its tool is used`() {
         val shared = Files.createDirectories(dir.resolve("shared"))
         Files.writeString(shared.resolve("notes-4711.txt"), "x")
+        val (registry, registryPort) = McpTestServers.startStub("mcp_registry_server.py", "--data", "stubs/mcp-registry-sample.json")
+        mcp = registry
+        System.setProperty(McpRegistry.BASE_URL_PROPERTY, "http://127.0.0.1:$registryPort/v0/servers")
         open(AppSettings(providers = listOf(standIn), activeProviderId = "stub"))
         click("settingsTab-SKILLS")
-        click("addMcp-STDIO")
-        click("settingsSave")
-        val id = controller.settings.mcpServers.single().id
+        click("mcpRegistry")
+        type("mcpRegistryQuery", "files")
+        click("mcpRegistrySearch")
+        val entry = "registryAdd-registry:io.github.modelcontextprotocol/server-filesystem"
+        rule.waitUntil(15_000) { rule.onAllNodesWithTag(entry, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+        click(entry)
+        val id = rule.onAllNodes(SemanticsMatcher("an MCP name field") { it.config.getOrNull(SemanticsProperties.TestTag)?.startsWith("mcpName-") == true })
+            .fetchSemanticsNodes().single().config[SemanticsProperties.TestTag].removePrefix("mcpName-")
         type("mcpName-$id", "fs")
         type("mcpCommand-$id", McpTestServers.bin("mcp-server-filesystem"))
         type("mcpArgs-$id", shared.toString())

@@ -70,7 +70,7 @@ fun App(controller: ChatController) {
 
         Box(Modifier.fillMaxSize().background(bgMain)) {
             Row(Modifier.fillMaxSize()) {
-                Sidebar(controller, sidebarTab, { sidebarTab = it }, onOpenLegal = { legalOpen = true })
+                Sidebar(controller, sidebarTab, { sidebarTab = it }, onOpenTab = { selectedTabId = it }, onOpenLegal = { legalOpen = true })
                 Column(Modifier.weight(1f).fillMaxHeight()) {
                     McpWarningBanner(controller)
                     RenderFallbackBanner(controller)
@@ -78,12 +78,11 @@ fun App(controller: ChatController) {
                         selectedTabId = tab.conversationId
                         controller.openConversationTab(tab.conversationId, tab.title, tab.kind, tab.workflowRunId, tab.workflowId)
                     }
-                    // Selected tab's content. A workflow-run tab shows WorkflowRunScreen(controller)
-                    // once that screen is in the build; the Workflows and Skripte sidebar tabs put
-                    // WorkflowScreen(controller) / ScriptScreen(controller) here (written with their
-                    // issues). Until then the chat is shown.
+                    // The selected tab's content. The Workflows and Skripte sidebar tabs put their
+                    // screens here, WorkflowScreen(controller) and ScriptScreen(controller), written
+                    // with their issues.
                     Box(Modifier.weight(1f).fillMaxWidth()) {
-                        if (selectedTab?.kind != TabKind.WORKFLOW_RUN) ChatScreen(controller)
+                        if (selectedTab?.kind == TabKind.WORKFLOW_RUN) WorkflowRunScreen(controller) else ChatScreen(controller)
                     }
                 }
                 RightPanel(controller, rightPanelExpanded, { rightPanelExpanded = it })

@@ -64,7 +64,7 @@ import io.apis.ai.model.DocumentAttachment
 import io.apis.ai.model.FileAttachment
 import io.apis.ai.model.ImageAttachment
 import io.apis.ai.model.MessageRole
-import io.apis.ai.ui.components.ImageRow
+import io.apis.ai.ui.components.ImageThumb
 import io.apis.ai.ui.components.SkillsPickerDialog
 import io.apis.ai.ui.components.StickyAboveAnchorPopupPositionProvider
 import io.apis.ai.util.DocumentUtil
@@ -259,7 +259,7 @@ private fun AttachmentChips(
         }
         images.value.forEach { image ->
             Row(verticalAlignment = Alignment.CenterVertically) {
-                ImageRow(listOf(image), edge = 48)
+                ImageThumb(image, edge = 48)
                 IconButton(onClick = { images.value = images.value - image }, Modifier.size(20.dp), content = ComposableSingletonsChatScreen.`lambda$_265921932`)
             }
         }

@@ -32,13 +32,15 @@ import io.apis.ai.i18n.I18n
 
 /**
  * The left column: the [SidebarTab] switcher, the list of the selected tab (the Chat tab lists the
- * conversations and makes new ones) and the footer with the legal texts.
+ * conversations and makes new ones) and the footer with the legal texts. [onOpenTab] selects an
+ * open tab of the tab strip by its id (a run's rows open their run tab with it).
  */
 @Composable
 internal fun Sidebar(
     controller: ChatController,
     selectedTab: SidebarTab,
     onTabSelected: (SidebarTab) -> Unit,
+    onOpenTab: (String) -> Unit,
     onOpenLegal: () -> Unit,
     modifier: Modifier = Modifier,
     width: Dp = 260.dp,

@@ -2,10 +2,11 @@ package io.apis.ai.ui
 
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithTag
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.performTextClearance
@@ -19,10 +20,19 @@ import io.apis.ai.model.ProviderKind
 import io.apis.ai.storage.AppPaths
 import io.apis.ai.storage.ConversationStore
 import io.apis.ai.storage.SettingsStore
+import org.apache.pdfbox.pdmodel.PDDocument
+import org.apache.pdfbox.pdmodel.PDPage
+import org.apache.pdfbox.pdmodel.PDPageContentStream
+import org.apache.pdfbox.pdmodel.font.PDType1Font
+import org.apache.pdfbox.pdmodel.font.Standard14Fonts
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
+import java.awt.Toolkit
+import java.awt.datatransfer.DataFlavor
+import java.awt.datatransfer.Transferable
+import java.awt.image.BufferedImage
 import java.nio.file.Files
 import java.nio.file.Path
 import kotlin.test.assertEquals
@@ -40,7 +50,7 @@ class AppTest {
 
     @Before
     fun start() {
-        server = ProcessBuilder("python3", "stubs/llm/llm_server.py", "--model", "stand-in:32768").redirectErrorStream(true).start()
+        server = ProcessBuilder("python3", "stubs/llm/llm_server.py", "--model", "gpt-4o:32768").redirectErrorStream(true).start()
         val port = server.inputStream.bufferedReader().readLine().substringAfterLast(':').trim().toInt()
         val dir = Files.createTempDirectory("apis-app")
         System.setProperty(AppPaths.CONFIG_DIR_PROPERTY, dir.resolve("config").toString())
@@ -48,13 +58,14 @@ class AppTest {
         Files.writeString(folder.resolve("notes-4711.txt"), "x")
         SettingsStore.save(
             AppSettings(
-                providers = listOf(ProviderConfig("stub", "Stand-in", ProviderKind.OPENAI_COMPATIBLE, "http://127.0.0.1:$port/v1", model = "stand-in")),
+                providers = listOf(ProviderConfig("stub", "Stand-in", ProviderKind.OPENAI_COMPATIBLE, "http://127.0.0.1:$port/v1", model = "gpt-4o")),
                 activeProviderId = "stub",
                 allowedFolders = listOf(folder.toString()),
                 checkForUpdatesOnStartup = false,
             ),
         )
-        controller = ChatController(McpManager()).also { it.init() }
+        // Each test talks in a conversation of its own.
+        controller = ChatController(McpManager()).also { it.init(); it.newConversation() }
         rule.setContent { App(controller) }
     }
 
@@ -74,10 +85,13 @@ class AppTest {
 
     @Test
     fun `a message typed in the window gets the streamed answer`() {
-        send("Hallo Welt")
+        rule.onNodeWithTag("chatInput").performTextInput("Hallo Welt")
+        rule.onNodeWithTag("chatInput").performKeyInput { pressKey(Key.Enter) }
         waitForText("You wrote 2 words: \"Hallo Welt\"")
         rule.waitUntil(10_000) { !controller.isGenerating }
-        assertEquals(2, controller.currentConversation!!.messages.count { it.role.name in setOf("USER", "ASSISTANT") })
+        val messages = controller.currentConversation!!.messages
+        assertEquals("Hallo Welt", messages.first().content)
+        assertEquals("You wrote 2 words: \"Hallo Welt\"", messages.last().content)
     }
 
     @Test
@@ -92,6 +106,9 @@ class AppTest {
 
     @Test
     fun `a conversation is renamed inline and deleted from the sidebar`() {
+        // A conversation is kept, and listed, once it has a message.
+        send("Reise nach Lissabon")
+        rule.waitUntil(30_000) { !controller.isGenerating && controller.chatConversations.any { it.id == controller.currentConversationId } }
         val id = controller.currentConversationId!!
         rule.onNodeWithTag("conversation-$id").performClick()
         rule.onNodeWithTag("rename", useUnmergedTree = true).performClick()
@@ -99,13 +116,45 @@ class AppTest {
         rule.onNodeWithTag("renameField").performTextInput("Reiseplanung")
         rule.onNodeWithTag("renameField").performKeyInput { pressKey(Key.Enter) }
         rule.waitUntil(5_000) { controller.conversations.any { it.id == id && it.title == "Reiseplanung" } }
-        rule.onNodeWithText("Reiseplanung").assertExists()
+        rule.onNode(hasTestTag("conversation-$id") and hasText("Reiseplanung")).assertExists()
 
-        rule.onNodeWithTag("newConversation").performClick()
-        rule.waitUntil(5_000) { controller.conversations.size == 2 }
-        rule.onNodeWithTag("conversation-$id").performClick()
         rule.onNodeWithTag("delete", useUnmergedTree = true).performClick()
         rule.waitUntil(5_000) { controller.conversations.none { it.id == id } }
+        rule.onNodeWithTag("conversation-$id").assertDoesNotExist()
         assertEquals(null, ConversationStore.load(id))
+    }
+
+    @Test
+    fun `an image pasted from the clipboard goes out with the message`() {
+        val image = BufferedImage(40, 30, BufferedImage.TYPE_INT_ARGB).apply { createGraphics().apply { fillRect(0, 0, 20, 30); dispose() } }
+        Toolkit.getDefaultToolkit().systemClipboard.setContents(object : Transferable {
+            override fun getTransferDataFlavors() = arrayOf(DataFlavor.imageFlavor)
+            override fun isDataFlavorSupported(flavor: DataFlavor) = flavor == DataFlavor.imageFlavor
+            override fun getTransferData(flavor: DataFlavor): Any = image
+        }, null)
+        rule.onNodeWithTag("chatInput").performClick()
+        rule.onNodeWithTag("chatInput").performKeyInput { keyDown(Key.CtrlLeft); pressKey(Key.V); keyUp(Key.CtrlLeft) }
+        rule.waitUntil(10_000) { rule.onAllNodes(hasContentDescription("clipboard.png")).fetchSemanticsNodes().isNotEmpty() }
+        send("Was zeigt das Bild")
+        waitForText("You wrote 4 words")
+        val sent = controller.currentConversation!!.messages.first()
+        assertEquals(listOf("clipboard.png"), sent.images.map { it.name })
+    }
+
+    @Test
+    fun `a PDF loaded as the document button loads it reaches the model as text`() {
+        val pdf = folder.resolve("bericht.pdf").toFile()
+        PDDocument().use { doc ->
+            val page = PDPage().also(doc::addPage)
+            PDPageContentStream(doc, page).use {
+                it.beginText(); it.setFont(PDType1Font(Standard14Fonts.FontName.HELVETICA), 12f)
+                it.newLineAtOffset(72f, 700f); it.showText("Quartalsbericht Zebrafisch"); it.endText()
+            }
+            doc.save(pdf)
+        }
+        controller.sendMessage("Fasse das Dokument zusammen", documents = loadDocuments(arrayOf(pdf)))
+        rule.waitUntil(30_000) { !controller.isGenerating && controller.currentConversation!!.messages.size >= 2 }
+        assertEquals("bericht.pdf", controller.currentConversation!!.messages.first().documents.single().name)
+        waitForText("Zebrafisch")
     }
 }

@@ -199,12 +199,12 @@ private fun FileChip(name: String, isDocument: Boolean) {
 @Composable
 internal fun ImageRow(images: List<ImageAttachment>, edge: Int = 160) {
     Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-        images.forEach { ImageView(it, edge) }
+        images.forEach { ImageThumb(it, edge) }
     }
 }
 
 @Composable
-private fun ImageView(image: ImageAttachment, edge: Int) {
+internal fun ImageThumb(image: ImageAttachment, edge: Int) {
     when (val state = rememberThumbnail(image, edge)) {
         is ThumbnailState.Ready -> Image(state.bitmap, image.name, Modifier.heightIn(max = edge.dp))
         ThumbnailState.Loading -> ImageThumbnailSkeleton(Modifier.size(edge.dp / 2), I18n.strings["chat.imageLoading"])

@@ -60,11 +60,13 @@ fun App(controller: ChatController) {
             if (controller.openTabs.none { it.conversationId == conv.id }) controller.openConversationTab(conv.id, conv.title)
             selectedTabId = conv.id
         }
-        // Tabs of deleted conversations close.
+        // Tabs of deleted conversations close. A new conversation is listed only once it is kept,
+        // so only ids that leave the list count.
+        var listedIds by remember { mutableStateOf(emptySet<String>()) }
         LaunchedEffect(controller.conversations) {
             val ids = controller.conversations.map { it.id }.toSet()
-            controller.openTabs.filter { it.kind == TabKind.CONVERSATION && it.conversationId !in ids }
-                .forEach { controller.closeConversationTab(it.conversationId) }
+            (listedIds - ids).forEach { controller.closeConversationTab(it) }
+            listedIds = ids
         }
         val selectedTab = controller.openTabs.firstOrNull { it.conversationId == selectedTabId }
 

@@ -88,6 +88,7 @@ class AppTest {
         rule.onNodeWithTag("chatInput").performTextInput("Hallo Welt")
         rule.onNodeWithTag("chatInput").performKeyInput { pressKey(Key.Enter) }
         waitForText("You wrote 2 words: \"Hallo Welt\"")
+        rule.onNodeWithTag("tab-${controller.currentConversationId}").assertExists()
         rule.waitUntil(10_000) { !controller.isGenerating }
         val messages = controller.currentConversation!!.messages
         assertEquals("Hallo Welt", messages.first().content)
@@ -121,6 +122,7 @@ class AppTest {
         rule.onNodeWithTag("delete", useUnmergedTree = true).performClick()
         rule.waitUntil(5_000) { controller.conversations.none { it.id == id } }
         rule.onNodeWithTag("conversation-$id").assertDoesNotExist()
+        rule.onNodeWithTag("tab-$id").assertDoesNotExist()
         assertEquals(null, ConversationStore.load(id))
     }
 

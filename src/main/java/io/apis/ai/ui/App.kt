@@ -50,16 +50,23 @@ fun App(controller: ChatController) {
     ApisTheme(controller.settings) {
         var sidebarTab by remember { mutableStateOf(SidebarTab.CHAT) }
         var selectedTabId by remember { mutableStateOf<String?>(null) }
+        // The Workflows or Skripte screen in place of the selected tab's content; null shows the tab.
+        var screen by remember { mutableStateOf<SidebarTab?>(null) }
         var rightPanelExpanded by remember { mutableStateOf(true) }
+        var settingsOpen by remember { mutableStateOf(false) }
         var legalOpen by remember { mutableStateOf(false) }
+        val openTab = { id: String -> selectedTabId = id; screen = null }
 
         // The current conversation always has its tab and is the selected one when it changes.
         val currentId = controller.currentConversationId
         LaunchedEffect(currentId) {
             val conv = controller.currentConversation ?: return@LaunchedEffect
             if (controller.openTabs.none { it.conversationId == conv.id }) controller.openConversationTab(conv.id, conv.title)
-            selectedTabId = conv.id
+            openTab(conv.id)
         }
+        // A workflow or script opened anywhere shows its screen.
+        LaunchedEffect(controller.activeWorkflowId) { if (controller.activeWorkflowId != null) screen = SidebarTab.WORKFLOWS }
+        LaunchedEffect(controller.activeScriptId) { if (controller.activeScriptId != null) screen = SidebarTab.SCRIPTS }
         // Tabs of deleted conversations close. A new conversation is listed only once it is kept,
         // so only ids that leave the list count.
         var listedIds by remember { mutableStateOf(emptySet<String>()) }
@@ -72,19 +79,31 @@ fun App(controller: ChatController) {
 
         Box(Modifier.fillMaxSize().background(bgMain)) {
             Row(Modifier.fillMaxSize()) {
-                Sidebar(controller, sidebarTab, { sidebarTab = it }, onOpenTab = { selectedTabId = it }, onOpenLegal = { legalOpen = true })
+                Sidebar(
+                    controller,
+                    sidebarTab,
+                    onTabSelected = { tab ->
+                        sidebarTab = tab
+                        screen = tab.takeIf { it == SidebarTab.WORKFLOWS || it == SidebarTab.SCRIPTS }
+                    },
+                    onOpenTab = openTab,
+                    onOpenSettings = { settingsOpen = true },
+                    onOpenLegal = { legalOpen = true },
+                )
                 Column(Modifier.weight(1f).fillMaxHeight()) {
                     McpWarningBanner(controller)
                     RenderFallbackBanner(controller)
-                    TabStrip(controller, selectedTabId) { tab ->
-                        selectedTabId = tab.conversationId
+                    TabStrip(controller, if (screen == null) selectedTabId else null) { tab ->
+                        openTab(tab.conversationId)
                         controller.openConversationTab(tab.conversationId, tab.title, tab.kind, tab.workflowRunId, tab.workflowId)
                     }
-                    // The selected tab's content. The Workflows and Skripte sidebar tabs put their
-                    // screens here, WorkflowScreen(controller) and ScriptScreen(controller), written
-                    // with their issues.
                     Box(Modifier.weight(1f).fillMaxWidth()) {
-                        if (selectedTab?.kind == TabKind.WORKFLOW_RUN) WorkflowRunScreen(controller) else ChatScreen(controller)
+                        when {
+                            screen == SidebarTab.WORKFLOWS -> WorkflowScreen(controller)
+                            screen == SidebarTab.SCRIPTS -> ScriptScreen(controller)
+                            selectedTab?.kind == TabKind.WORKFLOW_RUN -> WorkflowRunScreen(controller)
+                            else -> ChatScreen(controller)
+                        }
                     }
                 }
                 RightPanel(controller, rightPanelExpanded, { rightPanelExpanded = it })
@@ -92,8 +111,7 @@ fun App(controller: ChatController) {
             controller.diffPreviewPath?.let { path ->
                 FileDiffOverlay(controller, path, onClose = { controller.closeDiffPreview() })
             }
-            // The settings screen opens over this: SettingsScreen(controller, onClose = { ... })
-            // from a settings entry in the sidebar, written with the settings screen's issue.
+            if (settingsOpen) SettingsScreen(controller, onClose = { settingsOpen = false })
             if (legalOpen) LegalDialog(onDismiss = { legalOpen = false })
         }
     }

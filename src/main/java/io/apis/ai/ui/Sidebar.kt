@@ -15,6 +15,7 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.Gavel
+import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -32,8 +33,8 @@ import io.apis.ai.i18n.I18n
 
 /**
  * The left column: the [SidebarTab] switcher, the list of the selected tab (the Chat tab lists the
- * conversations and makes new ones) and the footer with the legal texts. [onOpenTab] selects an
- * open tab of the tab strip by its id (a run's rows open their run tab with it).
+ * conversations and makes new ones) and the footer with the settings and the legal texts.
+ * [onOpenTab] selects an open tab of the tab strip by its id (a run's rows open their run tab with it).
  */
 @Composable
 internal fun Sidebar(
@@ -41,6 +42,7 @@ internal fun Sidebar(
     selectedTab: SidebarTab,
     onTabSelected: (SidebarTab) -> Unit,
     onOpenTab: (String) -> Unit,
+    onOpenSettings: () -> Unit,
     onOpenLegal: () -> Unit,
     modifier: Modifier = Modifier,
     width: Dp = 260.dp,
@@ -70,13 +72,17 @@ internal fun Sidebar(
         Column(Modifier.weight(1f).fillMaxWidth()) {
             when (selectedTab) {
                 SidebarTab.CHAT -> ChatConversationList(controller)
-                // The lists of the other tabs come with their screens: the Workflows tab with the
-                // workflow screen (workflows, runs via SidebarRunItem), Lernmodus and Skripte with
-                // the script screen's issue. Until then those tabs show no list.
-                SidebarTab.WORKFLOWS, SidebarTab.LEARNING, SidebarTab.SCRIPTS -> Unit
+                SidebarTab.WORKFLOWS -> WorkflowSidebarList(controller, onOpenTab)
+                SidebarTab.LEARNING -> LearningConversationList(controller)
+                SidebarTab.SCRIPTS -> ScriptSidebarList(controller)
             }
         }
         Row(Modifier.fillMaxWidth().padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
+            TextButton(onClick = onOpenSettings, modifier = Modifier.testTag("openSettings")) {
+                Icon(Icons.Filled.Settings, null, Modifier.size(14.dp), tint = textMuted)
+                Spacer(Modifier.size(6.dp))
+                Text(s["settings.title"], color = textMuted, style = MaterialTheme.typography.labelSmall)
+            }
             TextButton(onClick = onOpenLegal) {
                 Icon(Icons.Filled.Gavel, null, Modifier.size(14.dp), tint = textMuted)
                 Spacer(Modifier.size(6.dp))

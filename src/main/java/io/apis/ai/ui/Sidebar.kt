@@ -104,7 +104,7 @@ private fun ChatConversationList(controller: ChatController) {
         Text(I18n.strings["sidebar.newConversation"], Modifier.weight(1f), color = textMain)
     }
     val conversations = controller.chatConversations.sortedWith(SidebarConversationsByUpdateDesc)
-    LazyColumn(Modifier.fillMaxWidth()) {
+    LazyColumn(Modifier.fillMaxWidth().testTag("conversationList")) {
         items(conversations, key = { it.id }) { conv ->
             ConversationItem(
                 conversation = conv,

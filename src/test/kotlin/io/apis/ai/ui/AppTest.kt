@@ -9,6 +9,7 @@ import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performKeyInput
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.pressKey
@@ -62,6 +63,7 @@ class AppTest {
                 activeProviderId = "stub",
                 allowedFolders = listOf(folder.toString()),
                 checkForUpdatesOnStartup = false,
+                language = "de",
             ),
         )
         // Each test talks in a conversation of its own.
@@ -111,6 +113,7 @@ class AppTest {
         send("Reise nach Lissabon")
         rule.waitUntil(30_000) { !controller.isGenerating && controller.chatConversations.any { it.id == controller.currentConversationId } }
         val id = controller.currentConversationId!!
+        rule.onNodeWithTag("conversationList").performScrollToNode(hasTestTag("conversation-$id"))
         rule.onNodeWithTag("conversation-$id").performClick()
         rule.onNodeWithTag("rename", useUnmergedTree = true).performClick()
         rule.onNodeWithTag("renameField").performTextClearance()

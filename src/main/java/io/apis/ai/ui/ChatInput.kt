@@ -51,7 +51,6 @@ import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.type
 import androidx.compose.ui.layout.boundsInWindow
 import androidx.compose.ui.layout.onGloballyPositioned
-import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.TextRange
 import androidx.compose.ui.text.input.TextFieldValue
@@ -66,7 +65,6 @@ import io.apis.ai.model.ImageAttachment
 import io.apis.ai.model.MessageRole
 import io.apis.ai.ui.components.ImageThumb
 import io.apis.ai.ui.components.SkillsPickerDialog
-import io.apis.ai.ui.components.StickyAboveAnchorPopupPositionProvider
 import io.apis.ai.util.DocumentUtil
 import io.apis.ai.util.ImageUtil
 import kotlinx.coroutines.Dispatchers
@@ -138,7 +136,6 @@ fun ChatInput(controller: ChatController, placeholderKey: String) {
         textState.value.text, conv, attachments, images, documents, scope, sentPrompts,
     )
     var fieldRect by remember { mutableStateOf<Rect?>(null) }
-    val gapPx = with(LocalDensity.current) { 8.dp.roundToPx() }
 
     Column(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp)) {
         AttachmentChips(attachments, images, documents)
@@ -214,7 +211,7 @@ fun ChatInput(controller: ChatController, placeholderKey: String) {
     }
 
     if (suggestions.isNotEmpty() && mention != null) {
-        val provider = remember(fieldRect, mention.first) { StickyAboveAnchorPopupPositionProvider(fieldRect, gapPx) }
+        val provider = remember(fieldRect) { AboveTextFieldPopupPositionProvider(fieldRect) }
         Popup(popupPositionProvider = provider, onDismissRequest = { suggestions = emptyList() }, properties = PopupProperties(focusable = false)) {
             Surface(color = bgSurface, shape = MaterialTheme.shapes.medium, border = BorderStroke(1.dp, borderPrompt), shadowElevation = 4.dp) {
                 Column(Modifier.widthIn(min = 260.dp, max = 480.dp).padding(4.dp)) {

@@ -162,4 +162,17 @@ class AppTest {
         assertEquals("bericht.pdf", controller.currentConversation!!.messages.first().documents.single().name)
         waitForText("Zebrafisch")
     }
+
+    @Test
+    fun `an @-mention picks a file of the allowed folders and sends it along`() {
+        rule.onNodeWithTag("chatInput").performTextInput("Lies @notes")
+        waitForText("notes-4711.txt")
+        rule.onNodeWithTag("chatInput").performKeyInput { pressKey(Key.Enter) }
+        rule.waitUntil(5_000) { rule.onAllNodes(hasText("notes-4711.txt")).fetchSemanticsNodes().size == 1 }
+        rule.onNodeWithTag("send").performClick()
+        rule.waitUntil(30_000) { !controller.isGenerating && (controller.currentConversation?.messages?.size ?: 0) >= 2 }
+        val sent = controller.currentConversation!!.messages.first()
+        assertEquals("Lies @notes-4711.txt", sent.content)
+        assertEquals(listOf(folder.resolve("notes-4711.txt").toString()), sent.attachments.map { it.path })
+    }
 }

@@ -56,7 +56,7 @@ class SecureShellToolsTest {
         val timedOut = runBlocking { shell.call("shell_cmd", """{"command":"echo start; sleep 30","timeout_seconds":60}""", sandboxed = false) }
         val seconds = (System.nanoTime() - started) / 1e9
         assertTrue(timedOut.isError && timedOut.content.startsWith("TIMEOUT: Der Befehl wurde nach 2s abgebrochen"), timedOut.content)
-        assertTrue("Angefordert waren 60s" in timedOut.content && timedOut.content.endsWith("start"), timedOut.content)
+        assertTrue("Angefordert waren 60s" in timedOut.content && "\nstart" in timedOut.content, timedOut.content)
         assertTrue(seconds < 10, "took $seconds s")
         assertFalse(shell.run("exit 3", sandboxed = false).content.isEmpty())
         assertTrue(shell.run("exit 3", sandboxed = false).isError)

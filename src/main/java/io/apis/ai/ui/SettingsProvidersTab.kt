@@ -227,7 +227,7 @@ private fun ModelRow(controller: ChatController, p: ProviderConfig, onUpdate: (P
         }
         if (models.isNotEmpty()) {
             Spacer(Modifier.width(8.dp))
-            SettingChoice("", models, p.model.takeIf { it in models } ?: strings["settings.choose"],
+            ChoiceButton(models, p.model.takeIf { it in models } ?: strings["settings.choose"],
                 { it }, { onUpdate(p.copy(model = it)) }, "modelPick-${p.id}")
         }
         if (controller.isModelsLoadingFor(p.id)) {
@@ -239,7 +239,7 @@ private fun ModelRow(controller: ChatController, p: ProviderConfig, onUpdate: (P
             ) { Icon(Icons.Filled.Refresh, strings["settings.refreshModels"], tint = seafoam) }
         }
     }
-    if (models.isNotEmpty()) SettingHint(strings.format("settings.modelsLoaded", models.size))
+    if (models.isNotEmpty()) SettingHint(strings.plural("settings.modelsLoadedOne", "settings.modelsLoaded", models.size))
 }
 
 /** Which tool groups and MCP servers the provider's current model gets. */

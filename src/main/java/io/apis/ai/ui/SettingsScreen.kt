@@ -58,7 +58,8 @@ import kotlin.math.roundToInt
 /**
  * The settings page, opened over the app's content. Edits go into a draft of [AppSettings] that
  * "Save" hands to [ChatController.updateSettings]; closing the page saves a changed draft too.
- * Theme, font size and language follow the draft at once, so a choice shows before it is saved.
+ * Theme and font size follow the draft at once; the language follows the saved settings, as the
+ * window binds it to them.
  */
 @Composable
 fun SettingsScreen(controller: ChatController, onClose: () -> Unit) {
@@ -72,7 +73,6 @@ fun SettingsScreen(controller: ChatController, onClose: () -> Unit) {
         onDispose { if (draft.value != controller.settings) controller.updateSettings(draft.value) }
     }
     DisposableEffect(Unit) { ModelListInvalidator(controller, draft) }
-    LaunchedEffect(draft.value.language) { I18n.setLanguage(draft.value.language) }
 
     val save: () -> Unit = {
         ModelListInvalidator(controller, draft).dispose()
@@ -309,7 +309,7 @@ internal fun SettingSwitch(
     }
 }
 
-/** A button showing the current choice; a click opens the list of [options]. */
+/** A labelled [ChoiceButton]. */
 @Composable
 internal fun <T> SettingChoice(
     label: String,
@@ -319,21 +319,33 @@ internal fun <T> SettingChoice(
     onSelect: (T) -> Unit,
     tag: String,
 ) {
-    var open by remember { mutableStateOf(false) }
     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
         Text(label, Modifier.weight(1f), color = textMain)
-        Box {
-            OutlinedButton(onClick = { open = true }, modifier = Modifier.testTag(tag)) {
-                Text(optionLabel(selected), color = textMain)
-            }
-            DropdownMenu(expanded = open, onDismissRequest = { open = false }) {
-                options.forEach { option ->
-                    DropdownMenuItem(
-                        text = { Text(optionLabel(option)) },
-                        onClick = { open = false; onSelect(option) },
-                        modifier = Modifier.testTag("$tag-$option"),
-                    )
-                }
+        ChoiceButton(options, selected, optionLabel, onSelect, tag)
+    }
+}
+
+/** A button showing the current choice; a click opens the list of [options]. */
+@Composable
+internal fun <T> ChoiceButton(
+    options: List<T>,
+    selected: T,
+    optionLabel: (T) -> String,
+    onSelect: (T) -> Unit,
+    tag: String,
+) {
+    var open by remember { mutableStateOf(false) }
+    Box {
+        OutlinedButton(onClick = { open = true }, modifier = Modifier.testTag(tag)) {
+            Text(optionLabel(selected), color = textMain)
+        }
+        DropdownMenu(expanded = open, onDismissRequest = { open = false }) {
+            options.forEach { option ->
+                DropdownMenuItem(
+                    text = { Text(optionLabel(option)) },
+                    onClick = { open = false; onSelect(option) },
+                    modifier = Modifier.testTag("$tag-$option"),
+                )
             }
         }
     }

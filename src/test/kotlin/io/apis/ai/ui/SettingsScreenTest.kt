@@ -1,9 +1,5 @@
 package io.apis.ai.ui
 
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
@@ -43,7 +39,7 @@ import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 
-/** The settings screen on a real ChatController, with the LLM, llama-server and MCP stand-ins of stubs/. */
+/** The settings screen, opened from the sidebar of the window on a real ChatController, with the LLM, llama-server and MCP stand-ins of stubs/. */
 class SettingsScreenTest {
     @get:Rule
     val rule = createComposeRule()
@@ -60,10 +56,8 @@ class SettingsScreenTest {
         System.setProperty(AppPaths.CONFIG_DIR_PROPERTY, dir.resolve("config").toString())
         SettingsStore.save(settings.copy(checkForUpdatesOnStartup = false))
         controller = ChatController(McpManager()).also { it.init() }
-        rule.setContent {
-            var shown by remember { mutableStateOf(true) }
-            if (shown) SettingsScreen(controller, onClose = { shown = false })
-        }
+        rule.setContent { App(controller) }
+        click("openSettings")
     }
 
     @After
@@ -91,9 +85,10 @@ class SettingsScreenTest {
     private fun toolCall(): StoredToolCall = controller.currentConversation!!.messages.flatMap { it.toolCalls }.single()
 
     @Test
-    fun `language and theme are switched, shown at once and kept after closing`() {
+    fun `language and theme are switched and kept after closing`() {
         open(AppSettings(language = "de"))
         choose("language", "fr")
+        click("settingsSave")
         rule.waitUntil(5_000) { rule.onAllNodes(hasText("Apparence")).fetchSemanticsNodes().isNotEmpty() }
         choose("theme", "OCEAN")
         choose("themeMode", "LIGHT")

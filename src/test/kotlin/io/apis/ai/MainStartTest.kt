@@ -1,5 +1,12 @@
 package io.apis.ai
 
+import io.apis.ai.ui.DbusMenu
+import io.apis.ai.ui.StatusNotifierItem
+import org.freedesktop.dbus.connections.impl.DBusConnection
+import org.freedesktop.dbus.connections.impl.DBusConnectionBuilder
+import org.freedesktop.dbus.interfaces.Properties
+import org.freedesktop.dbus.types.UInt32
+import org.freedesktop.dbus.types.Variant
 import java.nio.file.Files
 import java.nio.file.Path
 import java.util.concurrent.TimeUnit
@@ -10,10 +17,68 @@ import kotlin.test.assertTrue
 
 /** `main` as users start it, in its own JVM on the test's X display. */
 class MainStartTest {
-    private fun startMain(configDir: Path, log: Path): Process {
+    private fun startMain(configDir: Path, log: Path, vararg args: String, env: Map<String, String> = emptyMap()): Process {
         val java = ProcessHandle.current().info().command().get()
-        return ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), "-Dapis-ai.config.dir=$configDir", "io.apis.ai.MainKt")
+        return ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), "-Dapis-ai.config.dir=$configDir", "io.apis.ai.MainKt", *args)
+            .also { it.environment().putAll(env) }
             .redirectErrorStream(true).redirectOutput(log.toFile()).start()
+    }
+
+    private fun waitFor(what: String, log: Path, seconds: Int = 90, check: () -> Boolean) {
+        val end = System.currentTimeMillis() + seconds * 1000L
+        while (!runCatching(check).getOrDefault(false)) {
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what: " + log.readText() }
+            Thread.sleep(200)
+        }
+    }
+
+    /** Whether the program's window is mapped on the X display. */
+    private fun windowShown(): Boolean =
+        ProcessBuilder("xdotool", "search", "--onlyvisible", "--name", "^Apis AI$").start()
+            .let { it.inputStream.readAllBytes().decodeToString().isNotBlank().also { _ -> it.waitFor() } }
+
+    @Test
+    fun `--minimized with the background service starts in the tray, which opens the window and quits the program`() {
+        val dir = Files.createTempDirectory("apis-tray-start")
+        val address = "unix:path=$dir/bus"
+        val services = mutableListOf<Process>()
+        val env = mapOf("DBUS_SESSION_BUS_ADDRESS" to address)
+        services += ProcessBuilder("dbus-daemon", "--session", "--nofork", "--address=$address").start()
+        val log = dir.resolve("out.log")
+        var process: Process? = null
+        var host: DBusConnection? = null
+        try {
+            waitFor("bus", log) { Files.exists(dir.resolve("bus")) }
+            services += ProcessBuilder("status-notifier-watcher").also { it.environment().putAll(env) }.start()
+            Files.writeString(dir.resolve("settings.json"), """{"backgroundServiceEnabled": true, "checkForUpdatesOnStartup": false}""")
+            System.setProperty("DBUS_SESSION_BUS_ADDRESS", address)
+            host = DBusConnectionBuilder.forSessionBus().withShared(false).build()
+            val watcher = host.getRemoteObject("org.kde.StatusNotifierWatcher", "/StatusNotifierWatcher", Properties::class.java)
+            waitFor("watcher", log) { watcher.Get<List<String>>("org.kde.StatusNotifierWatcher", "RegisteredStatusNotifierItems") != null }
+            process = startMain(dir, log, "--minimized", env = env)
+
+            var item = ""
+            waitFor("tray item", log) {
+                item = watcher.Get<List<String>>("org.kde.StatusNotifierWatcher", "RegisteredStatusNotifierItems").first()
+                true
+            }
+            val busName = item.substringBefore('/')
+            waitFor("start to finish", log) { !Files.exists(dir.resolve("startup-in-progress.json")) }
+            // The window goes to the tray once the tray is there.
+            waitFor("window hidden", log, 30) { !windowShown() }
+
+            host.getRemoteObject(busName, "/StatusNotifierItem", StatusNotifierItem::class.java).Activate(0, 0)
+            waitFor("window after Activate", log, 30) { windowShown() }
+
+            host.getRemoteObject(busName, "/Menu", DbusMenu::class.java).Event(2, "clicked", Variant(0), UInt32(0))
+            assertTrue(process.waitFor(30, TimeUnit.SECONDS), "the tray's quit did not end the program: " + log.readText())
+            assertTrue(log.readText().contains("Apis AI wird beendet"))
+        } finally {
+            System.clearProperty("DBUS_SESSION_BUS_ADDRESS")
+            host?.disconnect()
+            process?.destroy()
+            services.reversed().forEach { it.destroy(); it.waitFor(5, TimeUnit.SECONDS) }
+        }
     }
 
     @Test

@@ -614,8 +614,11 @@ class ChatController(
         // memory.
         workflowRunner.onRunStateChanged = { run ->
             workflowRuns = workflowRuns + (run.runId to run)
-            if (run.status != WorkflowRunStatus.RUNNING && run.status != WorkflowRunStatus.PENDING)
+            if (run.status != WorkflowRunStatus.RUNNING && run.status != WorkflowRunStatus.PENDING) {
                 RunStore.save(run)
+                // The runner writes the run's chat itself; the list takes it in for the workflow history.
+                refreshConversations()
+            }
             notifyScheduledRunFinished(run)
         }
         workflowScheduler.start { nowMillis, catchUpPass -> handleScheduledWorkflows(nowMillis, catchUpPass) }

@@ -117,6 +117,15 @@ internal fun WorkflowCanvas(
         panOffset.value = Offset(viewSize.width / 2f, viewSize.height / 2f) - center * z
     }
 
+    // A workflow opens fitted into the view, once the view has its size.
+    var fitted by remember(workflow.id) { mutableStateOf(false) }
+    LaunchedEffect(workflow.id, viewSize) {
+        if (!fitted && viewSize.width > 0) {
+            fit()
+            fitted = true
+        }
+    }
+
     // A node type chosen in the palette: placed right of the rightmost node (or in the middle of the
     // view on an empty canvas), selected, and the request consumed.
     val insert = controller.pendingNodeInsert
@@ -211,7 +220,9 @@ internal fun WorkflowCanvas(
                 NodeCard(
                     node = node,
                     selected = node.id == selectedNodeId,
-                    connectTarget = node.id == hoveredTargetId.value,
+                    // The hover loop still sees the release after the drag ended, so the target is
+                    // shown only while a connection is being dragged.
+                    connectTarget = connectingFromId.value != null && node.id == hoveredTargetId.value,
                     zoom = zoom.value,
                     pan = panOffset.value,
                     onSelect = { onSelectNode(node.id) },

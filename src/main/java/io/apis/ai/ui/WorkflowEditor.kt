@@ -164,13 +164,14 @@ internal fun WorkflowEditor(controller: ChatController, workflow: Workflow) {
 
 /**
  * The draft as it is saved: a blank cron expression drops the schedule; a new or changed one gets its
- * next run time, which the scheduler waits for (0 while disabled or invalid).
+ * next run time, which the scheduler waits for (0 while disabled or invalid). An unchanged one keeps
+ * the stored next run, which the scheduler may have moved on while the draft was open.
  */
 internal fun Workflow.withScheduleDue(stored: Workflow?, now: Long = System.currentTimeMillis()): Workflow {
     val s = schedule ?: return this
     if (s.cronExpression.isBlank()) return copy(schedule = null)
     val old = stored?.schedule
-    val changed = old == null || old.cronExpression != s.cronExpression || old.enabled != s.enabled || s.nextRunAt == 0L
-    if (!changed) return this
+    val changed = old == null || old.cronExpression != s.cronExpression || old.enabled != s.enabled || old.nextRunAt == 0L
+    if (!changed) return copy(schedule = s.copy(nextRunAt = old!!.nextRunAt))
     return copy(schedule = s.copy(nextRunAt = if (s.enabled) s.nextRunAfter(now) ?: 0L else 0L))
 }

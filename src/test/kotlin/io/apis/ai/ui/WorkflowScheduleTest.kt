@@ -49,8 +49,10 @@ class WorkflowScheduleTest {
     @Test
     fun `the next run is set only for a new or changed schedule and a blank cron drops it`() {
         val stored = Workflow("w", "W", schedule = WorkflowSchedule("0 8 * * *", nextRunAt = 123L))
-        // Unchanged: a due time already set stays, so a missed run can still be caught up.
-        assertEquals(123L, stored.withScheduleDue(stored).schedule!!.nextRunAt)
+        // Unchanged: the stored due time stays (the scheduler may have moved it on since the draft was
+        // taken), so a missed run can still be caught up and a passed one does not run again.
+        val staleDraft = stored.copy(schedule = stored.schedule!!.copy(nextRunAt = 50L, inputText = "neu"))
+        assertEquals(123L, staleDraft.withScheduleDue(stored).schedule!!.nextRunAt)
         val changed = stored.copy(schedule = stored.schedule!!.copy(cronExpression = "0 9 * * *"))
         assertEquals(CronExpression.nextAfter("0 9 * * *", 1_000L), changed.withScheduleDue(stored, now = 1_000L).schedule!!.nextRunAt)
         val disabled = stored.copy(schedule = stored.schedule!!.copy(enabled = false))

@@ -61,6 +61,11 @@ fun App(controller: ChatController) {
         val currentId = controller.currentConversationId
         LaunchedEffect(currentId) {
             val conv = controller.currentConversation ?: return@LaunchedEffect
+            // A finished run's view continues the run's chat in place; that chat does not take over.
+            val shownRun = controller.activeWorkflowRunId
+            if (shownRun != null && controller.workflowRuns[shownRun]?.conversationId == conv.id &&
+                controller.canContinueWorkflowRun(shownRun)
+            ) return@LaunchedEffect
             if (controller.openTabs.none { it.conversationId == conv.id }) controller.openConversationTab(conv.id, conv.title)
             openTab(conv.id)
         }

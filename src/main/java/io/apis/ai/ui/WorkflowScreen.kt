@@ -56,11 +56,17 @@ import io.apis.ai.model.isFinished
 import io.apis.ai.storage.ConversationStore
 
 /**
- * The Workflows screen. Its place follows the controller: the active workflow ([ChatController.activeWorkflowId])
- * shows its editor, else the list of workflows with the run history.
+ * The Workflows screen. Its place follows the controller: the active run ([ChatController.activeWorkflowRunId])
+ * shows [WorkflowRunScreen], else the active workflow ([ChatController.activeWorkflowId]) its editor, else the
+ * list of workflows with the run history.
  */
 @Composable
 fun WorkflowScreen(controller: ChatController) {
+    val runId = controller.activeWorkflowRunId
+    if (runId != null && controller.workflowRuns[runId] != null) {
+        WorkflowRunScreen(controller)
+        return
+    }
     val active = controller.workflows.firstOrNull { it.id == controller.activeWorkflowId }
     if (active != null) {
         WorkflowEditor(controller, active)

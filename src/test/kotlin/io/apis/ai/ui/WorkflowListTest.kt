@@ -31,12 +31,14 @@ class WorkflowListTest {
         rule.onNodeWithTag("editorBack").performClick()
 
         fun inRow(rowId: String, tag: String) = rule.onNode(hasTestTag(tag) and hasAnyAncestor(hasTestTag("workflowItem-$rowId")))
+        val before = controller.workflows.map { it.id }.toSet()
         inRow(id, "duplicate").performClick()
         rule.onNodeWithTag("duplicateTitle").performTextClearance()
         rule.onNodeWithTag("duplicateTitle").performTextInput("Wochenbericht")
         rule.onNodeWithTag("duplicateConfirm").performClick()
         rule.waitForIdle()
-        val copy = controller.workflows.single { it.title == "Wochenbericht" }
+        val copy = controller.workflows.single { it.id !in before }
+        assertEquals("Wochenbericht", copy.title)
         assertEquals("Wochenbericht", WorkflowStore.load(copy.id)?.title)
 
         inRow(copy.id, "delete").performClick()

@@ -48,11 +48,13 @@ class WorkflowRunScreenTest {
         val c = controller()
         rule.setContent { ApisTheme { WorkflowScreen(c) } }
 
+        // Runs of earlier test rounds stay in the shared store.
+        val earlier = c.workflowRuns.keys
         rule.onNode(hasTestTag("start") and hasAnyAncestor(hasTestTag("workflowItem-wf-ui"))).performClick()
         rule.onNodeWithTag("startInput").performTextInput("Gartenfest")
         rule.onNodeWithTag("startConfirm").performClick()
-        rule.waitUntil(60_000) { c.workflowRuns.values.any { it.workflowId == "wf-ui" && it.status == WorkflowRunStatus.DONE } }
-        val run = c.workflowRuns.values.single { it.workflowId == "wf-ui" }
+        rule.waitUntil(60_000) { c.workflowRuns.values.any { it.runId !in earlier && it.status == WorkflowRunStatus.DONE } }
+        val run = c.workflowRuns.values.single { it.runId !in earlier }
         assertEquals(run.runId, c.activeWorkflowRunId)
         // The run screen lists every step with its state.
         listOf("Sammeln", "Ordnen", "Ablegen").forEach { title ->

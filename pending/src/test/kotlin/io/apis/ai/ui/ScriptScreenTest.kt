@@ -8,12 +8,10 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import io.apis.ai.engine.ChatController
+import io.apis.ai.engine.ControllerFixture
+import io.apis.ai.engine.ControllerFixture.close
 import io.apis.ai.i18n.I18n
-import io.apis.ai.mcp.McpManager
-import io.apis.ai.model.AppSettings
-import io.apis.ai.storage.AppPaths
 import io.apis.ai.storage.ScriptStore
-import io.apis.ai.storage.SettingsStore
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
@@ -32,11 +30,9 @@ class ScriptScreenTest {
 
     @Before
     fun createScript() {
-        val dir = Files.createTempDirectory("apis-scripts")
-        System.setProperty(AppPaths.CONFIG_DIR_PROPERTY, dir.resolve("config").toString())
-        SettingsStore.save(AppSettings(checkForUpdatesOnStartup = false))
-        val file = Files.writeString(dir.resolve("greet.sh"), "echo \"Hallo \$1 aus \$2\"\n")
-        controller = ChatController(McpManager()).also { it.init() }
+        ControllerFixture.useStandIn()
+        val file = Files.writeString(Files.createTempDirectory("apis-scripts").resolve("greet.sh"), "echo \"Hallo \$1 aus \$2\"\n")
+        controller = ControllerFixture.controller()
         rule.setContent { App(controller) }
 
         rule.onNodeWithTag("sidebarTab-SCRIPTS").performClick()
@@ -54,9 +50,7 @@ class ScriptScreenTest {
     }
 
     @After
-    fun stop() {
-        System.clearProperty(AppPaths.CONFIG_DIR_PROPERTY)
-    }
+    fun stop() = controller.close()
 
     @Test
     fun `the script runs with the values typed in, shows its output and is deleted`() {

@@ -8,10 +8,9 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
-import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
@@ -61,7 +60,7 @@ import io.apis.ai.model.ScriptRunStatus
 import io.apis.ai.tools.resolveRunArguments
 
 /**
- * The Skripte screen: the list of the user's scripts on the left; on the right the editor of the
+ * The Skripte screen: the list of the user's scripts at the top; below it the editor of the
  * active script (name, path, description, arguments), the run form asking for the arguments and
  * the output of the last run as it streams.
  */
@@ -70,8 +69,8 @@ fun ScriptScreen(controller: ChatController) {
     val s = I18n.strings
     val scripts = controller.scripts
     val active = controller.scriptById(controller.activeScriptId)
-    Row(Modifier.fillMaxSize().background(bgMain)) {
-        Column(Modifier.width(280.dp).fillMaxHeight().background(bgAside).padding(12.dp)) {
+    Column(Modifier.fillMaxSize().background(bgMain)) {
+        Column(Modifier.fillMaxWidth().background(bgAside).padding(12.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(s["script.title"], Modifier.weight(1f), color = textMain, style = MaterialTheme.typography.titleMedium)
                 TextButton(onClick = { controller.newScript() }, modifier = Modifier.testTag("newScript")) {
@@ -80,16 +79,15 @@ fun ScriptScreen(controller: ChatController) {
                     Text(s["script.new"], color = textMain)
                 }
             }
-            Spacer(Modifier.height(8.dp))
             if (scripts.isEmpty()) {
                 Text(s["script.empty"], color = textMuted, style = MaterialTheme.typography.bodySmall)
             }
             val content = ScriptItemContent(scripts, controller)
-            LazyColumn(Modifier.fillMaxWidth()) {
+            LazyColumn(Modifier.fillMaxWidth().heightIn(max = 180.dp)) {
                 items(scripts.size, key = { scripts[it].id }) { content(this, it) }
             }
         }
-        Box(Modifier.weight(1f).fillMaxHeight()) {
+        Box(Modifier.weight(1f).fillMaxWidth()) {
             if (active == null) {
                 Text(s["script.noneSelected"], Modifier.align(Alignment.Center), color = textMuted)
             } else {
@@ -230,37 +228,42 @@ private fun ScriptEditor(controller: ChatController, script: CustomScript) {
 @Composable
 private fun ScriptArgumentRow(index: Int, arg: ScriptArgument, onChange: (ScriptArgument) -> Unit, onDelete: () -> Unit) {
     val s = I18n.strings
-    Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-        OutlinedTextField(
-            arg.name, { onChange(arg.copy(name = it)) },
-            Modifier.weight(1f).testTag("argName-$index"),
-            label = { Text(s["script.argName"]) },
-            singleLine = true,
-            colors = fieldColors(),
-        )
-        OutlinedTextField(
-            arg.label, { onChange(arg.copy(label = it)) },
-            Modifier.weight(1f).testTag("argLabel-$index"),
-            label = { Text(s["script.argLabel"]) },
-            singleLine = true,
-            colors = fieldColors(),
-        )
-        OutlinedTextField(
-            arg.defaultValue, { onChange(arg.copy(defaultValue = it)) },
-            Modifier.weight(1f).testTag("argDefault-$index"),
-            label = { Text(s["script.argDefault"]) },
-            singleLine = true,
-            colors = fieldColors(),
-        )
-        Row(verticalAlignment = Alignment.CenterVertically) {
+    Column(
+        Modifier.fillMaxWidth().border(1.dp, pillBorder, RoundedCornerShape(ApisRadius.nested)).padding(8.dp),
+        verticalArrangement = Arrangement.spacedBy(6.dp),
+    ) {
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            OutlinedTextField(
+                arg.name, { onChange(arg.copy(name = it)) },
+                Modifier.weight(1f).testTag("argName-$index"),
+                label = { Text(s["script.argName"]) },
+                singleLine = true,
+                colors = fieldColors(),
+            )
+            OutlinedTextField(
+                arg.label, { onChange(arg.copy(label = it)) },
+                Modifier.weight(1f).testTag("argLabel-$index"),
+                label = { Text(s["script.argLabel"]) },
+                singleLine = true,
+                colors = fieldColors(),
+            )
+        }
+        Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            OutlinedTextField(
+                arg.defaultValue, { onChange(arg.copy(defaultValue = it)) },
+                Modifier.weight(1f).testTag("argDefault-$index"),
+                label = { Text(s["script.argDefault"]) },
+                singleLine = true,
+                colors = fieldColors(),
+            )
             Checkbox(
                 arg.required, { onChange(arg.copy(required = it)) },
                 Modifier.testTag("argRequired-$index"),
                 colors = CheckboxDefaults.colors(checkedColor = seafoam, uncheckedColor = textMuted),
             )
             Text(s["script.argRequired"], color = textSecondary, style = MaterialTheme.typography.bodySmall)
+            IconButton(onClick = onDelete, Modifier.size(28.dp).testTag("argDelete-$index"), content = ComposableSingletonsScriptScreen.`lambda$_771227657`)
         }
-        IconButton(onClick = onDelete, Modifier.size(28.dp).testTag("argDelete-$index"), content = ComposableSingletonsScriptScreen.`lambda$_771227657`)
     }
 }
 

@@ -5,6 +5,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import io.apis.ai.engine.ChatController
@@ -37,26 +38,29 @@ class ScriptScreenTest {
 
         rule.onNodeWithTag("sidebarTab-SCRIPTS").performClick()
         rule.onNodeWithTag("sidebarNewScript").performClick()
-        rule.onNodeWithTag("scriptName").performTextClearance()
-        rule.onNodeWithTag("scriptName").performTextInput("Gruß")
-        rule.onNodeWithTag("scriptPath").performTextInput(file.toString())
-        rule.onNodeWithTag("addArgument").performClick()
-        rule.onNodeWithTag("addArgument").performClick()
-        rule.onNodeWithTag("argName-0").performTextInput("wer")
-        rule.onNodeWithTag("argName-1").performTextInput("ort")
-        rule.onNodeWithTag("saveScript").performClick()
+        node("scriptName").performTextClearance()
+        node("scriptName").performTextInput("Gruß")
+        node("scriptPath").performTextInput(file.toString())
+        node("addArgument").performClick()
+        node("addArgument").performClick()
+        node("argName-0").performTextInput("wer")
+        node("argName-1").performTextInput("ort")
+        node("saveScript").performClick()
         scriptId = controller.activeScriptId!!
         rule.runOnIdle { assertEquals(listOf("wer", "ort"), ScriptStore.load(scriptId)!!.arguments.map { it.name }) }
     }
+
+    /** The editor scrolls, so a field below the fold is scrolled to first. */
+    private fun node(tag: String) = rule.onNodeWithTag(tag).performScrollTo()
 
     @After
     fun stop() = controller.close()
 
     @Test
     fun `the script runs with the values typed in, shows its output and is deleted`() {
-        rule.onNodeWithTag("runArg-0").performTextInput("Anna")
-        rule.onNodeWithTag("runArg-1").performTextInput("Bonn")
-        rule.onNodeWithTag("runScript").performClick()
+        node("runArg-0").performTextInput("Anna")
+        node("runArg-1").performTextInput("Bonn")
+        node("runScript").performClick()
         rule.waitUntil(10_000) {
             rule.onAllNodes(hasText("Hallo Anna aus Bonn")).fetchSemanticsNodes().isNotEmpty()
         }
@@ -69,9 +73,9 @@ class ScriptScreenTest {
 
     @Test
     fun `a required argument left empty refuses the run`() {
-        rule.onNodeWithTag("runArg-0").performTextInput("Anna")
-        rule.onNodeWithTag("runScript").performClick()
-        rule.onNodeWithTag("runRefusal").assertTextEquals(I18n.strings.format("script.missingRequired", "ort"))
+        node("runArg-0").performTextInput("Anna")
+        node("runScript").performClick()
+        node("runRefusal").assertTextEquals(I18n.strings.format("script.missingRequired", "ort"))
         assertNull(controller.scriptRuns[scriptId])
     }
 }

@@ -18,22 +18,26 @@ class LearningModeTest {
     val rule = createComposeRule()
 
     @Test
-    fun `a new learning conversation is listed, opened and answered`() {
+    fun `a new learning conversation is answered, listed and opened again`() {
         ControllerFixture.useStandIn()
         val controller = ControllerFixture.controller()
         rule.setContent { App(controller) }
         rule.onNodeWithTag("sidebarTab-LEARNING").performClick()
-        val before = controller.learningConversations.map { it.id }.toSet()
         rule.onNodeWithTag("newLearningConversation").performClick()
-        val conv = ControllerFixture.eventually { controller.learningConversations.firstOrNull { it.id !in before } }
-        rule.onNodeWithTag("conversation-${conv.id}").performClick()
-        assertEquals(ConversationType.LEARNING, controller.currentConversation!!.type)
+        val conv = controller.currentConversation!!
+        assertEquals(ConversationType.LEARNING, conv.type)
 
         rule.onNodeWithTag("chatInput").performTextInput("Photosynthese erklären")
         rule.onNodeWithTag("send").performClick()
         rule.waitUntil(30_000) { rule.onAllNodes(hasText("\"Photosynthese erklären\"", substring = true)).fetchSemanticsNodes().isNotEmpty() }
-        rule.waitUntil(10_000) { !controller.isGenerating }
-        assertEquals(ConversationType.LEARNING, controller.conversations.single { it.id == conv.id }.type)
+        rule.waitUntil(10_000) { !controller.isGenerating && controller.learningConversations.any { it.id == conv.id } }
+
+        // Another learning chat, then the first one opened again from the list.
+        rule.onNodeWithTag("newLearningConversation").performClick()
+        rule.waitUntil(5_000) { controller.currentConversation?.id != conv.id }
+        rule.onNodeWithTag("conversation-${conv.id}").performClick()
+        rule.waitUntil(5_000) { controller.currentConversation?.id == conv.id }
+        rule.onNode(hasText("\"Photosynthese erklären\"", substring = true)).assertExists()
         controller.close()
     }
 }

@@ -1129,6 +1129,8 @@ class ChatController(
     fun openWorkflowRunAsConversation(runId: String) {
         val run = workflowRuns[runId] ?: return
         val conversationId = run.conversationId ?: return
+        // Als Chat geöffnet, gehört die Conversation nicht mehr der Run-Ansicht, die sie beim Verlassen sonst schließt.
+        exitWorkflowRunContinuation(runId)
         loadConversation(conversationId)
     }
 

@@ -104,9 +104,9 @@ fun App(controller: ChatController) {
                     }
                     Box(Modifier.weight(1f).fillMaxWidth()) {
                         when {
-                            screen == SidebarTab.WORKFLOWS -> WorkflowScreen(controller)
+                            screen == SidebarTab.WORKFLOWS -> WorkflowScreen(controller, openTab)
                             screen == SidebarTab.SCRIPTS -> ScriptScreen(controller)
-                            selectedTab?.kind == TabKind.WORKFLOW_RUN -> WorkflowRunScreen(controller)
+                            selectedTab?.kind == TabKind.WORKFLOW_RUN -> WorkflowRunScreen(controller, openTab)
                             else -> ChatScreen(controller)
                         }
                     }

@@ -83,7 +83,7 @@ fun ScriptSidebarItem(
 
 /** The Skripte tab: "new script" and the scripts, newest first. */
 @Composable
-internal fun ScriptSidebarList(controller: ChatController) {
+internal fun ScriptSidebarList(controller: ChatController, onOpenScript: () -> Unit = {}) {
     TextButton(
         onClick = { controller.newScript() },
         modifier = Modifier.fillMaxWidth().padding(horizontal = 8.dp).testTag("sidebarNewScript"),
@@ -93,7 +93,7 @@ internal fun ScriptSidebarList(controller: ChatController) {
         Text(I18n.strings["script.new"], Modifier.weight(1f), color = textMain)
     }
     val scripts = controller.scripts
-    val row = SidebarScriptItem(scripts, controller)
+    val row = SidebarScriptItem(scripts, controller, onOpenScript)
     LazyColumn(Modifier.fillMaxWidth()) {
         items(scripts.size, key = { scripts[it].id }) { row(this, it) }
     }

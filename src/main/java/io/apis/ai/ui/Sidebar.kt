@@ -72,9 +72,9 @@ internal fun Sidebar(
         Column(Modifier.weight(1f).fillMaxWidth()) {
             when (selectedTab) {
                 SidebarTab.CHAT -> ChatConversationList(controller)
-                SidebarTab.WORKFLOWS -> WorkflowSidebarList(controller, onOpenTab)
+                SidebarTab.WORKFLOWS -> WorkflowSidebarList(controller, onOpenTab) { onTabSelected(SidebarTab.WORKFLOWS) }
                 SidebarTab.LEARNING -> LearningConversationList(controller)
-                SidebarTab.SCRIPTS -> ScriptSidebarList(controller)
+                SidebarTab.SCRIPTS -> ScriptSidebarList(controller) { onTabSelected(SidebarTab.SCRIPTS) }
             }
         }
         Row(Modifier.fillMaxWidth().padding(8.dp), verticalAlignment = Alignment.CenterVertically) {

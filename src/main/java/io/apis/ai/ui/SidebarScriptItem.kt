@@ -11,7 +11,8 @@ import io.apis.ai.model.ScriptRunStatus
  */
 internal class SidebarScriptItem(
     val items: List<CustomScript>,
-    val controller: ChatController
+    val controller: ChatController,
+    val onOpen: () -> Unit = {},
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
@@ -20,7 +21,7 @@ internal class SidebarScriptItem(
             script = script,
             isActive = controller.activeScriptId == script.id,
             isRunning = controller.scriptRuns[script.id]?.status == ScriptRunStatus.RUNNING,
-            onSelect = SidebarScriptSelectAction(controller, script),
+            onSelect = { SidebarScriptSelectAction(controller, script)(); onOpen() },
             onDelete = SidebarScriptDeleteAction(controller, script)
         )
     }

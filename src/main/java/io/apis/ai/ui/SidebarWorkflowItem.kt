@@ -19,6 +19,7 @@ internal fun LazyItemScope.SidebarWorkflowItem(
     workflow: Workflow,
     controller: ChatController,
     duplicateTarget: MutableState<Workflow?>,
+    onOpen: () -> Unit = {},
 ) {
     val isActive = controller.activeWorkflowId == workflow.id
     // A workflow counts as running while any of its runs is still in progress.
@@ -31,7 +32,7 @@ internal fun LazyItemScope.SidebarWorkflowItem(
         workflow,
         isActive,
         isRunning,
-        remember(controller, workflow) { { controller.openWorkflow(workflow.id) } },
+        remember(controller, workflow) { { controller.openWorkflow(workflow.id); onOpen() } },
         remember(workflow) { { duplicateTarget.value = workflow } },
         remember(controller, workflow) { { controller.deleteWorkflow(workflow.id) } },
     )
@@ -67,6 +68,7 @@ internal class SidebarWorkflowItem(
             onOpen = WorkflowSelectAction(controller, conversation, onTabSelected),
             onRunConversation = {
                 // Opens the chat in its own tab and selects it, also while the run's view shows it.
+                runId?.let { controller.openWorkflowRunAsConversation(it) }
                 controller.openConversationTab(conversation.id, conversation.title, TabKind.CONVERSATION)
                 onTabSelected(ChatTab(conversation.id, conversation.title))
             },

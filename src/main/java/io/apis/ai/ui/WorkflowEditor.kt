@@ -55,7 +55,7 @@ internal fun WorkflowEditor(controller: ChatController, workflow: Workflow) {
     var selectedNodeId by remember(workflow.id) { mutableStateOf<String?>(null) }
     val pendingStart = remember { mutableStateOf<Workflow?>(null) }
     // updatedAt changes with every save, so it is left out of the comparison.
-    val dirty = draft.copy(updatedAt = 0) != workflow.copy(updatedAt = 0)
+    val dirty = draft.withScheduleDue(workflow).copy(updatedAt = 0) != workflow.copy(updatedAt = 0)
     val errors = draft.validate(
         scriptExists = { id -> controller.scripts.any { it.id == id } },
         workflowExists = { id -> controller.workflows.any { it.id == id } },

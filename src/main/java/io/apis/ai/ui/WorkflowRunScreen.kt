@@ -87,7 +87,7 @@ import kotlinx.coroutines.launch
 
 // Shows the active workflow run: header, node tabs, message list and continuation controls.
 @Composable
-fun WorkflowRunScreen(controller: ChatController) {
+fun WorkflowRunScreen(controller: ChatController, onOpenChat: (String) -> Unit = {}) {
     // Nothing is drawn unless there is an active run and its state exists.
     val runId = controller.activeWorkflowRunId ?: return
     val runState = controller.workflowRuns[runId] ?: return
@@ -145,7 +145,10 @@ fun WorkflowRunScreen(controller: ChatController) {
                 IconButton(onClick = { controller.cancelWorkflowRun(runId) }) { apisAiStopIcon() }
             }
             Spacer(Modifier.width(8.dp))
-            IconButton(onClick = { controller.openWorkflowRunAsConversation(runId) }) { apisAiOpenIcon() }
+            IconButton(onClick = {
+                controller.openWorkflowRunAsConversation(runId)
+                conversationId?.let { controller.openConversationTab(it, conversation?.title.orEmpty()); onOpenChat(it) }
+            }) { apisAiOpenIcon() }
         }
         HorizontalDivider(color = borderPrompt)
         Row(Modifier.fillMaxSize()) {

@@ -61,10 +61,10 @@ import io.apis.ai.storage.ConversationStore
  * list of workflows with the run history.
  */
 @Composable
-fun WorkflowScreen(controller: ChatController) {
+fun WorkflowScreen(controller: ChatController, onOpenChat: (String) -> Unit = {}) {
     val runId = controller.activeWorkflowRunId
     if (runId != null && controller.workflowRuns[runId] != null) {
-        WorkflowRunScreen(controller)
+        WorkflowRunScreen(controller, onOpenChat)
         return
     }
     val active = controller.workflows.firstOrNull { it.id == controller.activeWorkflowId }

@@ -57,7 +57,7 @@ internal fun formatRunTimestamp(epochMillis: Long): String =
  * first) and the workflow chats of all other runs. [onOpenTab] selects an opened tab by its id.
  */
 @Composable
-internal fun WorkflowSidebarList(controller: ChatController, onOpenTab: (String) -> Unit) {
+internal fun WorkflowSidebarList(controller: ChatController, onOpenTab: (String) -> Unit, onOpenWorkflow: () -> Unit = {}) {
     val duplicateTarget = remember { mutableStateOf<Workflow?>(null) }
     TextButton(
         onClick = { controller.newWorkflow() },
@@ -79,7 +79,7 @@ internal fun WorkflowSidebarList(controller: ChatController, onOpenTab: (String)
             workflows.size,
             key = SidebarWorkflowKey({ it.id }, workflows),
             contentType = SidebarWorkflowContentType(SidebarWorkflowKeyDefault, workflows),
-        ) { i -> SidebarWorkflowItem(workflows[i], controller, duplicateTarget) }
+        ) { i -> SidebarWorkflowItem(workflows[i], controller, duplicateTarget, onOpenWorkflow) }
         if (runs.isNotEmpty()) item { SidebarSectionLabel(I18n.strings["workflows.runs"]) }
         items(
             runs.size,

@@ -1,7 +1,9 @@
 package io.apis.ai.ui
 
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithTag
@@ -9,7 +11,9 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import io.apis.ai.engine.ControllerFixture.close
 import io.apis.ai.engine.ControllerFixture.controller
+import io.apis.ai.engine.ControllerFixture.eventually
 import io.apis.ai.engine.ControllerFixture.useStandIn
+import io.apis.ai.i18n.I18n
 import io.apis.ai.model.CustomScript
 import io.apis.ai.model.MessageKind
 import io.apis.ai.model.ScriptArgBinding
@@ -63,6 +67,27 @@ class WorkflowRunScreenTest {
         val messages = ConversationStore.load(run.conversationId!!)!!.messages
         assertEquals("Gartenfest", messages.first().content)
         assertEquals("abgelegt:Ordner-7", messages.single { it.kind == MessageKind.SCRIPT }.content.trim().lines().last())
+        c.close()
+    }
+
+    @Test
+    fun `a finished run's screen opens its chat as a chat tab`() {
+        useStandIn()
+        val nodes = listOf(WorkflowNode("oc-in", WorkflowNodeType.INPUT, "Thema"), WorkflowNode("oc-a", title = "Kurz", prompt = "Fasse kurz"))
+        WorkflowStore.save(Workflow("wf-oc", "Kurzlauf", nodes = nodes, edges = listOf(WorkflowEdge("oc-in", "oc-a"))))
+        val c = controller()
+        rule.setContent { App(c) }
+        rule.onNodeWithTag("sidebarTab-WORKFLOWS").performClick()
+        rule.runOnIdle { c.startWorkflow("wf-oc", "Herbstfest") }
+        val run = eventually(60_000) { c.workflowRuns[c.activeWorkflowRunId]?.takeIf { it.status == WorkflowRunStatus.DONE } }
+        // The run's screen binds the finished run's chat to itself; opening it as a chat shows it in its own tab.
+        rule.waitUntil(10_000) { c.currentConversationId == run.conversationId }
+        // The header's button; the sidebar row of the run offers the same action under its own tag.
+        rule.onNode(hasContentDescription(I18n.strings["workflowRun.openAsChat"]) and !hasTestTag("openChat")).performClick()
+        rule.waitForIdle()
+        rule.onNodeWithTag("tab-${run.conversationId}").assertExists()
+        rule.onAllNodes(hasText(I18n.strings["workflowRun.tabTotal"])).assertCountEquals(0)
+        assertEquals(run.conversationId, c.currentConversationId)
         c.close()
     }
 }

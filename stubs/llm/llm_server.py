@@ -117,6 +117,14 @@ def read_openai(body):
     return conv
 
 
+def add_text(conv, texts, text):
+    """A system message that the API can only carry as user text comes wrapped in <system-reminder>."""
+    if text.lstrip().startswith("<system-reminder>"):
+        conv.turns.append(Turn("system", text))
+    else:
+        texts.append(text)
+
+
 def read_anthropic(body):
     conv = Conversation()
     system = body.get("system")
@@ -131,7 +139,7 @@ def read_anthropic(body):
         for b in blocks or []:
             kind = b.get("type")
             if kind == "text":
-                texts.append(b.get("text", ""))
+                add_text(conv, texts, b.get("text", ""))
             elif kind == "tool_use":
                 calls.append((b.get("id", ""), b.get("name", ""), json.dumps(b.get("input", {}))))
                 names_by_id[b.get("id", "")] = b.get("name", "")
@@ -157,7 +165,7 @@ def read_gemini(body):
         texts, calls = [], []
         for p in c.get("parts", []):
             if "text" in p:
-                texts.append(p["text"])
+                add_text(conv, texts, p["text"])
             elif "functionCall" in p:
                 fc = p["functionCall"]
                 calls.append(("", fc.get("name", ""), json.dumps(fc.get("args", {}))))

@@ -37,8 +37,28 @@ class MainStartTest {
         ProcessBuilder("xdotool", "search", "--onlyvisible", "--name", "^Apis AI$").start()
             .let { it.inputStream.readAllBytes().decodeToString().isNotBlank().also { _ -> it.waitFor() } }
 
+    /** Asks the program's window to close, as a window manager does on its close button (WM_DELETE_WINDOW). */
+    private fun closeWindow() {
+        val id = ProcessBuilder("xdotool", "search", "--onlyvisible", "--name", "^Apis AI$").start()
+            .inputStream.readAllBytes().decodeToString().lines().first().trim()
+        val script = """
+            import ctypes, sys
+            x = ctypes.cdll.LoadLibrary("libX11.so.6"); x.XOpenDisplay.restype = ctypes.c_void_p
+            x.XInternAtom.restype = ctypes.c_ulong; x.XInternAtom.argtypes = [ctypes.c_void_p, ctypes.c_char_p, ctypes.c_int]
+            x.XSendEvent.argtypes = [ctypes.c_void_p, ctypes.c_ulong, ctypes.c_int, ctypes.c_long, ctypes.c_void_p]
+            class Ev(ctypes.Structure):
+                _fields_ = [("type", ctypes.c_int), ("serial", ctypes.c_ulong), ("send_event", ctypes.c_int), ("display", ctypes.c_void_p),
+                            ("window", ctypes.c_ulong), ("message_type", ctypes.c_ulong), ("format", ctypes.c_int), ("l", ctypes.c_long * 24)]
+            d = x.XOpenDisplay(None); w = int(sys.argv[1])
+            e = Ev(type=33, send_event=1, display=d, window=w, message_type=x.XInternAtom(d, b"WM_PROTOCOLS", 0), format=32)
+            e.l[0] = x.XInternAtom(d, b"WM_DELETE_WINDOW", 0)
+            x.XSendEvent(d, w, 0, 0, ctypes.byref(e)); x.XCloseDisplay(ctypes.c_void_p(d))
+        """.trimIndent()
+        check(ProcessBuilder("python3", "-c", script, id).inheritIO().start().waitFor() == 0)
+    }
+
     @Test
-    fun `--minimized with the background service starts in the tray, which opens the window and quits the program`() {
+    fun `--minimized with the background service starts in the tray, the tray opens the window, closing hides it, the tray quits`() {
         val dir = Files.createTempDirectory("apis-tray-start")
         val address = "unix:path=$dir/bus"
         val services = mutableListOf<Process>()
@@ -69,6 +89,10 @@ class MainStartTest {
 
             host.getRemoteObject(busName, "/StatusNotifierItem", StatusNotifierItem::class.java).Activate(0, 0)
             waitFor("window after Activate", log, 30) { windowShown() }
+            // With the background service and a tray, closing the window only hides it.
+            closeWindow()
+            waitFor("window hidden on close", log, 30) { !windowShown() }
+            assertTrue(process.isAlive && log.readText().contains("Fenster geschlossen: ins Tray"), log.readText())
 
             host.getRemoteObject(busName, "/Menu", DbusMenu::class.java).Event(2, "clicked", Variant(0), UInt32(0))
             assertTrue(process.waitFor(30, TimeUnit.SECONDS), "the tray's quit did not end the program: " + log.readText())
@@ -82,7 +106,7 @@ class MainStartTest {
     }
 
     @Test
-    fun `a start after a crashed one runs in safe mode with software rendering and reaches ready`() {
+    fun `a start after a crashed one runs in safe mode with software rendering, reaches ready, and closing the window ends it`() {
         val dir = Files.createTempDirectory("apis-start")
         val marker = dir.resolve("startup-in-progress.json")
         // The marker of an earlier start that never drew its first frame.
@@ -100,6 +124,10 @@ class MainStartTest {
             val report = dir.resolve("logs").listDirectoryEntries("startup-crash-*.md").single().readText()
             assertTrue(report.contains("Render-API beim Absturz: GPU"), report)
             assertTrue(log.readText().contains("abgesicherter Modus nach Absturz"), log.readText())
+            // Without the background service, closing the window ends the program.
+            waitFor("window", log) { windowShown() }
+            closeWindow()
+            assertTrue(process.waitFor(30, TimeUnit.SECONDS) && log.readText().contains("Apis AI wird beendet"), log.readText())
         } finally {
             process.destroy()
             process.waitFor(10, TimeUnit.SECONDS)

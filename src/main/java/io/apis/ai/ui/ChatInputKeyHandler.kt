@@ -58,7 +58,7 @@ internal class ChatInputKeyHandler(
             if (newline) {
                 insertNewline(textFieldValueState, historyIndexState, savedDraftState)
             } else {
-                send(controller, text, conv, textFieldValueState, attachmentsState,
+                send(controller, textFieldValueState.value.text, conv, textFieldValueState, attachmentsState,
                     imagesState, documentsState, historyIndexState, savedDraftState)
             }
             return true

@@ -57,6 +57,10 @@ object SessionDiffCollector {
                 merge(files, path, added = countLines(content), removed = 0)
             }
             EDIT_TOOL -> {
+                // Text mode (oldText + newText), the mode the tool prefers, counts the lines of both snippets.
+                args["oldText"]?.jsonPrimitive?.contentOrNull?.let { old ->
+                    return merge(files, path, added = countLines(args["newText"]?.jsonPrimitive?.contentOrNull.orEmpty()), removed = countLines(old))
+                }
                 val start = args["startLine"]?.jsonPrimitive?.contentOrNull?.toIntOrNull() ?: return
                 val end = args["endLine"]?.jsonPrimitive?.contentOrNull?.toIntOrNull() ?: return
                 val newContent = args["newContent"]?.jsonPrimitive?.contentOrNull ?: return

@@ -28,13 +28,17 @@ class SessionDiffTest {
 
     @Test
     fun `session diff is built from the recorded and live tool calls`() {
-        val live = listOf(DiffToolCall("c7", "local_write_file", """{"path":"\\w\\src\\Util.kt\\","content":"u"}""", finished = true, result = "ok"))
+        val live = listOf(
+            DiffToolCall("c7", "local_write_file", """{"path":"\\w\\src\\Util.kt\\","content":"u"}""", finished = true, result = "ok"),
+            // The text mode of local_edit_file counts the lines of oldText and newText.
+            DiffToolCall("c8", "local_edit_file", """{"path":"/w/src/Util.kt","oldText":"u","newText":"v\nw"}""", finished = true, result = "ok"),
+        )
         val diff = SessionDiffCollector.collect(messages, live)
 
         assertEquals(listOf("/w/notes.txt", "/w/src/App.kt", "/w/src/Util.kt"), diff.files.map { it.path })
         assertEquals(FileChange("/w/src/App.kt", added = 3, removed = 2, calls = 2), diff.files[1])
         assertTrue(diff.files[0].deleted)
-        assertEquals(4 to 2, diff.added to diff.removed)
+        assertEquals(6 to 3, diff.added to diff.removed)
 
         val rows = DiffTreeBuilder.flatten(DiffTreeBuilder.build(diff.files))
         // Directories come before files; the common parent is the root.

@@ -3,7 +3,9 @@ package io.apis.ai.ui
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -166,11 +168,9 @@ private fun ChatHeader(controller: ChatController) {
     val s = I18n.strings
     val settings = controller.settings
     val provider = controller.chatProvider()
-    Row(
-        Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp),
-        verticalAlignment = Alignment.CenterVertically,
-        horizontalArrangement = Arrangement.spacedBy(8.dp),
-    ) {
+    // Title and context % in the first line; pickers and toggles below, scrolling sideways when narrow.
+    Column(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+    Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         Text(
             controller.currentConversation?.title.orEmpty(),
             Modifier.weight(1f),
@@ -180,6 +180,19 @@ private fun ChatHeader(controller: ChatController) {
             overflow = TextOverflow.Ellipsis,
             style = MaterialTheme.typography.titleSmall,
         )
+        controller.contextPercentage?.let {
+            Text(
+                s.format("chat.contextUsage", it),
+                color = if (it >= 90) statusWarning else textMuted,
+                style = MaterialTheme.typography.labelSmall,
+            )
+        }
+    }
+    Row(
+        Modifier.horizontalScroll(rememberScrollState()),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(8.dp),
+    ) {
         if (settings.providers.size > 1) {
             PillDropdown(
                 label = provider.name,
@@ -208,13 +221,7 @@ private fun ChatHeader(controller: ChatController) {
         Toggle(s["chat.togglePlanMode"], controller.chatPlanMode()) { controller.setConversationPlanMode(it) }
         Toggle(s["chat.toggleSandbox"], controller.chatShellSandboxEnabled()) { controller.setConversationShellSandbox(it) }
         Toggle(s["chat.toggleTaskReminder"], controller.chatOpenTasksReminderEnabled()) { controller.setConversationOpenTasksReminder(it) }
-        controller.contextPercentage?.let {
-            Text(
-                s.format("chat.contextUsage", it),
-                color = if (it >= 90) statusWarning else textMuted,
-                style = MaterialTheme.typography.labelSmall,
-            )
-        }
+    }
     }
 }
 

@@ -198,7 +198,7 @@ private fun RulesSection(controller: ChatController) {
 
 /**
  * MCP servers of the draft: add stdio or HTTP servers, edit them, see their status, reload and
- * authorise them; connecting uses the saved settings, so those buttons save the draft first.
+ * authorise them; connecting uses the saved settings, so those buttons save an unsaved server first.
  */
 @Composable
 private fun McpSection(controller: ChatController, s: AppSettings, onChange: (AppSettings) -> Unit, onSave: () -> Unit) {
@@ -304,13 +304,13 @@ private fun McpServerCard(
             }
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 OutlinedButton(
-                    onClick = { onSave(); controller.reloadMcpServer(id) },
+                    onClick = { if (saved) controller.reloadMcpServer(id) else onSave() },
                     enabled = server.enabled && id !in controller.mcpReloadingServerIds,
                     modifier = Modifier.testTag("reloadMcp-$id"),
                 ) { Text(strings["settings.mcpReload"]) }
                 if (server.isRemote) {
                     OutlinedButton(
-                        onClick = { onSave(); controller.authorizeMcpServer(server) },
+                        onClick = { if (!saved) onSave(); controller.authorizeMcpServer(server) },
                         enabled = id !in controller.mcpAuthorizingIds,
                         modifier = Modifier.testTag("authorizeMcp-$id"),
                     ) { Text(strings["settings.mcpAuthorize"]) }

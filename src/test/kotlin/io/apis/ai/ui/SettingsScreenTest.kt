@@ -160,6 +160,10 @@ class SettingsScreenTest {
         tag("mcpStatus-$id").assert(hasText(I18n.strings.format("settings.mcpConnected", tools)))
         chat("call fs__list_directory {\"path\": \"$shared\"}")
         assertTrue("notes-4711.txt" in toolCall().result.orEmpty(), toolCall().result)
+        // Reconnecting the saved server restarts just its one process.
+        click("reloadMcp-$id")
+        rule.waitUntil(60_000) { id !in controller.mcpReloadingServerIds && !controller.mcpConnecting }
+        rule.waitUntil(10_000) { ProcessHandle.allProcesses().filter { it.isAlive && "$shared" in it.info().commandLine().orElse("") }.count() == 1L }
     }
 
     @Test

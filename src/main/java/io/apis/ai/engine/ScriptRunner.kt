@@ -2,11 +2,13 @@ package io.apis.ai.engine
 
 import io.apis.ai.model.CustomScript
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runInterruptible
 import kotlinx.coroutines.withContext
 import org.slf4j.LoggerFactory
 
@@ -90,7 +92,14 @@ class ScriptRunner {
                 if (buffer.isNotEmpty()) onOutput(buffer.toString())
             }
 
-            val finished = process.waitFor(TIMEOUT_SECONDS, TimeUnit.SECONDS)
+            // Stopping the caller (a workflow or chat stop) ends the script and its children at once.
+            val finished = try {
+                runInterruptible { process.waitFor(TIMEOUT_SECONDS, TimeUnit.SECONDS) }
+            } catch (e: CancellationException) {
+                process.descendants().forEach { it.destroyForcibly() }
+                process.destroyForcibly()
+                throw e
+            }
 
             if (!finished) {
                 // Killing the process closes its output stream, so the reader reaches EOF and join
@@ -108,6 +117,7 @@ class ScriptRunner {
             log.info("Skript '{}' beendet: exit={} output_lines={}", script.name, exitCode, lineCount)
             Result(outputText, exitCode)
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             log.error("Skript '{}' Fehler bei der Ausführung: {}", script.name, e.message)
             Result("Fehler bei der Skript-Ausführung: ${e.message}", -1)
         } finally {

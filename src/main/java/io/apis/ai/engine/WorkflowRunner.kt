@@ -161,6 +161,9 @@ class WorkflowRunner(
                     inputText = inputText,
                     initialRunState = state,
                     updateState = { newState ->
+                        // A late report after a stop (a sub-run or a script ending afterwards) must not make
+                        // the stopped run running again.
+                        if (!isActive && newState.status == WorkflowRunStatus.RUNNING) return@executeWorkflow
                         state = newState
                         if (notifyOnStateChange) onRunStateChanged?.invoke(newState)
                         additionalStateListener?.invoke(newState)

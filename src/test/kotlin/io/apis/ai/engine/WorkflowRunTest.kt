@@ -122,4 +122,25 @@ class WorkflowRunTest {
         assertEquals(0L, bad.nextRunAt)
         c.close()
     }
+
+    @Test
+    fun `stopping a run ends the script of its sub-workflow at once and the run stays cancelled`() {
+        useStandIn()
+        val started = Files.createTempFile("wf", ".started").also { Files.delete(it) }
+        val file = Files.createTempFile("wf", ".sh")
+        Files.writeString(file, "touch '$started'\nsleep 30\n")
+        ScriptStore.save(CustomScript(id = "s-slow", name = "Warten", path = file.toString()))
+        WorkflowStore.save(chain("wf-slow", "Warten", WorkflowNode("st", WorkflowNodeType.START, "Start"), WorkflowNode("sc", WorkflowNodeType.SCRIPT, "Warten", scriptId = "s-slow")))
+        WorkflowStore.save(chain("wf-stop", "Aufrufer", WorkflowNode("in", WorkflowNodeType.INPUT, "Eingabe"), WorkflowNode("sub", WorkflowNodeType.SUBWORKFLOW, "Unter", subWorkflowId = "wf-slow")))
+        val c = controller()
+        c.startWorkflow("wf-stop", "")
+        val runId = c.activeWorkflowRunId!!
+        eventually { started.takeIf { Files.exists(it) } }
+        c.cancelWorkflowRun(runId)
+        // The script is ended with the run, not left running until its sleep is over.
+        eventually(10_000) { true.takeIf { ProcessHandle.allProcesses().noneMatch { file.toString() in it.info().commandLine().orElse("") } } }
+        Thread.sleep(1_000)
+        assertEquals(WorkflowRunStatus.CANCELLED, c.workflowRuns.getValue(runId).status)
+        c.close()
+    }
 }

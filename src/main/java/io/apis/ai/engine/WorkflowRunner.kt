@@ -172,7 +172,11 @@ class WorkflowRunner(
                     stateKeyPrefix = stateKeyPrefix,
                 )
             } catch (ce: CancellationException) {
-                state = state.copy(status = WorkflowRunStatus.CANCELLED, finishedAt = System.currentTimeMillis())
+                // The step that was running when the run was stopped is shown as stopped, not as still running.
+                val stopped = state.nodeStates.mapValues { (_, s) ->
+                    if (s.status == WorkflowRunStatus.RUNNING) s.copy(status = WorkflowRunStatus.CANCELLED) else s
+                }
+                state = state.copy(status = WorkflowRunStatus.CANCELLED, finishedAt = System.currentTimeMillis(), nodeStates = stopped)
                 if (notifyOnStateChange) onRunStateChanged?.invoke(state)
                 // Der Zusatz-Beobachter erhält auch den Endzustand.
                 additionalStateListener?.invoke(state)

@@ -140,7 +140,9 @@ class WorkflowRunTest {
         // The script is ended with the run, not left running until its sleep is over.
         eventually(10_000) { true.takeIf { ProcessHandle.allProcesses().noneMatch { file.toString() in it.info().commandLine().orElse("") } } }
         Thread.sleep(1_000)
-        assertEquals(WorkflowRunStatus.CANCELLED, c.workflowRuns.getValue(runId).status)
+        val run = c.workflowRuns.getValue(runId)
+        assertEquals(WorkflowRunStatus.CANCELLED, run.status)
+        assertEquals(WorkflowRunStatus.CANCELLED, run.nodeStates.getValue("sub").status)
         c.close()
     }
 }

@@ -1,20 +1,10 @@
 package io.apis.ai.ui
 
-import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Add
-import androidx.compose.material3.Icon
-import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.platform.testTag
-import androidx.compose.ui.unit.dp
 import io.apis.ai.engine.ChatController
 import io.apis.ai.i18n.I18n
 
@@ -24,14 +14,7 @@ import io.apis.ai.i18n.I18n
  */
 @Composable
 internal fun LearningConversationList(controller: ChatController) {
-    TextButton(
-        onClick = { controller.newLearningConversation() },
-        modifier = Modifier.fillMaxWidth().padding(horizontal = 8.dp).testTag("newLearningConversation"),
-    ) {
-        Icon(Icons.Filled.Add, null, Modifier.size(16.dp), tint = seafoam)
-        Spacer(Modifier.size(6.dp))
-        Text(I18n.strings["sidebar.newLearningConversation"], Modifier.weight(1f), color = textMain)
-    }
+    SidebarNewButton(I18n.strings["sidebar.newLearningConversation"], "newLearningConversation") { controller.newLearningConversation() }
     val conversations = controller.learningConversations.sortedWith(SidebarConversationsByUpdateDesc)
     LazyColumn(Modifier.fillMaxWidth()) {
         items(conversations, key = { it.id }) { conv ->

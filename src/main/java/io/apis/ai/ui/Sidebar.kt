@@ -92,17 +92,20 @@ internal fun Sidebar(
     }
 }
 
+/** The "new …" button at the top of a sidebar tab's list. */
+@Composable
+internal fun SidebarNewButton(label: String, tag: String, onClick: () -> Unit) {
+    TextButton(onClick = onClick, modifier = Modifier.fillMaxWidth().padding(horizontal = 8.dp).testTag(tag)) {
+        Icon(Icons.Filled.Add, null, Modifier.size(16.dp), tint = seafoam)
+        Spacer(Modifier.size(6.dp))
+        Text(label, Modifier.weight(1f), color = textMain)
+    }
+}
+
 /** The Chat tab: "new conversation" and the chat conversations, newest first. */
 @Composable
 private fun ChatConversationList(controller: ChatController) {
-    TextButton(
-        onClick = { controller.newConversation() },
-        modifier = Modifier.fillMaxWidth().padding(horizontal = 8.dp).testTag("newConversation"),
-    ) {
-        Icon(Icons.Filled.Add, null, Modifier.size(16.dp), tint = seafoam)
-        Spacer(Modifier.size(6.dp))
-        Text(I18n.strings["sidebar.newConversation"], Modifier.weight(1f), color = textMain)
-    }
+    SidebarNewButton(I18n.strings["sidebar.newConversation"], "newConversation") { controller.newConversation() }
     val conversations = controller.chatConversations.sortedWith(SidebarConversationsByUpdateDesc)
     LazyColumn(Modifier.fillMaxWidth().testTag("conversationList")) {
         items(conversations, key = { it.id }) { conv ->

@@ -18,7 +18,6 @@ import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.OpenInNew
-import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.ContentCopy
 import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.filled.Stop
@@ -27,7 +26,6 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -59,14 +57,7 @@ internal fun formatRunTimestamp(epochMillis: Long): String =
 @Composable
 internal fun WorkflowSidebarList(controller: ChatController, onOpenTab: (String) -> Unit, onOpenWorkflow: () -> Unit = {}) {
     val duplicateTarget = remember { mutableStateOf<Workflow?>(null) }
-    TextButton(
-        onClick = { controller.newWorkflow() },
-        modifier = Modifier.fillMaxWidth().padding(horizontal = 8.dp).testTag("newWorkflow"),
-    ) {
-        Icon(Icons.Filled.Add, null, Modifier.size(16.dp), tint = seafoam)
-        Spacer(Modifier.size(6.dp))
-        Text(I18n.strings["workflows.new"], Modifier.weight(1f), color = textMain)
-    }
+    SidebarNewButton(I18n.strings["workflows.new"], "newWorkflow") { controller.newWorkflow() }
     val workflows = controller.workflows
     // Runs that have not finished; finished runs are reached through their chat in the history.
     val runs = controller.workflowRuns.values.filter { !it.status.isFinished }.sortedWith(SidebarRunsByStartDesc)
@@ -155,7 +146,7 @@ fun WorkflowRunSidebarItem(
 }
 
 @Composable
-private fun SidebarRow(
+internal fun SidebarRow(
     title: String,
     meta: String?,
     isSelected: Boolean,
@@ -199,7 +190,7 @@ private fun SidebarRow(
 }
 
 @Composable
-private fun SidebarRowAction(icon: ImageVector, description: String, tag: String, onClick: () -> Unit) {
+internal fun SidebarRowAction(icon: ImageVector, description: String, tag: String, onClick: () -> Unit) {
     val m = SidebarItemMetrics
     IconButton(onClick = onClick, Modifier.size(m.actionSize).testTag(tag)) {
         Icon(icon, description, Modifier.size(m.actionIconSize), tint = textMuted)

@@ -224,7 +224,7 @@ private fun ScriptEditor(controller: ChatController, script: CustomScript) {
     }
 }
 
-/** One argument of the editor: name, label, default, required, delete. */
+/** One argument of the editor: name, label, description, default, required, delete. */
 @Composable
 private fun ScriptArgumentRow(index: Int, arg: ScriptArgument, onChange: (ScriptArgument) -> Unit, onDelete: () -> Unit) {
     val s = I18n.strings
@@ -248,6 +248,13 @@ private fun ScriptArgumentRow(index: Int, arg: ScriptArgument, onChange: (Script
                 colors = fieldColors(),
             )
         }
+        OutlinedTextField(
+            arg.description, { onChange(arg.copy(description = it)) },
+            Modifier.fillMaxWidth().testTag("argDescription-$index"),
+            label = { Text(s["script.description"]) },
+            singleLine = true,
+            colors = fieldColors(),
+        )
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             OutlinedTextField(
                 arg.defaultValue, { onChange(arg.copy(defaultValue = it)) },

@@ -24,10 +24,10 @@ internal object ControllerFixture {
     /** The LLM stand-in from stubs/, started once on a free loopback port and stopped with the JVM. */
     val llmPort: Int by lazy { StandIn().also { Runtime.getRuntime().addShutdownHook(Thread(it::close)) }.port }
 
-    /** Settings that point the active provider at the stand-in. */
-    fun useStandIn() {
+    /** Settings that point the active provider at the stand-in (or at [port], a server in front of it). */
+    fun useStandIn(port: Int = llmPort) {
         configDir
-        val provider = ProviderConfig("stub", "Stub", ProviderKind.OPENAI_COMPATIBLE, "http://127.0.0.1:$llmPort/v1", model = "stand-in", contextWindow = 8192)
+        val provider = ProviderConfig("stub", "Stub", ProviderKind.OPENAI_COMPATIBLE, "http://127.0.0.1:$port/v1", model = "stand-in", contextWindow = 8192)
         SettingsStore.save(
             AppSettings(providers = listOf(provider), activeProviderId = "stub", backgroundNotifications = BackgroundNotifications.ALL),
         )

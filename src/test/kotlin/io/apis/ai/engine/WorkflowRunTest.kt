@@ -3,6 +3,7 @@ package io.apis.ai.engine
 import io.apis.ai.engine.ControllerFixture.close
 import io.apis.ai.engine.ControllerFixture.controller
 import io.apis.ai.engine.ControllerFixture.eventually
+import io.apis.ai.engine.ControllerFixture.llmPort
 import io.apis.ai.engine.ControllerFixture.useStandIn
 import io.apis.ai.model.CustomScript
 import io.apis.ai.model.MessageKind
@@ -19,8 +20,15 @@ import io.apis.ai.storage.ConversationStore
 import io.apis.ai.storage.RunStore
 import io.apis.ai.storage.ScriptStore
 import io.apis.ai.storage.WorkflowStore
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
+import java.net.URI
+import java.net.http.HttpClient
+import java.net.http.HttpRequest
+import java.net.http.HttpResponse
 import java.nio.file.Files
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.ConcurrentLinkedQueue
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
@@ -33,9 +41,30 @@ class WorkflowRunTest {
         edges = nodes.toList().zipWithNext { a, b -> WorkflowEdge(a.id, b.id) },
     )
 
+    /** Passes every request on to the LLM stand-in and keeps its body in [requests]. */
+    private class Recorder : AutoCloseable {
+        val requests = ConcurrentLinkedQueue<String>()
+        private val client = HttpClient.newHttpClient()
+        private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/") { ex ->
+                val body = ex.requestBody.readBytes().also { requests += String(it) }
+                val request = HttpRequest.newBuilder(URI("http://127.0.0.1:$llmPort${ex.requestURI}"))
+                    .method(ex.requestMethod, HttpRequest.BodyPublishers.ofByteArray(body)).header("Content-Type", "application/json").build()
+                val answer = client.send(request, HttpResponse.BodyHandlers.ofByteArray())
+                answer.headers().firstValue("Content-Type").ifPresent { ex.responseHeaders.add("Content-Type", it) }
+                ex.sendResponseHeaders(answer.statusCode(), answer.body().size.toLong())
+                ex.responseBody.use { it.write(answer.body()) }
+            }
+            start()
+        }
+        val port = server.address.port
+        override fun close() = server.stop(0)
+    }
+
     @Test
     fun `a workflow with input, two AI nodes, a sub-workflow and a script runs to its end and its run is saved`() {
-        useStandIn()
+        val recorder = Recorder()
+        useStandIn(recorder.port)
         val file = Files.createTempFile("wf", ".sh")
         Files.writeString(file, "echo \"skript:\$1:\$2\"\n")
         val script = CustomScript(
@@ -76,7 +105,10 @@ class WorkflowRunTest {
         val scriptMessage = messages.single { it.kind == MessageKind.SCRIPT }
         assertTrue(scriptMessage.content.trimEnd().endsWith(":X"), scriptMessage.content)
         assertFalse(scriptMessage.isError)
+        // The AI that fills the script's arguments is told what each one is for.
+        assertTrue(recorder.requests.any { "- ziel [erforderlich]: Zielordner" in it })
         c.close()
+        recorder.close()
     }
 
     @Test

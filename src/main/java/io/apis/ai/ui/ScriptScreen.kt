@@ -61,7 +61,7 @@ import io.apis.ai.tools.resolveRunArguments
 
 /**
  * The Skripte screen: the list of the user's scripts at the top; below it the editor of the
- * active script (name, path, description, arguments), the run form asking for the arguments and
+ * active script (name, path, description, enabled, arguments), the run form asking for the arguments and
  * the output of the last run as it streams.
  */
 @Composable
@@ -165,8 +165,9 @@ private fun ScriptEditor(controller: ChatController, script: CustomScript) {
     var name by remember { mutableStateOf(script.name) }
     var path by remember { mutableStateOf(script.path) }
     var description by remember { mutableStateOf(script.description) }
+    var enabled by remember { mutableStateOf(script.enabled) }
     var arguments by remember { mutableStateOf(script.arguments) }
-    val draft = script.copy(name = name, path = path, description = description, arguments = arguments)
+    val draft = script.copy(name = name, path = path, description = description, enabled = enabled, arguments = arguments)
     val dirty = draft != script
 
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(20.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
@@ -193,6 +194,10 @@ private fun ScriptEditor(controller: ChatController, script: CustomScript) {
             minLines = 2,
             colors = fieldColors(),
         )
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Checkbox(enabled, { enabled = it }, Modifier.testTag("scriptEnabled"), colors = CheckboxDefaults.colors(checkedColor = seafoam, uncheckedColor = textMuted))
+            Text(s["settings.enabled"], color = textSecondary, style = MaterialTheme.typography.bodySmall)
+        }
         Text(s["script.arguments"], color = textMain, style = MaterialTheme.typography.titleSmall)
         arguments.forEachIndexed { i, arg ->
             ScriptArgumentRow(

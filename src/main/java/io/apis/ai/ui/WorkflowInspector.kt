@@ -122,9 +122,8 @@ internal fun WorkflowNodeInspector(
                     Choice(ScriptArgSource.entries, binding.effectiveSource, { s["workflowEditor.argSource.${it.name}"] }) {
                         bind(binding.copy(source = it, useInput = null))
                     }
-                    if (binding.effectiveSource != ScriptArgSource.INPUT) {
-                        val hint = if (binding.effectiveSource == ScriptArgSource.AI) s["workflowEditor.argHintAi"] else s["workflowEditor.argValue"]
-                        TextInput(hint, binding.value, "arg-${arg.name}") { bind(binding.copy(value = it)) }
+                    if (binding.effectiveSource == ScriptArgSource.FIXED) {
+                        TextInput(s["workflowEditor.argValue"], binding.value, "arg-${arg.name}") { bind(binding.copy(value = it)) }
                     }
                 }
             }
@@ -146,7 +145,7 @@ internal fun WorkflowNodeInspector(
                     onChange(node.copy(subWorkflowInputSource = it))
                 }
             }
-            if (node.subWorkflowInputSource != SubWorkflowInputSource.INPUT) {
+            if (node.subWorkflowInputSource == SubWorkflowInputSource.FIXED) {
                 TextInput(s["workflowEditor.argValue"], node.subWorkflowInputValue, "subWorkflowValue") { onChange(node.copy(subWorkflowInputValue = it)) }
             }
             Check(s["workflowEditor.isolated"], node.subWorkflowIsolated) { onChange(node.copy(subWorkflowIsolated = it)) }

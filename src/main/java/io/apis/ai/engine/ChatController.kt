@@ -981,6 +981,7 @@ class ChatController(
     fun startWorkflow(workflowId: String, inputText: String) {
         val wf = workflows.firstOrNull { it.id == workflowId } ?: return
         val runId = workflowRunner.start(wf, inputText)
+        saveWorkflow(wf.copy(lastRunAt = System.currentTimeMillis()))
         activeWorkflowRunId = runId
     }
 
@@ -994,7 +995,7 @@ class ChatController(
         // notify.
         scheduledRunTitles[runId] = workflow.title
         log.info("Workflow '{}' per Zeitplan gestartet (run {})", workflow.title, runId)
-        advanceScheduleNextRun(workflow, schedule, nowMs)
+        advanceScheduleNextRun(workflow.copy(lastRunAt = nowMs), schedule, nowMs)
     }
 
     /** Nächsten Lauf über den Cron-Ausdruck berechnen und speichern. */

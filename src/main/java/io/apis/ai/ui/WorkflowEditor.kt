@@ -54,15 +54,16 @@ internal fun WorkflowEditor(controller: ChatController, workflow: Workflow) {
     var draft by remember(workflow.id) { mutableStateOf(workflow) }
     var selectedNodeId by remember(workflow.id) { mutableStateOf<String?>(null) }
     val pendingStart = remember { mutableStateOf<Workflow?>(null) }
-    // updatedAt changes with every save, so it is left out of the comparison.
-    val dirty = draft.withScheduleDue(workflow).copy(updatedAt = 0) != workflow.copy(updatedAt = 0)
+    // updatedAt changes with every save, so it is left out of the comparison; lastRunAt is the stored one,
+    // which a run may have set while the draft was open.
+    val dirty = draft.copy(lastRunAt = workflow.lastRunAt).withScheduleDue(workflow).copy(updatedAt = 0) != workflow.copy(updatedAt = 0)
     val errors = draft.validate(
         scriptExists = { id -> controller.scripts.any { it.id == id } },
         workflowExists = { id -> controller.workflows.any { it.id == id } },
     ).errors
 
     fun save(): Workflow {
-        val saved = draft.withScheduleDue(workflow)
+        val saved = draft.copy(lastRunAt = workflow.lastRunAt).withScheduleDue(workflow)
         controller.saveWorkflow(saved)
         draft = saved
         return saved

@@ -32,6 +32,8 @@ import java.util.concurrent.ConcurrentLinkedQueue
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
+import kotlin.test.assertNotNull
+import kotlin.test.assertNull
 import kotlin.test.assertTrue
 
 class WorkflowRunTest {
@@ -107,6 +109,7 @@ class WorkflowRunTest {
         assertFalse(scriptMessage.isError)
         // The AI that fills the script's arguments is told what each one is for.
         assertTrue(recorder.requests.any { "- ziel [erforderlich]: Zielordner" in it })
+        assertNotNull(WorkflowStore.load("wf-main")!!.lastRunAt)
         c.close()
         recorder.close()
     }
@@ -149,6 +152,8 @@ class WorkflowRunTest {
         assertTrue(next > now)
         assertEquals(CronExpression.nextAfter("0 3 * * *", now), WorkflowStore.load("wf-skip")!!.schedule!!.nextRunAt)
         assertTrue(c.workflowRuns.values.none { it.workflowId == "wf-skip" })
+        assertNotNull(WorkflowStore.load("wf-cron")!!.lastRunAt)
+        assertNull(WorkflowStore.load("wf-skip")!!.lastRunAt)
         val bad = WorkflowStore.load("wf-bad")!!.schedule!!
         assertFalse(bad.enabled)
         assertEquals(0L, bad.nextRunAt)

@@ -232,10 +232,12 @@ internal fun WorkflowSettingsPanel(controller: ChatController, workflow: Workflo
     TextInput(s["workflowEditor.cron"], schedule.cronExpression, "cron") { setSchedule(schedule.copy(cronExpression = it, nextRunAt = 0L)) }
     val cron = schedule.cronExpression
     if (cron.isNotBlank()) {
+        // The next run shows only while the schedule is on; an invalid expression shows either way.
         val hint = if (!CronExpression.isValid(cron)) s["workflowEditor.cronInvalid"]
+        else if (!schedule.enabled) null
         else schedule.nextRunAfter(System.currentTimeMillis())?.let { s.format("workflowEditor.cronNext", formatRunTimestamp(it)) }
             ?: s["workflowEditor.cronNever"]
-        Text(hint, color = textMuted, style = MaterialTheme.typography.labelSmall, modifier = Modifier.testTag("cronHint"))
+        hint?.let { Text(it, color = textMuted, style = MaterialTheme.typography.labelSmall, modifier = Modifier.testTag("cronHint")) }
     } else {
         Text(s["workflowEditor.cronHelp"], color = textMuted, style = MaterialTheme.typography.labelSmall)
     }

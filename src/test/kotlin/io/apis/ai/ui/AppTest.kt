@@ -7,6 +7,7 @@ import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.performScrollToNode
@@ -14,6 +15,7 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.pressKey
 import io.apis.ai.engine.ChatController
+import io.apis.ai.i18n.I18n
 import io.apis.ai.mcp.McpManager
 import io.apis.ai.model.AppSettings
 import io.apis.ai.model.ProviderConfig
@@ -127,6 +129,15 @@ class AppTest {
         rule.onNodeWithTag("conversation-$id").assertDoesNotExist()
         rule.onNodeWithTag("tab-$id").assertDoesNotExist()
         assertEquals(null, ConversationStore.load(id))
+    }
+
+    @Test
+    fun `a question call without questions can still be skipped and the turn goes on`() {
+        send("call ask_questions {\"questions\": []}")
+        rule.waitUntil(30_000) { controller.questionRequest != null }
+        rule.onNodeWithText(I18n.strings["question.skip"]).performClick()
+        rule.waitUntil(30_000) { !controller.isGenerating }
+        assertTrue(controller.currentConversation!!.messages.flatMap { it.toolCalls }.single().result!!.contains("Questions answered:\n[]"))
     }
 
     @Test

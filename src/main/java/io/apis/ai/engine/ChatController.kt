@@ -1120,9 +1120,10 @@ class ChatController(
         }
     }
 
-    /** Schließt den Tab; die Konversation selbst bleibt erhalten. */
+    /** Schließt den Tab; die Konversation selbst bleibt erhalten, ist aber nicht mehr die aktuelle. */
     fun closeConversationTab(conversationId: String) {
         openTabs = openTabs.filterNot { it.conversationId == conversationId }
+        if (currentConversationId == conversationId) currentConversationId = null
     }
 
     /** Workflow-Run in seinem Chat öffnen. */

@@ -149,7 +149,12 @@ private fun TabStrip(controller: ChatController, selectedId: String?, onSelect: 
                     overflow = TextOverflow.Ellipsis,
                     style = MaterialTheme.typography.labelMedium,
                 )
-                IconButton(onClick = { controller.closeConversationTab(tab.conversationId) }, Modifier.size(22.dp)) {
+                IconButton(onClick = {
+                    // Closing the shown tab shows its right (else left) neighbour, or the empty state after the last.
+                    val index = tabs.indexOf(tab)
+                    controller.closeConversationTab(tab.conversationId)
+                    if (selected) (tabs.getOrNull(index + 1) ?: tabs.getOrNull(index - 1))?.let(onSelect)
+                }, Modifier.size(22.dp)) {
                     Icon(Icons.Filled.Close, I18n.strings["common.close"], Modifier.size(12.dp), tint = textMuted)
                 }
             }

@@ -2,6 +2,7 @@ package io.apis.ai.ui
 
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
@@ -129,6 +130,21 @@ class AppTest {
         rule.onNodeWithTag("conversation-$id").assertDoesNotExist()
         rule.onNodeWithTag("tab-$id").assertDoesNotExist()
         assertEquals(null, ConversationStore.load(id))
+    }
+
+    @Test
+    fun `closing the shown tab shows its neighbour, and the empty state after the last`() {
+        val first = controller.currentConversationId!!
+        controller.newConversation()
+        rule.waitUntil(5_000) { controller.openTabs.size == 2 }
+        val second = controller.currentConversationId!!
+        val close = { id: String -> rule.onNode(hasContentDescription(I18n.strings["common.close"]) and hasAnyAncestor(hasTestTag("tab-$id"))).performClick() }
+        close(second)
+        rule.waitForIdle()
+        assertEquals(first, controller.currentConversationId)
+        close(first)
+        waitForText(I18n.strings["chat.noConversation"])
+        assertEquals(null, controller.currentConversationId)
     }
 
     @Test

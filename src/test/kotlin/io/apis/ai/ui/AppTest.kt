@@ -2,11 +2,13 @@ package io.apis.ai.ui
 
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.performScrollToNode
@@ -14,6 +16,7 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.pressKey
 import io.apis.ai.engine.ChatController
+import io.apis.ai.i18n.I18n
 import io.apis.ai.mcp.McpManager
 import io.apis.ai.model.AppSettings
 import io.apis.ai.model.ProviderConfig
@@ -127,6 +130,30 @@ class AppTest {
         rule.onNodeWithTag("conversation-$id").assertDoesNotExist()
         rule.onNodeWithTag("tab-$id").assertDoesNotExist()
         assertEquals(null, ConversationStore.load(id))
+    }
+
+    @Test
+    fun `closing the shown tab shows its neighbour, and the empty state after the last`() {
+        val first = controller.currentConversationId!!
+        controller.newConversation()
+        rule.waitUntil(5_000) { controller.openTabs.size == 2 }
+        val second = controller.currentConversationId!!
+        val close = { id: String -> rule.onNode(hasContentDescription(I18n.strings["common.close"]) and hasAnyAncestor(hasTestTag("tab-$id"))).performClick() }
+        close(second)
+        rule.waitForIdle()
+        assertEquals(first, controller.currentConversationId)
+        close(first)
+        waitForText(I18n.strings["chat.noConversation"])
+        assertEquals(null, controller.currentConversationId)
+    }
+
+    @Test
+    fun `a question call without questions can still be skipped and the turn goes on`() {
+        send("call ask_questions {\"questions\": []}")
+        rule.waitUntil(30_000) { controller.questionRequest != null }
+        rule.onNodeWithText(I18n.strings["question.skip"]).performClick()
+        rule.waitUntil(30_000) { !controller.isGenerating }
+        assertTrue(controller.currentConversation!!.messages.flatMap { it.toolCalls }.single().result!!.contains("Questions answered:\n[]"))
     }
 
     @Test

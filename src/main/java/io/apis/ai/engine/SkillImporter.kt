@@ -34,9 +34,18 @@ private val log = LoggerFactory.getLogger(SkillImporter::class.java)
 object SkillImporter {
     private val json = Json { ignoreUnknownKeys = true }
 
-    internal var githubApiBase = "https://api.github.com"
-    internal var githubRawBase = "https://raw.githubusercontent.com"
-    internal var mcpDirectoryBase = "https://mcp.directory"
+    /** Overrides der drei Basen per `-Dapis-ai.github.api.url=<url>`, `-Dapis-ai.github.raw.url=<url>` und
+     *  `-Dapis-ai.mcp.directory.url=<url>` (z. B. stubs/skill_repo_server.py); ein leerer Override gilt als nicht gesetzt. */
+    const val GITHUB_API_URL_PROPERTY = "apis-ai.github.api.url"
+    const val GITHUB_RAW_URL_PROPERTY = "apis-ai.github.raw.url"
+    const val MCP_DIRECTORY_URL_PROPERTY = "apis-ai.mcp.directory.url"
+
+    internal val githubApiBase get() = base(GITHUB_API_URL_PROPERTY, "https://api.github.com")
+    internal val githubRawBase get() = base(GITHUB_RAW_URL_PROPERTY, "https://raw.githubusercontent.com")
+    internal val mcpDirectoryBase get() = base(MCP_DIRECTORY_URL_PROPERTY, "https://mcp.directory")
+
+    private fun base(property: String, default: String) =
+        System.getProperty(property)?.takeIf { it.isNotBlank() } ?: default
 
     // One client is shared by all calls and built on first use. Each request has 20 s in total,
     // and 10 s of that for connecting.

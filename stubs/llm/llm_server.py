@@ -349,6 +349,10 @@ class Slot:
         self.n_done = 0
 
 
+# How fast a llama-server slot takes in a prompt.
+PREFILL_TOKENS_PER_SECOND = 2000
+
+
 class LlamaState:
     def __init__(self, model_path, alias, n_ctx, n_batch, n_parallel, slot_dir):
         self.model_path = model_path
@@ -384,6 +388,7 @@ class LlamaState:
         log("slot launch_slot_: id %2d | task %d | processing task" % (slot.id, task))
         while n_past < n_prompt:
             n_tokens = min(self.n_batch, n_prompt - n_past)
+            time.sleep(n_tokens / PREFILL_TOKENS_PER_SECOND)
             n_past += n_tokens
             slot.n_done = n_past
             log("slot update_slots: id %2d | task %d | prompt processing progress, n_past = %d, n_tokens = %d, "
@@ -594,6 +599,8 @@ class Handler(BaseHTTPRequestHandler):
             return self.error(protocol, status, message, after)
         cut_to(reply, conv.max_tokens)
         slot = task = None
+        # Headers first, then the prompt is taken in (its progress lines in the log), then the answer streams.
+        self.start_stream()
         if llama:
             with self.state.lock:
                 slot = llama.free_slot()
@@ -615,7 +622,6 @@ class Handler(BaseHTTPRequestHandler):
             obj.update(extra)
             self.chunk("data: %s\n\n" % json.dumps(obj))
 
-        self.start_stream()
         send({"role": "assistant", "content": None})
         for p in pieces(reply.thinking):
             send({"reasoning_content": p})
@@ -643,7 +649,6 @@ class Handler(BaseHTTPRequestHandler):
             obj["type"] = event
             self.chunk("event: %s\ndata: %s\n\n" % (event, json.dumps(obj)))
 
-        self.start_stream()
         send("message_start", {"message": {
             "id": call_id("msg_", model, reply.text, len(conv.turns)), "type": "message", "role": "assistant",
             "model": model, "content": [], "stop_reason": None,
@@ -689,7 +694,6 @@ class Handler(BaseHTTPRequestHandler):
                                      "totalTokenCount": n_prompt + out}}
             self.chunk("data: %s\r\n\r\n" % json.dumps(obj))
 
-        self.start_stream()
         if reply.thinking and getattr(conv, "include_thoughts", False):
             send([{"text": reply.thinking, "thought": True}])
         texts = pieces(reply.text)

@@ -55,6 +55,10 @@ class LocalLlamaServerTest {
         assertTrue(events.contains(ChatEvent.LlamaPhaseChanged(LlamaPhase.PROCESSING_PROMPT)))
         val log = assertNotNull(LocalLlamaServer.serverLogFile())
         assertEquals(100, LocalLlamaServer.readPrefillProgress(log, 0).second)
+        // The server's progress lines follow the response headers, so a long prompt reports its progress.
+        val long = mutableListOf<ChatEvent>()
+        createProvider(alpha).streamChat(listOf(ProtocolMessage.User("word ".repeat(2400))), emptyList(), GenerationParams()) { long += it }
+        assertTrue(long.any { it is ChatEvent.LlamaPromptProgress })
 
         val beta = config("beta")
         LocalLlamaServer.ensureStarted(beta)

@@ -1581,6 +1581,7 @@ class ChatController(
         workflowRunner.shutdown()
         mcpManager.closeAll()
         LocalLlamaServer.stop()
+        speech.release()
         speech.server.stop()
     }
 

@@ -19,6 +19,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.Send
+import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.Description
 import androidx.compose.material.icons.filled.Extension
 import androidx.compose.material.icons.filled.Image
@@ -54,6 +55,7 @@ import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.TextRange
 import androidx.compose.ui.text.input.TextFieldValue
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Popup
 import androidx.compose.ui.window.PopupProperties
@@ -304,7 +306,27 @@ private fun SpeechButtons(controller: ChatController) {
         )
         speech.isTranscribing -> CircularProgressIndicator(Modifier.size(14.dp), color = seafoam, strokeWidth = 2.dp)
     }
-    speech.error?.let { Text(it, Modifier.padding(start = 6.dp), color = MaterialTheme.colorScheme.error, maxLines = 1, style = MaterialTheme.typography.labelSmall) }
+    // Beside the bar while recording: its length, in hands-free mode "send now" and the text heard so far,
+    // in dictation "throw away".
+    if (speech.isRecording) {
+        Text("%d:%02d".format(speech.recordingMillis / 60_000, speech.recordingMillis / 1000 % 60), Modifier.padding(start = 6.dp), color = textMuted, style = MaterialTheme.typography.labelSmall)
+        if (speech.chatMode) {
+            IconButton(onClick = { speech.flushUtterance() }, modifier = Modifier.testTag("voiceSendNow")) {
+                Icon(Icons.AutoMirrored.Filled.Send, s["chat.voiceSendNow"], Modifier.size(18.dp), tint = seafoam)
+            }
+            Text(speech.liveTranscript, Modifier.widthIn(max = 240.dp), color = textMain, maxLines = 1, overflow = TextOverflow.Ellipsis, style = MaterialTheme.typography.labelSmall)
+        } else {
+            IconButton(onClick = { speech.cancelDictation() }, modifier = Modifier.testTag("dictationCancel")) {
+                Icon(Icons.Filled.Close, s["common.cancel"], Modifier.size(18.dp), tint = textMuted)
+            }
+        }
+    }
+    speech.error?.let {
+        Text(it, Modifier.padding(start = 6.dp), color = MaterialTheme.colorScheme.error, maxLines = 1, style = MaterialTheme.typography.labelSmall)
+        IconButton(onClick = { speech.dismissError() }, Modifier.size(22.dp)) {
+            Icon(Icons.Filled.Close, s["common.close"], Modifier.size(12.dp), tint = textMuted)
+        }
+    }
 }
 
 /** A native file dialog for several files with one of [extensions]; empty when cancelled. */

@@ -2,6 +2,7 @@ package io.apis.ai.ui
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.padding
@@ -9,6 +10,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Add
+import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
@@ -233,7 +235,14 @@ private fun SpeechSection(controller: ChatController, s: AppSettings, onChange: 
                     modifier = Modifier.testTag("whisperStop"),
                 ) { Text(strings["settings.whisperStop"]) }
             }
-            speech.serverMessage?.let { SettingHint(it) }
+            speech.serverMessage?.let {
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    Box(Modifier.weight(1f)) { SettingHint(it) }
+                    IconButton(onClick = { speech.dismissServerMessage() }, Modifier.size(22.dp).testTag("whisperMessageClose")) {
+                        Icon(Icons.Filled.Close, strings["common.close"], Modifier.size(12.dp), tint = textMuted)
+                    }
+                }
+            }
         }
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             OutlinedButton(

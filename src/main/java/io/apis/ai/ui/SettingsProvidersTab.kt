@@ -3,6 +3,7 @@ package io.apis.ai.ui
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -19,6 +20,8 @@ import androidx.compose.material.icons.filled.ExpandMore
 import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material3.Button
 import androidx.compose.material3.Checkbox
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Icon
@@ -40,6 +43,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.PopupProperties
 import io.apis.ai.engine.ChatController
 import io.apis.ai.hf.HardwareDetector
 import io.apis.ai.i18n.I18n
@@ -298,6 +302,7 @@ private fun LlamaSection(controller: ChatController, p: ProviderConfig, onUpdate
     val scope = rememberCoroutineScope()
     val running = remember { mutableStateOf(controller.isLocalLlamaServerRunning()) }
     val flagInfos = remember { mutableStateOf<List<LlamaFlagInfo>>(emptyList()) }
+    var flagNames by remember { mutableStateOf<List<String>>(emptyList()) }
     var binary by remember { mutableStateOf<String?>(null) }
     var hardware by remember { mutableStateOf("") }
     var starting by remember { mutableStateOf(false) }
@@ -308,6 +313,7 @@ private fun LlamaSection(controller: ChatController, p: ProviderConfig, onUpdate
     LaunchedEffect(Unit) {
         binary = withContext(Dispatchers.IO) { LocalLlamaServer.resolveBinary() }
         refreshLlamaFlagInfos(flagInfos)
+        flagNames = withContext(Dispatchers.IO) { LlamaFlagCatalog.suggestions(binary) }
         hardware = withContext(Dispatchers.IO) { HardwareDetector.current().uiSummary() }
     }
     // Finding the model files walks the folders, so it runs off the UI thread once typing has
@@ -355,13 +361,13 @@ private fun LlamaSection(controller: ChatController, p: ProviderConfig, onUpdate
     Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
         LlamaFlagCatalog.presets().drop(5).forEach { preset -> PresetChip(p, preset.id, onUpdate) }
     }
-    LlamaArgsEditor(strings["settings.llamaFlags"], p.llamaArgs, flagInfos.value, "llamaArgs-${p.id}") {
+    LlamaArgsEditor(strings["settings.llamaFlags"], p.llamaArgs, flagInfos.value, flagNames, "llamaArgs-${p.id}") {
         onUpdate(p.copy(llamaArgs = it))
     }
     if (p.model.isNotBlank()) {
         LlamaArgsEditor(
             strings.format("settings.llamaFlagsForModel", p.model), p.llamaArgsByModel[p.model] ?: emptyList(),
-            flagInfos.value, "llamaModelArgs-${p.id}",
+            flagInfos.value, flagNames, "llamaModelArgs-${p.id}",
         ) { args ->
             val byModel = if (args.isEmpty()) p.llamaArgsByModel - p.model else p.llamaArgsByModel + (p.model to args)
             onUpdate(p.copy(llamaArgsByModel = byModel))
@@ -424,6 +430,7 @@ private fun LlamaArgsEditor(
     title: String,
     args: List<LlamaServerArg>,
     flagInfos: List<LlamaFlagInfo>,
+    flagNames: List<String>,
     tag: String,
     onChange: (List<LlamaServerArg>) -> Unit,
 ) {
@@ -435,13 +442,23 @@ private fun LlamaArgsEditor(
         val info = flagInfos.firstOrNull { it.name == validation.normalizedName }
         val level = if (validation.level == LlamaArgLevel.WARNING && info != null) LlamaArgLevel.OK else validation.level
         val takesValue = info?.takesValue ?: LlamaFlagCatalog.takesValue(arg.name)
+        // While a name is typed, the catalog's flag names that begin with it are offered.
+        var typing by remember { mutableStateOf(false) }
+        val matches = validation.normalizedName.let { n -> if (n.isEmpty()) emptyList() else flagNames.filter { it.startsWith(n) && it != n } }
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
             Checkbox(checked = arg.enabled, onCheckedChange = { set(i, arg.copy(enabled = it)) })
-            OutlinedTextField(
-                arg.name, { set(i, arg.copy(name = it.trim())) }, Modifier.weight(1f).testTag("$tag-name-$i"),
-                label = { Text(strings["settings.llamaFlagName"]) }, singleLine = true,
-                isError = level == LlamaArgLevel.FORBIDDEN,
-            )
+            Box(Modifier.weight(1f)) {
+                OutlinedTextField(
+                    arg.name, { set(i, arg.copy(name = it.trim())); typing = true }, Modifier.fillMaxWidth().testTag("$tag-name-$i"),
+                    label = { Text(strings["settings.llamaFlagName"]) }, singleLine = true,
+                    isError = level == LlamaArgLevel.FORBIDDEN,
+                )
+                DropdownMenu(typing && matches.isNotEmpty(), { typing = false }, properties = PopupProperties(focusable = false)) {
+                    matches.forEach { name ->
+                        DropdownMenuItem(text = { Text(name) }, onClick = { set(i, arg.copy(name = name)); typing = false })
+                    }
+                }
+            }
             OutlinedTextField(
                 arg.value, { set(i, arg.copy(value = it)) }, Modifier.weight(1f).testTag("$tag-value-$i"),
                 label = { Text(strings["settings.llamaFlagValue"]) }, singleLine = true, enabled = takesValue,

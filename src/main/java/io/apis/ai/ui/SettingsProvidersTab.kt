@@ -402,7 +402,8 @@ private fun LlamaSection(controller: ChatController, p: ProviderConfig, onUpdate
             modifier = Modifier.testTag("llamaStart"),
         ) { Text(strings["settings.llamaStart"]) }
         OutlinedButton(
-            onClick = { controller.stopLocalLlamaServer(); running.value = controller.isLocalLlamaServerRunning() },
+            // Stopping saves the slot and waits for the process, so it runs off the UI thread too.
+            onClick = { scope.launch(Dispatchers.IO) { controller.stopLocalLlamaServer(); running.value = controller.isLocalLlamaServerRunning() } },
             enabled = running.value,
             modifier = Modifier.testTag("llamaStop"),
         ) { Text(strings["settings.llamaStop"]) }

@@ -16,11 +16,14 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.lazy.items
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.FilterChipDefaults
+import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
@@ -208,6 +211,13 @@ private fun ChatHeader(controller: ChatController) {
             items = controller.modelsForProvider(provider.id),
             current = provider.model,
             onSelect = { controller.setConversationProvider(provider.id, it) },
+            // Loads the provider's list again, e.g. after its address, key or models changed in the settings.
+            header = {
+                TextButton(onClick = { controller.reloadModels() }, modifier = Modifier.testTag("reloadModels")) {
+                    Icon(Icons.Filled.Refresh, null, Modifier.size(16.dp), tint = seafoam)
+                    Text(s["settings.refreshModels"], Modifier.padding(start = 4.dp), style = MaterialTheme.typography.labelSmall)
+                }
+            },
             showNamespace = true,
             favoriteModels = settings.favoriteModels,
             onToggleFavorite = { controller.toggleFavoriteModel(it) },

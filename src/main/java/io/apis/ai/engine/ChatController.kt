@@ -1583,6 +1583,7 @@ class ChatController(
         workflowRunner.shutdown()
         mcpManager.closeAll()
         LocalLlamaServer.stop()
+        speech.release()
         speech.server.stop()
     }
 

@@ -143,8 +143,9 @@ class SpeechController(
                 // drop an utterance.
                 if (snapshot.size < 16000) continue
                 val result = transcribe(buildWav(snapshot))
-                // A blank probe keeps the previous live transcript instead of clearing it.
-                if (result is SpeechResult.Success && result.text.isNotBlank()) {
+                // A blank probe keeps the previous live transcript instead of clearing it; a probe that
+                // ends after its sentence went on to be sent (paused) is stale.
+                if (result is SpeechResult.Success && result.text.isNotBlank() && !paused) {
                     liveTranscript = result.text
                 }
             }

@@ -95,6 +95,8 @@ object SkillImporter {
         // GitHub page URLs must be rewritten before the generic http check below, which passes
         // every other URL through unchanged.
         githubToRaw(trimmed)?.let { return it }
+        // URLs on GitHub's default raw address (e.g. SkillLibrary's entries) follow githubRawBase.
+        Regex("""^https?://raw\.githubusercontent\.com/(.+)$""").find(trimmed)?.let { return "$githubRawBase/${it.groupValues[1]}" }
         if (trimmed.startsWith("http://") || trimmed.startsWith("https://")) return trimmed
         // Kurzform owner/repo/[pfad] → Standard-Branch, SKILL.md im angegebenen Ordner.
         val segments = trimmed.split("/").filter { it.isNotBlank() }

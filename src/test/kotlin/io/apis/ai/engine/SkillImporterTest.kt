@@ -1,6 +1,7 @@
 package io.apis.ai.engine
 
 import io.apis.ai.mcp.McpTestServers
+import io.apis.ai.model.SkillLibrary
 import kotlinx.coroutines.runBlocking
 import java.nio.file.Files
 import kotlin.test.Test
@@ -10,10 +11,10 @@ import kotlin.test.assertTrue
 /** SkillImporter against stubs/skill_repo_server.py, pointed there by its three -Dapis-ai.* properties. */
 class SkillImporterTest {
     @Test
-    fun `skills are listed and imported from repositories, short forms and mcp directory links`() = runBlocking {
+    fun `skills are listed and imported from repositories, short forms, library entries and mcp directory links`() = runBlocking {
         val root = Files.createTempDirectory("skill-repos")
-        for ((dir, name) in listOf("skills/pdf" to "PDF Helper", "skills/csv" to "CSV Cleaner")) {
-            val file = Files.createDirectories(root.resolve("acme/tools/$dir")).resolve("SKILL.md")
+        for ((dir, name) in listOf("acme/tools/skills/pdf" to "PDF Helper", "acme/tools/skills/csv" to "CSV Cleaner", "anthropics/skills/skills/pdf" to "PDF")) {
+            val file = Files.createDirectories(root.resolve(dir)).resolve("SKILL.md")
             Files.writeString(file, "---\nname: $name\ndescription: $dir\n---\nBody of $name.\n")
         }
         val mapping = Files.writeString(root.resolve("skills.json"), """{"csv-cleaner": "acme/tools/skills/csv"}""")
@@ -26,6 +27,7 @@ class SkillImporterTest {
             assertEquals("Body of PDF Helper.", SkillImporter.importFromSource(listed[1].rawUrl).body.trim())
             assertEquals("pdf-helper", SkillImporter.importFromSource("acme/tools/skills/pdf").id)
             assertEquals("CSV Cleaner", SkillImporter.importFromSource("https://mcp.directory/skills/csv-cleaner").name)
+            assertEquals("PDF", SkillImporter.importFromSource(SkillLibrary.entries.first { it.key == "pdf" }.rawUrl).name)
             val e = runCatching { SkillImporter.listRepoSkills("acme/none") }.exceptionOrNull()
             assertTrue(e is IllegalStateException && "HTTP 404" in e.message!!, e.toString())
         } finally {

@@ -149,7 +149,7 @@ internal fun WorkflowEditor(controller: ChatController, workflow: Workflow) {
                         },
                     )
                 } else {
-                    WorkflowSettingsPanel(controller, draft) { draft = it }
+                    WorkflowSettingsPanel(controller, draft.copy(lastRunAt = workflow.lastRunAt)) { draft = it }
                 }
                 if (errors.isNotEmpty()) {
                     HorizontalDivider(color = borderPrompt)

@@ -3,6 +3,7 @@ package io.apis.ai.ui
 import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import io.apis.ai.engine.ControllerFixture.close
@@ -35,6 +36,9 @@ class WorkflowScheduleTest {
         rule.onNodeWithTag("scheduleInput").performTextInput("Tagesbericht")
         rule.onNodeWithTag("saveWorkflow").performClick()
         rule.waitForIdle()
+        // A run stored while the editor is open (as the scheduler does) shows in its metadata.
+        rule.runOnIdle { controller.saveWorkflow(controller.workflows.single { it.id == id }.copy(lastRunAt = before)) }
+        rule.onNodeWithText(I18n.strings.format("workflows.lastRun", formatRunTimestamp(before))).assertExists()
 
         controller.close()
         val again = controller()

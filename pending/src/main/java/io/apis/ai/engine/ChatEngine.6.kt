@@ -64,6 +64,7 @@ class ChatEngine(
         val reasoning = StringBuilder()
         var reasoningFieldPresent = false
         val calls = LinkedHashMap<String, MutableCall>()
+        val finished = HashSet<String>()
         var usageIn = 0L
         var usageOut = 0L
         var finishReason: String? = null
@@ -96,7 +97,7 @@ class ChatEngine(
                     c.subCalls = delta.subCalls
                 }
                 is StreamDelta.ToolCallEnd -> {
-                    onEvent(
+                    if (finished.add(delta.id)) onEvent(
                         ChatEvent.ToolCallFinished(
                             delta.id, delta.name, delta.arguments,
                         ),
@@ -117,10 +118,10 @@ class ChatEngine(
         // arguments.
         val finalCalls = calls.values.map { it.toProtocol() }
             .filter { it.name.isNotBlank() }
-        // Report each named tool call once the stream has ended, with its
-        // complete arguments.
+        // Report each named tool call not already reported by its end delta,
+        // with its complete arguments.
         for (c in finalCalls) {
-            onEvent(ChatEvent.ToolCallFinished(c.id, c.name, c.argumentsJson))
+            if (c.id !in finished) onEvent(ChatEvent.ToolCallFinished(c.id, c.name, c.argumentsJson))
         }
         // Compact log of the tool calls the stream delivered.
         if (calls.isNotEmpty()) {

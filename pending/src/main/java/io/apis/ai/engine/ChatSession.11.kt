@@ -381,8 +381,11 @@ class ChatSession(
                     // The published request lets the user approve or reject. This call suspends
                     // until the deferred completes.
                     approvalRequest = req
-                    val isApproved = req.deferred.await()
-                    approvalRequest = null
+                    val isApproved = try {
+                        req.deferred.await()
+                    } finally {
+                        approvalRequest = null
+                    }
 
                     if (isApproved) {
                         when (action) {

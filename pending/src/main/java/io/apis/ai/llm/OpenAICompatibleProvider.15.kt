@@ -20,6 +20,7 @@ import io.ktor.http.HttpMethod
 import io.ktor.http.HttpStatusCode
 import io.ktor.http.contentType
 import io.ktor.sse.ServerSentEvent
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
@@ -270,14 +271,16 @@ class OpenAICompatibleProvider(private val config: ProviderConfig) : LLMProvider
 
                     // Each usage object overwrites both counters, and a missing field sets that
                     // counter to null.
-                    parsed["usage"]?.jsonObject?.let { usage ->
+                    (parsed["usage"] as? JsonObject)?.let { usage ->
                         usageIn = usage["prompt_tokens"]?.jsonPrimitive?.intOrNull
                         usageOut = usage["completion_tokens"]?.jsonPrimitive?.intOrNull
                     }
                 }
             }
         } catch (t: Throwable) {
+            if (t is CancellationException) throw t
             log.error("Chat-Stream fehlgeschlagen: {}", t.toString())
+            if (isLlama) try { onEvent(ChatEvent.LlamaPhaseChanged(null)) } catch (_: Throwable) { /* best-effort */ }
             // Partial text is kept on failure, tool fragments are dropped, and the error text is
             // used only when no content arrived.
             return ChatReply(

@@ -37,7 +37,7 @@ suspend fun CoroutineScope.streamChatBlock(
             if (event.data == "[DONE]") return@collect
             // A chunk that fails to decode is skipped and the stream keeps going.
             val chunk = runCatching { json.decodeFromString<StreamChunk>(event.data!!) }.getOrNull() ?: return@collect
-            chunk.error?.let { return@collect }
+            chunk.error?.let { throw IllegalStateException("Streaming error: $it") }
             val choice = chunk.choices.firstOrNull() ?: return@collect
             // Recorded before the delta check, so a final chunk that carries only a finish reason
             // still updates it.

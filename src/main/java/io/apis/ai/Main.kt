@@ -321,6 +321,7 @@ private fun runApp(args: Array<String>, gpuRenderingEnabled: Boolean, crashRepor
 
         // Start mit --minimized (z. B. für Autostart): direkt ins Tray, aber nur
         // wenn ein Tray existiert – sonst bleibt das Fenster sichtbar.
+        val minimizedToTray = remember { mutableStateOf(false) }
         LaunchedEffect(startMinimized, trayState.value) {
             if (!startMinimized) return@LaunchedEffect
             // This effect is also keyed on the tray. If the tray arrives after the window, the
@@ -328,7 +329,8 @@ private fun runApp(args: Array<String>, gpuRenderingEnabled: Boolean, crashRepor
             if (trayState.value == null) {
                 window.isVisible = true
                 log.warn("Start mit --minimized, aber kein Tray verfügbar: Fenster bleibt sichtbar")
-            } else {
+            } else if (!minimizedToTray.value) {
+                minimizedToTray.value = true
                 window.isVisible = false
             }
         }

@@ -378,11 +378,11 @@ class ChatController(
     private var updateJob: Job? = null
 
     /**
-     * These maps are keyed by provider ID, and the set in each pair holds model IDs. LinkedHashMap
-     * is not synchronized, so access must stay on one thread or be guarded.
+     * These maps are keyed by provider ID, and the set in each pair holds model IDs. They are
+     * concurrent maps, so loads on different threads may read and write them at the same time.
      */
-    private val modelsWithoutToolsCache: MutableMap<String, Pair<Long, Set<String>>> = LinkedHashMap()
-    private val modelsWithVisionCache: MutableMap<String, Pair<Long, Set<String>>> = LinkedHashMap()
+    private val modelsWithoutToolsCache: MutableMap<String, Pair<Long, Set<String>>> = ConcurrentHashMap()
+    private val modelsWithVisionCache: MutableMap<String, Pair<Long, Set<String>>> = ConcurrentHashMap()
 
     // Änderungsvorschau
     private var sessionDiffCache: SessionDiffCache? = null

@@ -946,6 +946,8 @@ class ChatEngine(
                     "SCREENSHOT_IMAGE:${result.image.mimeType}:${result.summary}:${result.image.base64}",
                     false,
                 )
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 ToolExecution("Error capturing screenshot: ${e.message}", isError = true)
             }
@@ -1023,7 +1025,7 @@ class ChatEngine(
             } catch (_: Exception) { null }
             // A skill matches on a case-insensitive name or an exact id, and the first match in
             // list order wins.
-            val skill = getSkills().firstOrNull {
+            val skill = getSkills().filter { it.meta.enabled && it.meta.tool }.firstOrNull {
                 it.name.equals(skillName, ignoreCase = true) || it.id == skillName
             }
             return if (skill == null) {

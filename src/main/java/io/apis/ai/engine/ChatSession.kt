@@ -70,6 +70,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.serialization.builtins.ListSerializer
@@ -168,6 +169,8 @@ class ChatSession(
     // children. Dispatchers.Default keeps this work off the main thread.
     private val scope = CoroutineScope(Dispatchers.Default + SupervisorJob())
     private val saveMutex = Mutex()
+    // Bumped when the stored conversation is replaced directly; saves queued before that are skipped.
+    @Volatile private var saveEpoch = 0
     private var shellHintTurn = -1
 
     var conversation by mutableStateOf(initialConversation)
@@ -1056,7 +1059,9 @@ class ChatSession(
         )
         // The shortened conversation is persisted before the draft is returned, so discarded
         // messages are gone even if the draft is dropped.
-        ConversationStore.save(conversation)
+        saveEpoch++
+        val rewound = conversation
+        runBlocking { saveMutex.withLock { ConversationStore.save(rewound) } }
         onConversationChanged()
         // Noch existierende Anhänge der verworfenen Nachricht in den Entwurf übernehmen;
         // gelöschte Dateien werden übersprungen.
@@ -3271,8 +3276,10 @@ class ChatSession(
         if (conversation.messages.isEmpty()) return
         // The mutex keeps saves in order; `onConversationChanged()` runs under it after each save.
         val snapshot = conversation
+        val epoch = saveEpoch
         scope.launch(Dispatchers.IO) {
             saveMutex.withLock {
+                if (epoch != saveEpoch) return@withLock
                 ConversationStore.save(snapshot)
                 onConversationChanged()
             }

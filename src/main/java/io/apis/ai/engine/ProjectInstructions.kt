@@ -18,6 +18,9 @@ object ProjectInstructions {
     /** Maximum number of directories visited on the walk up. */
     private const val MAX_ANCESTORS = 20
 
+    private fun expandHome(p: String, home: String): String =
+        if (p.startsWith("~")) home + p.substring(1) else p
+
     /**
      * Walks from [pathStr] (or its parent directory if it is a file) upwards, collecting every
      * `AGENTS.md` on the way. The walk stops after the first allowed root that is reached, or
@@ -27,14 +30,14 @@ object ProjectInstructions {
     fun candidateFiles(pathStr: String, allowedRoots: List<String>): List<Path> {
         val home = System.getProperty("user.home")
         val start = runCatching {
-            // Every '~' is replaced, not only a leading one. A path that cannot be parsed yields
+            // Only a leading '~' is replaced. A path that cannot be parsed yields
             // no files.
-            Paths.get(pathStr.replace("~", home)).toAbsolutePath().normalize()
+            Paths.get(expandHome(pathStr, home)).toAbsolutePath().normalize()
         }.getOrNull() ?: return emptyList()
         // A path that does not exist is not a directory, so the walk starts at its parent.
         val startDir = if (Files.isDirectory(start)) start else start.parent ?: return emptyList()
         val roots = allowedRoots.mapNotNull {
-            runCatching { Paths.get(it.replace("~", home)).toAbsolutePath().normalize() }.getOrNull()
+            runCatching { Paths.get(expandHome(it, home)).toAbsolutePath().normalize() }.getOrNull()
         }
 
         val found = mutableSetOf<Path>()

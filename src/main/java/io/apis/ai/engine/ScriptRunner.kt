@@ -102,8 +102,9 @@ class ScriptRunner {
             }
 
             if (!finished) {
-                // Killing the process closes its output stream, so the reader reaches EOF and join
-                // below can return.
+                // Killing the process and its descendants closes the output stream, so the reader
+                // reaches EOF and join below can return.
+                process.descendants().forEach { it.destroyForcibly() }
                 process.destroyForcibly()
                 log.warn("Skript '{}' timeout nach {}s", script.name, TIMEOUT_SECONDS)
                 readerJob.join()

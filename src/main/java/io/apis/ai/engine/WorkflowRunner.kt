@@ -43,6 +43,7 @@ import io.apis.ai.tools.LocalFolderTools
 import io.apis.ai.tools.ScriptTools
 import io.apis.ai.tools.SecureShellTools
 import java.util.concurrent.CancellationException
+import java.util.concurrent.ConcurrentHashMap
 import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
@@ -50,6 +51,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.Json
@@ -83,7 +85,7 @@ class WorkflowRunner(
     // SupervisorJob keeps one failing run from cancelling the other runs in this scope.
     private val scope = CoroutineScope(Dispatchers.Default + SupervisorJob())
     private val scriptRunner = ScriptRunner()
-    private val activeRuns = mutableMapOf<String, ActiveRun>()
+    private val activeRuns = ConcurrentHashMap<String, ActiveRun>()
 
     /** Wird bei Statuswechseln eines gestarteten Laufs aufgerufen, sofern dieser die UI benachrichtigt. */
     var onRunStateChanged: ((WorkflowRunState) -> Unit)? = null
@@ -193,7 +195,7 @@ class WorkflowRunner(
                 additionalStateListener?.invoke(state)
             }
             // Endzustand in den aktiven Run übernehmen und als Ergebnis freigeben.
-            activeRuns[runId]?.let { activeRuns[runId] = it.copy(runState = state) }
+            activeRuns.computeIfPresent(runId) { _, r -> r.copy(runState = state) }
             completion.complete(state)
         }
         // runState holds the value of state at return time; later changes reach activeRuns only
@@ -601,6 +603,8 @@ class WorkflowRunner(
                     // kept in preference to the cleanup error's.
                     runState = try {
                         handleCleanup(runState, workflow, node, e.message)
+                    } catch (ce: CancellationException) {
+                        throw ce
                     } catch (cleanupError: Throwable) {
                         log.error("Cleanup nach Node-Fehler fehlgeschlagen", cleanupError)
                         runState.copy(
@@ -650,6 +654,8 @@ class WorkflowRunner(
                     setStatus(I18n.strings.get("workflowRun.statusSummarizingStep"))
                     val summary = try {
                         summarizeWorkflowStep(node, produced)
+                    } catch (ce: CancellationException) {
+                        throw ce
                     } catch (e: Exception) {
                         log.warn(
                             "Zusammenfassung f\u00fcr Node '{}' fehlgeschlagen \u2013 Inhalt bleibt ungek\u00fcrzt im Verlauf",
@@ -695,7 +701,8 @@ class WorkflowRunner(
 
         // One node in ERROR is enough, including a node whose error let the run continue. Prefixed
         // keys from sub-workflows and states carried in with initialRunState count too. A loop
-        // left through cancellation also reaches this point.
+        // left through cancellation ends here as cancelled.
+        coroutineContext.ensureActive()
         val finalStatus = if (runState.nodeStates.values.any { it.status == WorkflowRunStatus.ERROR }) {
             WorkflowRunStatus.ERROR
         } else {
@@ -886,6 +893,8 @@ class WorkflowRunner(
             // A failed summary is only logged, and the result message is still returned.
             val summary = try {
                 summarizeWorkflowStep(node, subMessages)
+            } catch (ce: CancellationException) {
+                throw ce
             } catch (e: Exception) {
                 log.warn("Zusammenfassung für isolierten Sub-Workflow '{}' fehlgeschlagen – nur das Ergebnis wird übernommen", subWorkflow.title, e)
                 null
@@ -1453,7 +1462,7 @@ fun buildWorkflowExecutionMessagesWithIds(
     val nodePrompt = resolveNodePromptTemplates(node.prompt, storedMetadata).trim()
     val currentTask = when (contextMode) {
         WorkflowContextMode.SHARED, WorkflowContextMode.ISOLATED -> workflowCurrentTask(nodePrompt)
-        WorkflowContextMode.HANDOVER -> workflowHandoverTask(node, previousOutput, handoverCharLimit)
+        WorkflowContextMode.HANDOVER -> workflowHandoverTask(node.copy(prompt = nodePrompt), previousOutput, handoverCharLimit)
     }
 
     // Historie nur bei SHARED als Protocol-Messages (für den Tool-Loop echt angehängt).

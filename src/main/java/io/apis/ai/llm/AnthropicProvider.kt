@@ -224,8 +224,9 @@ class AnthropicProvider(override val config: ProviderConfig) : LLMProvider {
             }
         } catch (e: SSEClientException) {
             // When a response exists, its HTTP status decides the error. With no response at all,
-            // a connection error with status 0 is thrown.
-            e.response?.throwIfHttpError() ?: throw ApiHttpException(0, "Verbindungsfehler beim Provider: ${e.message ?: "keine Antwort"}")
+            // or a response whose status is not an error, an error with status 0 is thrown.
+            e.response?.throwIfHttpError()
+            throw ApiHttpException(0, "Verbindungsfehler beim Provider: ${e.message ?: "keine Antwort"}")
         }
     }
 

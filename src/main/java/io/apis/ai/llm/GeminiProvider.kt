@@ -167,10 +167,10 @@ class GeminiProvider(override val config: ProviderConfig) : LLMProvider {
                 }
             )
         } catch (e: SSEClientException) {
-            // With an HTTP response at hand, it is checked through `throwIfHttpError`. Without
-            // one, the failure surfaces as `ApiHttpException` with status 0.
-            e.response?.let { it.throwIfHttpError() }
-                ?: throw ApiHttpException(0, "Verbindungsfehler beim Provider: ${e.message ?: "keine Antwort"}")
+            // With an HTTP response at hand, it is checked through `throwIfHttpError`. If that
+            // does not throw, the failure surfaces as `ApiHttpException` with status 0.
+            e.response?.throwIfHttpError()
+            throw ApiHttpException(0, "Verbindungsfehler beim Provider: ${e.message ?: "keine Antwort"}")
         }
     }
 

@@ -36,7 +36,11 @@ fun sanitizeGeminiSchema(element: JsonElement): JsonElement = when (element) {
             // Blocked keys are skipped before recursing, so their subtrees are never visited.
             // Every other nested value is cleaned at any depth.
             if (k in geminiSchemaBlockedKeys) continue
-            cleaned[k] = sanitizeGeminiSchema(v)
+            cleaned[k] = if (k == "properties" && v is JsonObject) {
+                JsonObject(v.mapValues { sanitizeGeminiSchema(it.value) })
+            } else {
+                sanitizeGeminiSchema(v)
+            }
         }
         // After stripping, drop properties whose schema became an empty object
         // and any `required` entry that names a dropped property.

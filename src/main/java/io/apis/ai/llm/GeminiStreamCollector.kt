@@ -70,11 +70,13 @@ internal class GeminiStreamCollector(
                 val name = fc["name"]?.jsonPrimitive?.contentOrNull ?: continue
                 // Gemini doesn't give tool calls an id, so the id is derived
                 // from the function name.
-                val id = "fc-$name"
+                var id = "fc-$name"
+                var n = 1
+                while (openCalls.containsKey(id)) id = "fc-$name-${n++}"
                 val args = fc["args"]?.toString()
-                // putIfAbsent returns null only the first time an id is seen, so a second call to
-                // the same function later in the stream emits no new ToolCallStarted and its args
-                // go into the same buffer.
+                // putIfAbsent returns null only the first time an id is seen; the id above is fresh
+                // for every functionCall part, so a second call to the same function emits its own
+                // ToolCallStarted and gets its own buffer.
                 val isNew = openCalls.putIfAbsent(id, StringBuilder()) == null
                 if (isNew) {
                     onEvent(ChatEvent.ToolCallStarted(id, name))

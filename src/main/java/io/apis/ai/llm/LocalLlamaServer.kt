@@ -897,8 +897,10 @@ fun buildLlamaServerCommand(
         argv += "--slot-save-path"
         argv += slotSavePath
     }
-    argv += if (isServerBinary) "-m" else "--model"
-    if (!modelPath.isNullOrBlank()) argv += modelPath
+    if (!modelPath.isNullOrBlank()) {
+        argv += if (isServerBinary) "-m" else "--model"
+        argv += modelPath
+    }
     argv += "--host"
     argv += host
     argv += "--port"

@@ -20,6 +20,8 @@ class LlmRulesTest {
                 "-m", "/m/a.gguf", "--host", "127.0.0.1", "--port", "8080"),
             command.args,
         )
+        // Without a model file no bare model flag goes out.
+        assertEquals(listOf("/opt/llama-server", "--host", "h", "--port", "1"), buildLlamaServerCommand("/opt/llama-server", null, "h", "1").args)
     }
 
     @Test fun flagCatalogReadsTheServersHelp() {

@@ -906,7 +906,7 @@ class OpenAICompatibleProvider(
         val resolvedModel: String = externalModel ?: resolveModel()
         val fallback = tokenFieldFallback()
         var tokenField = resolveTokenField(resolvedModel, fallback)
-        var attempt = 0
+        var attempt = fallback.indexOf(tokenField).coerceAtLeast(0)
         var retriedForContextLoading = 0
         // Once cleared it stays cleared for all further retries of this call.
         var useStreamOptions = true

@@ -382,7 +382,7 @@ class McpManager {
                 toolsResult.tools.forEach { tool ->
                     val exposedName = uniqueToolName(
                         sanitizeToolName("${config.name}__${tool.name}"),
-                        tools.keys,
+                        tools.keys + nameToTool.keys,
                     )
                     val def = ToolDefinition(
                         name = exposedName,

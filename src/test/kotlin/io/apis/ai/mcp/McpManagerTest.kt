@@ -36,6 +36,15 @@ class McpManagerTest {
             val again = manager.callTool("Dateien__read_text_file", args)
             assertTrue("Hallo aus der Datei" in again.content, again.content)
             assertTrue(manager.connectedServers.getValue("fs").process!!.pid() != process.pid())
+
+            // A second server under the same name gets its own tool names, and its calls reach it.
+            val dir2 = Files.createTempDirectory("mcp-fs2")
+            val file2 = dir2.resolve("zweite.txt").also { Files.writeString(it, "Zweiter Server") }
+            manager.connectAll(listOf(config, config.copy(id = "fs2", args = listOf(dir2.toString()))))
+            assertEquals("fs", manager.serverIdOfTool("Dateien__read_text_file"))
+            assertEquals("fs2", manager.serverIdOfTool("Dateien__read_text_file2"))
+            val second = manager.callTool("Dateien__read_text_file2", """{"path":"${file2.toRealPath()}"}""")
+            assertTrue("Zweiter Server" in second.content, second.content)
         } finally {
             manager.closeAll()
         }

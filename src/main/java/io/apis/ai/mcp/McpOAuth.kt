@@ -25,6 +25,7 @@ import java.security.SecureRandom
 import java.util.Base64
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
@@ -252,7 +253,7 @@ object McpOAuth {
             val callbackParams = try {
                 // Waits up to 180 s for the browser redirect.
                 withTimeout(180_000) { callback.await() }
-            } catch (t: Exception) {
+            } catch (t: TimeoutCancellationException) {
                 throw IllegalStateException("Zeitüberschreitung: keine OAuth-Antwort erhalten.")
             }
 
@@ -388,9 +389,8 @@ object McpOAuth {
                 if (grantTypes == null || "refresh_token" in grantTypes) add("refresh_token")
             })
             put("response_types", buildJsonArray {
-                // Falls back to ["code"] when the server lists no response types.
-                val responseTypes = metadata.stringList("response_types_supported")?.takeIf { it.isNotEmpty() } ?: listOf("code")
-                responseTypes.forEach { add(it) }
+                // Only the authorization code flow is used, matching the registered grant types.
+                add("code")
             })
             // Native/öffentlicher Client ohne Secret (PKCE schützt).
             put("token_endpoint_auth_method", "none")

@@ -36,7 +36,7 @@ object McpOAuthStore {
     internal fun clearCacheForTest() { cache = null }
 
     /**
-     * Null until first access; after that the file is never re-read.
+     * Null until the first successful load; after that the file is never re-read.
      */
     private var cache: MutableMap<String, McpOAuthRecord>? = null
 
@@ -50,9 +50,9 @@ object McpOAuthStore {
                 mutableMapOf()
             }
         } catch (e: Exception) {
-            // An unreadable or malformed file is logged and treated as empty, and the empty map is
-            // cached.
-            log.warn("MCP-OAuth-Daten konnten nicht geladen werden: {}", e.message); mutableMapOf()
+            // An unreadable or malformed file is logged and treated as empty; the empty map is not
+            // cached, so the next access reads the file again.
+            log.warn("MCP-OAuth-Daten konnten nicht geladen werden: {}", e.message); return mutableMapOf()
         }
         cache = loaded
         return loaded

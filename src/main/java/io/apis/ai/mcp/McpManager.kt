@@ -479,18 +479,20 @@ class McpManager {
         runCatching {
             // Children are stopped first, while they can still be reached through the parent. The
             // forced pass reads the descendants again.
-            proc.descendants().forEach { d ->
+            val children = proc.descendants().toList()
+            children.forEach { d ->
                 log.debug("Beende Kindprozess {} eines MCP-Servers", d.pid())
                 d.destroy()
             }
             proc.destroy()
-            // The tree is killed forcibly only if the parent has not exited within 5 seconds. Any
-            // failure here is only logged.
+            // The tree is killed forcibly only if the parent has not exited within 5 seconds; children
+            // still running after that are killed as well. Any failure here is only logged.
             if (!proc.waitFor(5L, TimeUnit.SECONDS)) {
                 log.warn("MCP-Prozess {} reagiert nicht, wird hart beendet", proc.pid())
                 proc.descendants().forEach { it.destroyForcibly() }
                 proc.destroyForcibly()
             }
+            children.filter { it.isAlive }.forEach { it.destroyForcibly() }
         }.onFailure { log.debug("Prozessbaum konnte nicht vollständig beendet werden: {}", it.message) }
     }
 

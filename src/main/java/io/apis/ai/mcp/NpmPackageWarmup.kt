@@ -176,7 +176,8 @@ object NpmPackageWarmup {
         runCatching {
             // Children are collected while the parent still runs; once it exits they may no longer
             // be listed as its descendants.
-            process.descendants().forEach { it.destroy() }
+            val children = process.descendants().toList()
+            children.forEach { it.destroy() }
             process.destroy()
 
             // Nach kurzer Schonfrist hart beenden, falls der Prozess noch läuft.
@@ -187,6 +188,8 @@ object NpmPackageWarmup {
 
                 process.destroyForcibly()
             }
+
+            children.filter { it.isAlive }.forEach { it.destroyForcibly() }
         }
     }
 

@@ -420,6 +420,7 @@ class SecureShellTools(
             process.destroyForcibly()
             runCatching { process.waitFor(/* timeout = */ 5, TimeUnit.SECONDS) }
         }
+        descendants.filter { it.isAlive }.forEach { runCatching(it::destroyForcibly) }
     }
 
     /**

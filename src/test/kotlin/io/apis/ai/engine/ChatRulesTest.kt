@@ -2,6 +2,9 @@ package io.apis.ai.engine
 
 import io.apis.ai.llm.ProtocolMessage
 import io.apis.ai.llm.ProtocolToolCall
+import io.apis.ai.model.AppSettings
+import io.apis.ai.model.ModelToolGroup
+import io.apis.ai.model.effectiveSystemPrompt
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
@@ -26,6 +29,12 @@ class ChatRulesTest {
         // A report that only repeats the user's request carries nothing of its own.
         val parrot = SummaryValidator.validate(report(0, 1, 2, 3, 4) { "Fix the bug" }, headings, "Fix the bug")
         assertFalse(parrot.hasSubstance || parrot.valid)
+    }
+
+    @Test fun `a disabled tool group drops only its own prompt section`() {
+        val prompt = AppSettings().effectiveSystemPrompt(setOf(ModelToolGroup.CHART))
+        assertFalse("CHARTS:" in prompt)
+        assertTrue("TOOL ERRORS & SELF-CORRECTION:" in prompt && "MEDIA REFERENCES:" in prompt)
     }
 
     @Test fun `the kept tail never starts on a tool result`() {

@@ -738,7 +738,7 @@ class ChatSession(
 
     fun deleteTask(taskId: String) {
         taskList = taskList.copy(
-            tasks = taskList.tasks.filterNot { hasTaskId(it, taskId) }
+            tasks = taskList.tasks.filterNot { it.id == taskId }
                 .map { removeSubtaskRecursive(it, taskId) }
         )
     }
@@ -778,7 +778,7 @@ class ChatSession(
     }
 
     fun deletePlanTask(planId: String) {
-        planTasks = planTasks.filterNot { hasTaskId(it, planId) }
+        planTasks = planTasks.filterNot { it.id == planId }
             .map { removeSubtaskRecursive(it, planId) }
         persistPlan()
     }
@@ -847,7 +847,7 @@ class ChatSession(
         task.id == targetId || task.subtasks.any { hasTaskId(it, targetId) }
 
     private fun removeSubtaskRecursive(task: Task, targetId: String): Task = task.copy(
-        subtasks = task.subtasks.filter { !hasTaskId(it, targetId) }.map { removeSubtaskRecursive(it, targetId) }
+        subtasks = task.subtasks.filter { it.id != targetId }.map { removeSubtaskRecursive(it, targetId) }
     )
 
     /**

@@ -29,7 +29,7 @@ class TaskManager {
         setTaskStatus(taskId, if (completed) TaskStatus.COMPLETED else TaskStatus.PENDING)
 
     fun deleteTask(taskId: String) {
-        taskList = taskList.copy(tasks = taskList.tasks.filterNot { hasId(it, taskId) }.map { removeSubtask(it, taskId) })
+        taskList = taskList.copy(tasks = taskList.tasks.filterNot { it.id == taskId }.map { removeSubtask(it, taskId) })
     }
 
     fun containsTaskId(taskId: String): Boolean = taskList.tasks.any { hasId(it, taskId) }
@@ -73,6 +73,6 @@ class TaskManager {
         task.id == targetId || task.subtasks.any { hasId(it, targetId) }
 
     private fun removeSubtask(task: Task, targetId: String): Task = task.copy(
-        subtasks = task.subtasks.filter { !hasId(it, targetId) }.map { removeSubtask(it, targetId) },
+        subtasks = task.subtasks.filter { it.id != targetId }.map { removeSubtask(it, targetId) },
     )
 }

@@ -129,6 +129,12 @@ class ChatSessionTest {
         // After three reminders the turn ends with the cap notice.
         assertEquals(3, reminders.size)
         assertEquals(I18n.strings["chat.taskEnforcementCapTitle"], s.conversation.messages.last().title)
+        // Deleting a subtask keeps its parent, in the task list and in the plan.
+        s.deleteTask(s.createTask("Sub step", task.id))
+        assertEquals(listOf(task.id), s.taskList.tasks.map { it.id })
+        val goal = s.createPlanTask("Goal")
+        s.deletePlanTask(s.createPlanTask("Sub goal", goal))
+        assertEquals(listOf(goal), s.planTasks.map { it.id })
     }
 
     @Test fun `a question waits for the user's answer`() {

@@ -79,6 +79,7 @@ object WorkflowToolCategory {
             SHELL -> calledToolName.startsWith("shell_")
             TASK -> calledToolName.startsWith("task_")
             SCRIPTS -> calledToolName.startsWith("script_")
+            CHART -> calledToolName == "create_chart"
             else -> calledToolName == forcedConstraint
         }
     }

@@ -115,6 +115,9 @@ class AudioRecorder(
             // quietly instead of reporting an error.
             if (isRecording) {
                 log.warn("Aufnahme abgebrochen: {}", e.message)
+                line = null
+                runCatching { l.stop() }
+                runCatching { l.close() }
                 fail("Aufnahme abgebrochen: ${e.message}")
             }
         }

@@ -124,6 +124,7 @@ class LocalWhisperServer {
                 else -> WhisperServerResult(true, "Server gestartet, antwortet aber noch nicht. Log: ${logFile.absolutePath}")
             }
         } catch (e: Exception) {
+            started.destroy()
             startFailure(e)
         }
     }

@@ -28,6 +28,8 @@ class SpeechController(
     private val scope = CoroutineScope(Dispatchers.Default + SupervisorJob())
     // Serialisiert Transkriptionen, damit nie zwei parallel laufen.
     private val transcriptionMutex = Mutex()
+    // Number of queued or running transcriptions; guarded by synchronized(this).
+    private var activeTranscriptions = 0
 
     var isRecording by mutableStateOf(false); private set
     var isTranscribing by mutableStateOf(false); private set
@@ -121,6 +123,8 @@ class SpeechController(
         if (chatMode) return
         val s = getSettings()
         if (!s.speechEnabled) { error = "Spracheingabe ist deaktiviert."; return }
+        // A running dictation shares the recorder field, so it is ended (and its audio discarded) first.
+        cancelDictation()
         error = null
         liveTranscript = ""
         chatMode = true
@@ -296,8 +300,9 @@ class SpeechController(
 
     private suspend fun transcribe(wav: ByteArray): SpeechResult {
         // This is set before waiting for the mutex, so the preview loop already skips while a
-        // transcription is queued. The finally block clears it on failure or cancellation too.
-        isTranscribing = true
+        // transcription is queued. The finally block clears it once no other transcription is
+        // queued or running, on failure or cancellation too.
+        synchronized(this) { activeTranscriptions++; isTranscribing = true }
         return try {
             transcriptionMutex.withLock {
                 // This runs inside the lock, so concurrent transcriptions cannot both trigger a
@@ -306,7 +311,7 @@ class SpeechController(
                 SpeechClient.transcribe(wav, getSettings().toSpeechConfig())
             }
         } finally {
-            isTranscribing = false
+            synchronized(this) { activeTranscriptions--; isTranscribing = activeTranscriptions > 0 }
         }
     }
 

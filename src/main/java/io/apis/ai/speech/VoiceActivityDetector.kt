@@ -66,10 +66,10 @@ class VoiceActivityDetector(
         } else {
             silenceMs += frameMillis
         }
-        val speechLongEnough = speechMs >= minSpeechMs
-        if (speechLongEnough && silenceMs >= minSilenceMs) {
+        val speechLongEnough = speechMs - silenceMs >= minSpeechMs
+        if (silenceMs >= minSilenceMs) {
             finish()
-            return VadEvent.UTTERANCE_READY
+            return if (speechLongEnough) VadEvent.UTTERANCE_READY else null
         }
         // Caps a long utterance: with 100 ms frames and the default, this fires after 150 frames.
         if (speechLongEnough && speechMs >= maxSpeechMs) {

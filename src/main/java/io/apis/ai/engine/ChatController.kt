@@ -1220,12 +1220,13 @@ class ChatController(
 
     fun saveScript(script: CustomScript) {
         val stored = script.copy(updatedAt = System.currentTimeMillis())
+        // A failed save leaves the list as it was, so the editor keeps its unsaved changes.
+        if (!ScriptStore.save(stored)) return
         scripts = if (scripts.any { it.id == stored.id }) {
             scripts.map { if (it.id == stored.id) stored else it }
         } else {
             listOf(stored) + scripts
         }
-        ScriptStore.save(stored)
     }
 
     fun deleteScript(id: String) {

@@ -51,15 +51,17 @@ object ScriptStore {
         null
     }
 
-    fun save(script: CustomScript) {
-        try {
+    fun save(script: CustomScript): Boolean {
+        return try {
             // Repeated here because init only logs its failure and the directory may have vanished
             // since.
             Files.createDirectories(dir)
             Files.writeString(fileFor(script.id), json.encodeToString(CustomScript.serializer(), script))
+            true
         } catch (e: Exception) {
-            // Callers are not told about a failed save. The error is only logged.
+            // The error is logged, and false tells the caller the script was not saved.
             log.error("Skript konnte nicht gespeichert werden: {}", e.message)
+            false
         }
     }
 

@@ -381,7 +381,7 @@ object MathResolver {
                     c.isWhitespace() -> i++
                     c.isDigit() || (c == '.' && i + 1 < s.length && s[i + 1].isDigit()) ->
                         out.add(readNumber())
-                    c.isLetter() || c == '_' -> out.add(readIdent())
+                    (c.isLetter() && c != 'π') || c == '_' -> out.add(readIdent())
                     // This must come before the single-character operator branch, so that "**"
                     // becomes one power operator instead of two '*'.
                     c == '*' && i + 1 < s.length && s[i + 1] == '*' -> {
@@ -1052,13 +1052,13 @@ object MathResolver {
         private fun lcmOf(args: List<Double>): Double {
             if (args.isEmpty()) throw MathException("lcm expects at least 1 argument")
             val nums = args.map { requireInteger(it, "lcm") }
-            return nums.reduce { a, b ->
-                if (a == 0L || b == 0L) {
-                    0L
+            return nums.map { BigInteger.valueOf(it) }.reduce { a, b ->
+                if (a.signum() == 0 || b.signum() == 0) {
+                    BigInteger.ZERO
                 } else {
                     // Dividing before multiplying keeps the intermediate smaller, e.g. lcm(4, 6) =
                     // 4/2*6 = 12. A zero argument makes the result 0.
-                    abs((a / gcd(a, b)) * b)
+                    a.divide(a.gcd(b)).multiply(b).abs()
                 }
             }.toDouble()
         }

@@ -21,6 +21,7 @@ class MathResolverTest {
         check("(1+h)^2", Kind.SYMBOLIC, "h^2 + 2*h + 1")
         check("(y+x)^2 - x*y", Kind.SYMBOLIC, "x*y + x^2 + y^2")
         check("sin(pi/2)", Kind.APPROXIMATE, "1")
+        check("sin(π/2)", Kind.APPROXIMATE, "1")
         assertEquals("2/3 ≈ 0.666666666667 (exact)", MathResolver.resolve("2/3").render())
     }
 

@@ -250,12 +250,12 @@ class ScriptTools(
         givenNamed: JsonObject
     ): List<String> {
         // Each declaration is matched by name, then id, then label. Declarations not present in
-        // the object are dropped, not filled with "". For declared a, b, c and {a:"1", c:"3"}, the
-        // result is ["1", "3"], so "3" ends up in the second position.
-        val positions = script.arguments.mapNotNull { arg ->
+        // the object are filled with "", not dropped. For declared a, b, c and {a:"1", c:"3"}, the
+        // result is ["1", "", "3"], so "3" stays in the third position.
+        val positions = script.arguments.map { arg ->
             val key = listOf(arg.name, arg.id, arg.label).firstOrNull { givenNamed.containsKey(it) }
             // A JSON null value becomes an empty string rather than being dropped.
-            key?.let { givenNamed[it]?.jsonPrimitive?.contentOrNull ?: "" }
+            key?.let { givenNamed[it]?.jsonPrimitive?.contentOrNull ?: "" } ?: ""
         }
         // leftover extras
         val used = script.arguments.flatMap { listOf(it.name, it.id, it.label) }.toSet()

@@ -46,6 +46,8 @@ class ScriptToolsTest {
             ),
             missing,
         )
+        // Named arguments keep their declared slots, so a left-out required one is missing, not filled by the next.
+        assertTrue(call("script_run", """{"script":"Greet","arguments":{"ort":"Köln"}}""").isError)
         assertTrue(call("script_run", """{"script":"Off"}""").content.startsWith("Skript 'Off' nicht gefunden oder nicht aktiviert."))
         assertTrue(call("script_run", """{"arguments":[]}""").isError)
         assertEquals(ScriptRunResolution(listOf("x", "Bonn", "y"), emptyList()), resolveRunArguments(greet, listOf("x", "", "y")))

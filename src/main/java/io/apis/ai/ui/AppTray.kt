@@ -109,7 +109,7 @@ class AppTray private constructor(
             // A missing resource yields a null stream, so loadTrayIcon and create both return
             // null.
             val stream = AppTray::class.java.getResourceAsStream("/logo-app-icon.png")
-            val original = stream?.let { ImageIO.read(it) }
+            val original = stream?.use { ImageIO.read(it) }
             original?.let {
                 // Example: a 64×64 logo becomes 22×22 and a non-square one is stretched to square;
                 // a 16×16 image is returned unchanged.

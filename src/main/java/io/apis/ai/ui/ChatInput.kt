@@ -120,7 +120,7 @@ fun ChatInput(controller: ChatController, placeholderKey: String) {
     var highlighted by remember { mutableStateOf(0) }
     LaunchedEffect(mention) {
         suggestions = if (mention == null) emptyList() else withContext(Dispatchers.IO) {
-            MentionSearch.search(mention.second, controller.settings.allowedFolders, conv.chatFolders, maxResults = 20)
+            MentionSearch.search(mention.second, controller.settings.allowedFolders, conv.chatFolders, maxResults = 12)
         }
         highlighted = 0
     }

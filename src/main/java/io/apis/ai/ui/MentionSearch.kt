@@ -67,9 +67,9 @@ object MentionSearch {
             pathTokenPattern.findAll(text).forEach { match ->
                 val raw = match.groupValues[1].trim().trimEnd(',', '.', ';', ':', '!', '?', ')', ']', '}', '"', '\'')
                 if (raw.isBlank() || !isPathQuery(raw)) return@forEach
-                // No shared folders are passed here, so a relative token resolves against home
-                // alone.
-                val path = resolvePath(raw, expand(System.getProperty("user.home")), emptyList()).toAbsolutePath().normalize()
+                // A relative token resolves against the shared and chat folders, then home.
+                val shared = (allowedFolders + chatFolders).map { expand(it) }.filter { Files.exists(it) && Files.isDirectory(it) }
+                val path = resolvePath(raw, expand(System.getProperty("user.home")), shared).toAbsolutePath().normalize()
                 if (!Files.exists(path)) return@forEach
                 add(FileAttachment(path.toString(), path.fileName?.toString() ?: path.toString(), Files.isDirectory(path)))
             }
@@ -196,18 +196,22 @@ object MentionSearch {
     // Shared by path autocomplete and attachment parsing. A relative path is tried against each
     // shared folder and then home; if it exists under none of them it resolves against home.
     private fun resolvePath(raw: String, home: Path, shared: List<Path>): Path {
-        val replaced = raw.replace("~", home.toString())
+        val replaced = if (raw.startsWith("~")) home.toString() + raw.substring(1) else raw
         // "C:" is a drive-relative form; normalize it to the filesystem root "C:\".
         val normalized = if (WINDOWS_DRIVE.matches(replaced) && replaced.endsWith(":")) "$replaced\\" else replaced
         val path = Paths.get(normalized)
         if (path.isAbsolute) return path.normalize()
 
         // Shared folders are tried in order, then home, and the first existing candidate wins. A
-        // nonexistent path still resolves under home so its parent can be listed for prefix
-        // completion.
+        // nonexistent path resolves under the first shared folder holding its parent, else under
+        // home, so its parent can be listed for prefix completion.
         for (base in shared + home) {
             val candidate = base.resolve(path).normalize()
             if (Files.exists(candidate)) return candidate
+        }
+        for (base in shared) {
+            val candidate = base.resolve(path).normalize()
+            if (candidate.parent?.let { Files.isDirectory(it) } == true) return candidate
         }
         return home.resolve(path).normalize()
     }
@@ -247,7 +251,7 @@ object MentionSearch {
         val subtitle = relativeParent?.toString()?.takeIf { it.isNotBlank() } ?: root.toString()
         return Suggestion(FileAttachment(path.toString(), path.name, directory), path.name + if (directory) "/" else "", subtitle, outside)
     }
-    private fun expand(p: String): Path = Paths.get(p.replace("~", System.getProperty("user.home"))).toAbsolutePath().normalize()
+    private fun expand(p: String): Path = Paths.get(if (p.startsWith("~")) System.getProperty("user.home") + p.substring(1) else p).toAbsolutePath().normalize()
 
     // Depth cap for the "@name" fallback walk under home.
     private const val FALLBACK_MAX_DEPTH = 4

@@ -64,32 +64,38 @@ class NativeTray private constructor(
             // The process ID keeps the bus name unique, so several running instances do not
             // compete for the same name on the session bus.
             val busName = "org.kde.StatusNotifierItem-${ProcessHandle.current().pid()}"
-            // The name is requested before registration, because the watcher receives exactly this
-            // name and looks the item up under it.
-            connection.requestBusName(busName)
+            try {
+                // The name is requested before registration, because the watcher receives exactly this
+                // name and looks the item up under it.
+                connection.requestBusName(busName)
 
-            val tray = NativeTray(connection, busName)
+                val tray = NativeTray(connection, busName)
 
-            // Icon-Theme mit PNG-Größen aus den mitgelieferten Ressourcen.
-            val iconThemePath = prepareIconTheme()
+                // Icon-Theme mit PNG-Größen aus den mitgelieferten Ressourcen.
+                val iconThemePath = prepareIconTheme()
 
-            val item = SniItem(tray, ICON_NAME, iconThemePath)
-            val menu = SniMenu(tray)
-            // Both objects are exported before registering with the watcher, so the item and menu
-            // already answer when the watcher or a host queries them.
-            connection.exportObject(ITEM_PATH, item as DBusInterface)
-            connection.exportObject(MENU_PATH, menu as DBusInterface)
+                val item = SniItem(tray, ICON_NAME, iconThemePath)
+                val menu = SniMenu(tray)
+                // Both objects are exported before registering with the watcher, so the item and menu
+                // already answer when the watcher or a host queries them.
+                connection.exportObject(ITEM_PATH, item as DBusInterface)
+                connection.exportObject(MENU_PATH, menu as DBusInterface)
 
-            // Beim StatusNotifierWatcher registrieren.
-            val watcher = connection.getRemoteObject(
-                "org.kde.StatusNotifierWatcher",
-                "/StatusNotifierWatcher",
-                StatusNotifierWatcher::class.java,
-            )
-            // A missing watcher makes this call throw; create() catches that and returns null.
-            watcher.RegisterStatusNotifierItem(busName)
+                // Beim StatusNotifierWatcher registrieren.
+                val watcher = connection.getRemoteObject(
+                    "org.kde.StatusNotifierWatcher",
+                    "/StatusNotifierWatcher",
+                    StatusNotifierWatcher::class.java,
+                )
+                // A missing watcher makes this call throw; create() catches that and returns null.
+                watcher.RegisterStatusNotifierItem(busName)
 
-            return tray
+                return tray
+            } catch (e: Throwable) {
+                runCatching { connection.releaseBusName(busName) }
+                runCatching { connection.disconnect() }
+                throw e
+            }
         }
 
         /**

@@ -124,7 +124,9 @@ internal fun ProvidersTab(controller: ChatController, s: AppSettings, onChange: 
     }
     s.providers.forEach { p ->
         ProviderCard(
-            controller, s, p, active = p.id == s.activeProviderId, startOpen = p.id in added,
+            controller, s, p,
+            active = p.id == (s.activeProviderId.takeIf { id -> s.providers.any { it.id == id } } ?: s.providers.first().id),
+            startOpen = p.id in added,
             onUpdate = { updated -> setProviders(s.providers.map { if (it.id == p.id) updated else it }) },
             onRemove = { setProviders(s.providers.filter { it.id != p.id }) },
             onProfile = { profile ->

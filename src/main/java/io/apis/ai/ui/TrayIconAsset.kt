@@ -33,6 +33,7 @@ object TrayIconAsset {
             cached = tmp
             tmp
         } catch (e: Exception) {
+            runCatching { stream.close() }
             log.warn("Tray-Icon konnte nicht nach /tmp kopiert werden: {}", e.message)
             null
         }

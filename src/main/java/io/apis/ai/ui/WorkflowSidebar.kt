@@ -167,7 +167,7 @@ internal fun SidebarRow(
             .padding(start = m.insetStart, end = m.insetEnd, top = m.insetVertical, bottom = m.insetVertical),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        Box(Modifier.width(m.accentBarWidth).height(m.accentBarHeight).background(if (isSelected) seafoam else bgSidebar))
+        Box(Modifier.width(m.accentBarWidth).height(m.accentBarHeight).background(if (isSelected) seafoam else if (hovered) pillBgHover else bgSidebar))
         Spacer(Modifier.width(m.accentBarGap))
         Column(Modifier.weight(1f)) {
             Text(

@@ -108,7 +108,7 @@ object ArtifactExtractor {
         val artifacts = mutableListOf<ChatArtifact>()
 
         // Matches a bare ``` opener too, not only a labelled ```python one.
-        val codeFence = Regex("```\\s*(\\S*)?\\n(.*?)\\n```", RegexOption.DOT_MATCHES_ALL)
+        val codeFence = Regex("```[^\\S\\n]*(\\S*)?\\n(.*?)\\n```", RegexOption.DOT_MATCHES_ALL)
 
         // The match index counts every fence, SVG included, giving ids like "code-m1-0",
         // "code-m1-1" that stay stable while the content is unchanged. Matching is lazy, so fences

@@ -11,6 +11,7 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.Description
@@ -266,6 +267,7 @@ internal fun HunkView(hunk: FileChangeHunk) {
                 Modifier
                     .fillMaxWidth()
                     .heightIn(max = 360.dp)
+                    .verticalScroll(rememberScrollState())
                     .horizontalScroll(rememberScrollState())
                     .padding(vertical = 6.dp)
             ) {

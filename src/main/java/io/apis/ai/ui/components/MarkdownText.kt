@@ -136,7 +136,7 @@ private val TREE_ROW_HEIGHT = 30.dp
 private val TREE_LANGUAGES = setOf("text", "txt", "tree", "ascii", "diagram", "log")
 
 private val TREE_BRANCH_CHARS =
-    setOf('├', '└', '┣', '┗', '┠', '┖', '┝', '╞', '╟', '╘', '╙', '╚', '╠', '|')
+    setOf('├', '└', '┣', '┗', '┠', '┖', '┝', '╞', '╟', '╘', '╙', '╚', '╠')
 
 /**
  * Level characters are the branch characters plus the plain vertical bar. Connectors add
@@ -361,7 +361,7 @@ fun isTreeDiagram(text: String): Boolean {
     val lines = text.lines().filter { it.isNotBlank() }
     if (lines.size < 2) return false
     val connectorLines = lines.count { line -> line.any { it in TREE_CONNECTOR_CHARS } }
-    // Only '├', '└' and '|' count as branches, so lines with just '│' or '─' do not.
+    // Only branch characters such as '├' and '└' count as branches, so lines with just '│' or '─' do not.
     val branchLines = lines.count { line -> line.any { it in TREE_BRANCH_CHARS } }
     return branchLines >= 2 && connectorLines >= 2
 }

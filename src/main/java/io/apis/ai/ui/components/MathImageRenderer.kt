@@ -204,7 +204,7 @@ object MathImageRenderer {
                 // drawString's y is the baseline — sit it `b` below the top.
                 g.drawString(laid.text, x.toFloat(), (y + laid.b).toFloat())
             }
-            is LRow -> for ((child, cx) in laid.items) draw(g, child, x + cx, y)
+            is LRow -> for ((child, cx) in laid.items) draw(g, child, x + cx, y + laid.b - child.b)
             is LScript -> {
                 draw(g, laid.base, x, y + laid.baseY)
                 laid.sup?.let { draw(g, it, x + laid.supX, y + laid.supY) }
@@ -221,7 +221,7 @@ object MathImageRenderer {
                 )
             }
             is LSqrt -> {
-                draw(g, laid.radical, x, y + laid.radicalY)
+                draw(g, laid.radical, x + (laid.index?.w ?: 0.0), y + laid.radicalY)
                 draw(g, laid.body, x + laid.bodyX, y + laid.bodyY)
                 // This stroke stays set on g for everything drawn after it.
                 g.stroke = BasicStroke(laid.overlineThickness.toFloat())

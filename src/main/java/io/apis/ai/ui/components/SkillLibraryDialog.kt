@@ -70,6 +70,7 @@ fun SkillLibraryDialog(
     var source by remember { mutableStateOf("") }
     var repo by remember { mutableStateOf("") }
     var repoSkills by remember { mutableStateOf<List<RepoSkill>>(emptyList()) }
+    var loadedRepo by remember { mutableStateOf("") }
     var importing by remember { mutableStateOf(false) }
     var error by remember { mutableStateOf<String?>(null) }
 
@@ -122,6 +123,7 @@ fun SkillLibraryDialog(
                 // The list is replaced only on success. After a failed load, the previous results
                 // stay visible together with the error.
                 repoSkills = SkillImporter.listRepoSkills(requested)
+                loadedRepo = requested.trim()
             } catch (e: Exception) {
                 error = e.message ?: "Repo konnte nicht geladen werden"
             } finally {
@@ -264,7 +266,7 @@ fun SkillLibraryDialog(
                             SkillRow(
                                 name = rs.name,
                                 description = "",
-                                source = repo.trim(),
+                                source = loadedRepo,
                                 added = id in existingIds,
                                 enabled = !importing,
                                 onAdd = { importFrom(rs.rawUrl) }

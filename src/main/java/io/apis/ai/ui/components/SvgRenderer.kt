@@ -7,9 +7,10 @@ import com.github.weisj.jsvg.parser.LoaderContext
 import com.github.weisj.jsvg.parser.SVGLoader
 import com.github.weisj.jsvg.parser.resources.ResourcePolicy
 import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.async
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.TimeoutCancellationException
-import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
@@ -96,15 +97,20 @@ object SvgRenderer {
      * Renders on an `IO` thread with a [timeoutMs] deadline (parse + render combined).
      * Returns `null` on timeout or failure.
      */
-    suspend fun renderAsync(svgCode: String, maxWidth: Int = 1024, timeoutMs: Long = 4_000): ImageBitmap? = try {
-        // The timeout also covers time spent waiting for the single-thread dispatcher.
-        withTimeout(timeoutMs) {
-            withContext(renderDispatcher) { renderToImageBitmap(svgCode, maxWidth) }
+    suspend fun renderAsync(svgCode: String, maxWidth: Int = 1024, timeoutMs: Long = 4_000): ImageBitmap? {
+        // The render runs detached so that waiting for it can stop on time even while it is still running.
+        val render = CoroutineScope(renderDispatcher).async { renderToImageBitmap(svgCode, maxWidth) }
+        return try {
+            // The timeout also covers time spent waiting for the single-thread dispatcher.
+            withTimeout(timeoutMs) { render.await() }
+        } catch (e: TimeoutCancellationException) {
+            // Only timeouts need catching here, since renderToImageBitmap turns its own failures into
+            // null.
+            null
+        } finally {
+            // Drops the render if it has not started yet; it has no effect once it has finished.
+            render.cancel()
         }
-    } catch (e: TimeoutCancellationException) {
-        // Only timeouts need catching here, since renderToImageBitmap turns its own failures into
-        // null.
-        null
     }
 
     private val dashArrayAttr = Regex("stroke-dasharray\\s*=\\s*[\"']([^\"']*)[\"']", RegexOption.IGNORE_CASE)

@@ -144,6 +144,8 @@ object UpdateChecker {
         // data.
         if (status !in 200..299) {
             log.debug("HTTP GET {} lieferte Status {}", urlStr, status)
+            conn.errorStream?.close()
+            conn.disconnect()
             return null
         }
 

@@ -79,11 +79,12 @@ internal object ImageUtil {
         val w = image.width
         val h = image.height
         val longest = max(w, h)
-        // Images already within the cap, and zero-size images, are returned as they are, so
-        // nothing is ever upscaled.
-        if (longest <= maxEdge || longest <= 0) return image
+        // Zero-size images, and images within the cap that use only 8-bit samples, are returned
+        // as they are; other images within the cap are redrawn at their own size. Nothing is
+        // ever upscaled.
+        if (longest <= 0 || (longest <= maxEdge && image.sampleModel.sampleSize.all { it == 8 })) return image
         // For 4000x3000 with maxEdge 1568, scale is 0.392, giving 1568x1176.
-        val scale = maxEdge.toDouble() / longest
+        val scale = if (longest <= maxEdge) 1.0 else maxEdge.toDouble() / longest
         // The floor of 1 keeps a thin edge from rounding to zero: 10000x2 becomes 1568x1.
         val nw = (w * scale).roundToInt().coerceAtLeast(1)
         val nh = (h * scale).roundToInt().coerceAtLeast(1)

@@ -700,7 +700,7 @@ class SecureShellTools(
 
     private fun expandPath(raw: String): Path? {
         val home = System.getProperty("user.home")
-        val expanded = raw.replace("~", home ?: "")
+        val expanded = if (raw.startsWith("~")) (home ?: "") + raw.substring(1) else raw
         return runCatching { Paths.get(expanded).toAbsolutePath().normalize() }.getOrNull()
     }
 

@@ -253,18 +253,18 @@ private fun AttachmentChips(
     ) {
         attachments.value.forEach { file ->
             Chip(file.name, Icons.Filled.InsertDriveFile) {
-                IconButton(onClick = { attachments.value = attachments.value - file }, Modifier.size(20.dp), content = ComposableSingletonsChatScreen.`lambda$788518203`)
+                IconButton(onClick = { attachments.value = attachments.value - file }, Modifier.size(20.dp), content = ComposableSingletonsChatScreen.removeAttachmentIcon)
             }
         }
         images.value.forEach { image ->
             Row(verticalAlignment = Alignment.CenterVertically) {
                 ImageThumb(image, edge = 48)
-                IconButton(onClick = { images.value = images.value - image }, Modifier.size(20.dp), content = ComposableSingletonsChatScreen.`lambda$_265921932`)
+                IconButton(onClick = { images.value = images.value - image }, Modifier.size(20.dp), content = ComposableSingletonsChatScreen.removeImageIcon)
             }
         }
         documents.value.forEach { document ->
             Chip(document.name, Icons.Filled.Description) {
-                IconButton(onClick = { documents.value = documents.value - document }, Modifier.size(20.dp), content = ComposableSingletonsChatScreen.`lambda$_1656731059`)
+                IconButton(onClick = { documents.value = documents.value - document }, Modifier.size(20.dp), content = ComposableSingletonsChatScreen.removeDocumentIcon)
             }
         }
     }

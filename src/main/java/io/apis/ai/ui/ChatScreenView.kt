@@ -107,7 +107,7 @@ fun ChatScreen(controller: ChatController) {
                     LiveMessageView(live!!, compressing)
                     Spacer(Modifier.size(14.dp))
                 }
-                if (compressing) item(key = "compression", content = ComposableSingletonsChatScreen.`lambda$67483709`)
+                if (compressing) item(key = "compression", content = ComposableSingletonsChatScreen.compressionItem)
             }
             if (itemCount > 0 && !autoFollow) {
                 ScrollToBottomFab(

@@ -21,7 +21,7 @@ object ComposableSingletonsChatScreen {
    * Needs a LazyItemScope receiver, so it only runs as a lazy list item; the 14dp spacer separates
    * the bubble from the next item.
    */
-  internal val `lambda$67483709`: @Composable LazyItemScope.() -> Unit = {
+  internal val compressionItem: @Composable LazyItemScope.() -> Unit = {
     CompressionProgressBubble()
     Spacer(Modifier.size(14.dp))
   }
@@ -30,7 +30,7 @@ object ComposableSingletonsChatScreen {
    * The description comes from "common.remove", so screen readers announce the localized remove
    * label.
    */
-  internal val `lambda$788518203`: @Composable () -> Unit = {
+  internal val removeAttachmentIcon: @Composable () -> Unit = {
     Icon(
       Icons.Filled.Close,
       I18n.strings.get("common.remove"),
@@ -39,7 +39,7 @@ object ComposableSingletonsChatScreen {
     )
   }
 
-  internal val `lambda$_265921932`: @Composable () -> Unit = {
+  internal val removeImageIcon: @Composable () -> Unit = {
     Icon(
       Icons.Filled.Close,
       I18n.strings.get("common.remove"),
@@ -48,7 +48,7 @@ object ComposableSingletonsChatScreen {
     )
   }
 
-  internal val `lambda$_1656731059`: @Composable () -> Unit = {
+  internal val removeDocumentIcon: @Composable () -> Unit = {
     Icon(
       Icons.Filled.Close,
       I18n.strings.get("common.remove"),

@@ -15,7 +15,7 @@ object ComposableSingletonsScriptScreen {
   /**
    * The localized "script.delete" text is the icon's description; tinted muted at 14dp.
    */
-  internal val `lambda$_771227657`: @Composable () -> Unit = {
+  internal val deleteArgumentIcon: @Composable () -> Unit = {
     Icon(
       Icons.Filled.Close,
       I18n.strings.get("script.delete"),
@@ -27,7 +27,7 @@ object ComposableSingletonsScriptScreen {
   /**
    * Shows a fixed path string that never changes with state.
    */
-  internal val `lambda$_2144361873`: @Composable () -> Unit = {
+  internal val scriptPathPlaceholder: @Composable () -> Unit = {
     Text("/home/user/Dokumente/AI/script.sh")
   }
 }

@@ -4,5 +4,5 @@ package io.apis.ai.ui
  * Key function that returns null for every item given.
  */
 object NullItemKey : (Any) -> Nothing? {
-    override fun invoke(p1: Any): Nothing? = null
+    override fun invoke(item: Any): Nothing? = null
 }

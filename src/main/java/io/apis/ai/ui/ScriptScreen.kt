@@ -182,7 +182,7 @@ private fun ScriptEditor(controller: ChatController, script: CustomScript) {
             path, { path = it },
             Modifier.fillMaxWidth().testTag("scriptPath"),
             label = { Text(s["script.path"]) },
-            placeholder = ComposableSingletonsScriptScreen.`lambda$_2144361873`,
+            placeholder = ComposableSingletonsScriptScreen.scriptPathPlaceholder,
             singleLine = true,
             textStyle = TextStyle(fontFamily = apisMono),
             colors = fieldColors(),
@@ -274,7 +274,7 @@ private fun ScriptArgumentRow(index: Int, arg: ScriptArgument, onChange: (Script
                 colors = CheckboxDefaults.colors(checkedColor = seafoam, uncheckedColor = textMuted),
             )
             Text(s["script.argRequired"], color = textSecondary, style = MaterialTheme.typography.bodySmall)
-            IconButton(onClick = onDelete, Modifier.size(28.dp).testTag("argDelete-$index"), content = ComposableSingletonsScriptScreen.`lambda$_771227657`)
+            IconButton(onClick = onDelete, Modifier.size(28.dp).testTag("argDelete-$index"), content = ComposableSingletonsScriptScreen.deleteArgumentIcon)
         }
     }
 }

@@ -56,7 +56,7 @@ import io.apis.ai.model.Workflow
 import io.apis.ai.model.WorkflowEdge
 import io.apis.ai.model.WorkflowNode
 import io.apis.ai.model.WorkflowNodeType
-import io.apis.ai.ui.components.ComposableSingletonsWorkflowCanvasKt
+import io.apis.ai.ui.components.ComposableSingletonsWorkflowCanvas
 import io.apis.ai.ui.components.NODE_HEIGHT
 import io.apis.ai.ui.components.NODE_WIDTH
 import io.apis.ai.ui.components.trackConnectionHover
@@ -245,7 +245,7 @@ internal fun WorkflowCanvas(
         AnimatedVisibility(
             visible = connectingFromId.value != null,
             modifier = Modifier.align(Alignment.TopCenter).padding(top = 12.dp),
-            content = ComposableSingletonsWorkflowCanvasKt.lambda_1292548136,
+            content = ComposableSingletonsWorkflowCanvas.connectHintBanner,
         )
         Surface(
             Modifier.align(Alignment.BottomEnd).padding(12.dp),
@@ -255,9 +255,9 @@ internal fun WorkflowCanvas(
         ) {
             Row {
                 val center = Offset(viewSize.width / 2f, viewSize.height / 2f)
-                IconButton(onClick = { zoomAround(center, 1 / 1.2f) }, Modifier.size(32.dp).testTag("zoomOut"), content = ComposableSingletonsWorkflowCanvasKt.lambda_1940519177)
-                IconButton(onClick = { fit() }, Modifier.size(32.dp).testTag("fitView"), content = ComposableSingletonsWorkflowCanvasKt.lambda_1501983983)
-                IconButton(onClick = { zoomAround(center, 1.2f) }, Modifier.size(32.dp).testTag("zoomIn"), content = ComposableSingletonsWorkflowCanvasKt.lambda_557938514)
+                IconButton(onClick = { zoomAround(center, 1 / 1.2f) }, Modifier.size(32.dp).testTag("zoomOut"), content = ComposableSingletonsWorkflowCanvas.zoomOutIcon)
+                IconButton(onClick = { fit() }, Modifier.size(32.dp).testTag("fitView"), content = ComposableSingletonsWorkflowCanvas.fitViewIcon)
+                IconButton(onClick = { zoomAround(center, 1.2f) }, Modifier.size(32.dp).testTag("zoomIn"), content = ComposableSingletonsWorkflowCanvas.zoomInIcon)
             }
         }
     }

@@ -680,7 +680,7 @@ private fun ErrorBanner(error: String, controller: ChatController) {
 // The chat screen's compression item: the progress bubble and the 14dp gap below it.
 @Composable
 private fun LazyItemScope.CompressionPending() {
-    ComposableSingletonsChatScreen.`lambda$67483709`(this)
+    ComposableSingletonsChatScreen.compressionItem(this)
 }
 
 @Composable

@@ -27,11 +27,11 @@ import io.apis.ai.ui.seafoam
  * Each val is created once with the object and captures no state, so every call site reuses the
  * same lambda instance.
  */
-internal object `ComposableSingletons$QuestionUIKt` {
+internal object ComposableSingletonsQuestionUI {
   /**
    * Inline badge: an 11dp star, a 3dp gap and the label, both tinted Seafoam.
    */
-  internal val `lambda$801675252`: @Composable () -> Unit = {
+  internal val recommendedBadge: @Composable () -> Unit = {
     Row(
         modifier = Modifier.padding(horizontal = 6.dp, vertical = 1.dp),
         horizontalArrangement = Arrangement.Start,
@@ -56,21 +56,21 @@ internal object `ComposableSingletons$QuestionUIKt` {
     }
   }
 
-  internal val `lambda$-435216488`: @Composable () -> Unit = {
+  internal val yourAnswerLabel: @Composable () -> Unit = {
     Text(text = I18n.strings.get("question.yourAnswer"), style = MaterialTheme.typography.bodyMedium)
   }
 
   /**
    * The LazyItemScope receiver means this can only be used as content inside a lazy list item.
    */
-  internal val `lambda$428551575`: @Composable LazyItemScope.() -> Unit = {
+  internal val dividerItem: @Composable LazyItemScope.() -> Unit = {
     HorizontalDivider(
         modifier = Modifier.padding(horizontal = 16.dp),
         color = MaterialTheme.colorScheme.outlineVariant
     )
   }
 
-  internal val `lambda$-1493132164`: @Composable () -> Unit = {
+  internal val stopResponseLabel: @Composable () -> Unit = {
     Row(
         modifier = Modifier.padding(horizontal = 12.dp, vertical = 6.dp),
         horizontalArrangement = Arrangement.Start,

@@ -35,17 +35,17 @@ import io.apis.ai.ui.textMuted
  * Holds fixed composable content that captures no state, so each lambda is one shared instance
  * reused across recompositions.
  */
-internal object ComposableSingletonsWorkflowCanvasKt {
+internal object ComposableSingletonsWorkflowCanvas {
   @JvmField
-  internal val lambda_1292548136: @Composable AnimatedVisibilityScope.() -> Unit = @Composable {
-    // Reading lambda_1447816419 before its declaration works because it is only read when this
+  internal val connectHintBanner: @Composable AnimatedVisibilityScope.() -> Unit = @Composable {
+    // Reading connectHintContent before its declaration works because it is only read when this
     // lambda runs, after the object is fully initialized. The AnimatedVisibilityScope receiver
     // goes unused.
-    Surface(shape = RoundedCornerShape(20.dp), color = bgSurface.copy(alpha = 0.95f), border = BorderStroke(1.dp, seafoam.copy(alpha = 0.6f)), shadowElevation = 6.dp, content = lambda_1447816419)
+    Surface(shape = RoundedCornerShape(20.dp), color = bgSurface.copy(alpha = 0.95f), border = BorderStroke(1.dp, seafoam.copy(alpha = 0.6f)), shadowElevation = 6.dp, content = connectHintContent)
   }
 
   @JvmField
-  internal val lambda_1447816419: @Composable () -> Unit = @Composable {
+  internal val connectHintContent: @Composable () -> Unit = @Composable {
     Row(modifier = Modifier.padding(horizontal = 14.dp, vertical = 8.dp), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
       Box(modifier = Modifier.size(8.dp).background(seafoam, CircleShape))
       Spacer(modifier = Modifier.Companion.width(8.dp))
@@ -55,19 +55,19 @@ internal object ComposableSingletonsWorkflowCanvasKt {
   }
 
   @JvmField
-  internal val lambda_1501983983: @Composable () -> Unit = @Composable {
+  internal val fitViewIcon: @Composable () -> Unit = @Composable {
     // The fit-view icon is tinted seafoam, while the zoom icons use textMuted. Every icon keeps a
     // localized contentDescription for accessibility services.
     Icon(imageVector = Icons.Filled.CenterFocusStrong, contentDescription = I18n.strings.get("workflowEditor.fitView"), modifier = Modifier.size(16.dp), tint = seafoam)
   }
 
   @JvmField
-  internal val lambda_1940519177: @Composable () -> Unit = @Composable {
+  internal val zoomOutIcon: @Composable () -> Unit = @Composable {
     Icon(imageVector = Icons.Filled.Remove, contentDescription = I18n.strings.get("workflowEditor.zoomOut"), modifier = Modifier.size(16.dp), tint = textMuted)
   }
 
   @JvmField
-  internal val lambda_557938514: @Composable () -> Unit = @Composable {
+  internal val zoomInIcon: @Composable () -> Unit = @Composable {
     Icon(imageVector = Icons.Filled.Add, contentDescription = I18n.strings.get("workflowEditor.zoomIn"), modifier = Modifier.size(16.dp), tint = textMuted)
   }
 }

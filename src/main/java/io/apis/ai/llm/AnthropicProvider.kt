@@ -111,7 +111,7 @@ class AnthropicProvider(override val config: ProviderConfig) : LLMProvider {
         // the list and become user text blocks further down.
         val (leadingSystem, rest) = splitLeadingSystem(messages)
         val system = leadingSystem.joinToString("\n") {
-            (it as ProtocolMessage.System).content
+            it.content
         }.trim()
 
         val body = buildJsonObject {
@@ -164,7 +164,7 @@ class AnthropicProvider(override val config: ProviderConfig) : LLMProvider {
                     val data = runCatching {
                         // The return inside runCatching skips events that have no data. Malformed
                         // JSON turns into null and is skipped one line below.
-                        Json.parseToJsonElement(event.data?.toString() ?: return@collect).jsonObject
+                        Json.parseToJsonElement(event.data ?: return@collect).jsonObject
                     }.getOrNull() ?: return@collect
                     when (event.event) {
                         "content_block_start" -> {

@@ -2306,7 +2306,7 @@ class ChatSession(
         saveConversation()
         // Called only after the reminder is stored and saved.
         toolFailureTracker.onReminderSent()
-        log.info("Tool-Fehler-Erinnerung (#88): Tool '{}' {}x hintereinander fehlgeschlagen", toolName, count)
+        log.info("Tool-Fehler-Erinnerung: Tool '{}' {}x hintereinander fehlgeschlagen", toolName, count)
     }
 
     /**

@@ -433,7 +433,7 @@ class WorkflowStepSession(
                         onMessage(sysMsg)
                         toolFailureTracker.onReminderSent()
                         log.info(
-                            "Workflow-Step {}: Tool-Fehler-Erinnerung (#88): Tool '{}' {}x hintereinander fehlgeschlagen",
+                            "Workflow-Step {}: Tool-Fehler-Erinnerung: Tool '{}' {}x hintereinander fehlgeschlagen",
                             nodeId, failedToolName, failureCount,
                         )
                     }

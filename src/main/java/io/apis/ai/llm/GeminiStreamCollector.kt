@@ -74,19 +74,15 @@ internal class GeminiStreamCollector(
                 var n = 1
                 while (openCalls.containsKey(id)) id = "fc-$name-${n++}"
                 val args = fc["args"]?.toString()
-                // putIfAbsent returns null only the first time an id is seen; the id above is fresh
-                // for every functionCall part, so a second call to the same function emits its own
-                // ToolCallStarted and gets its own buffer.
-                val isNew = openCalls.putIfAbsent(id, StringBuilder()) == null
-                if (isNew) {
-                    onEvent(ChatEvent.ToolCallStarted(id, name))
-                }
+                // The id above is fresh for every functionCall part, so a second call to the same
+                // function emits its own ToolCallStarted and gets its own buffer.
+                val buf = StringBuilder()
+                openCalls[id] = buf
+                onEvent(ChatEvent.ToolCallStarted(id, name))
                 // The thought signature sits on the same part as the functionCall.
                 part["thoughtSignature"]?.jsonPrimitive?.contentOrNull
                     ?.takeIf { it.isNotBlank() }
                     ?.let { onEvent(ChatEvent.ToolCallThoughtSignature(id, it)) }
-                // getValue cannot miss here because putIfAbsent above has just ensured the entry.
-                val buf = openCalls.getValue(id)
                 // Gemini emits the whole functionCall atomically, so the
                 // serialised args are appended to the call's buffer as is.
                 if (args != null && args != "null") {

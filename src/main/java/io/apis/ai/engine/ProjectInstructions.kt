@@ -1,5 +1,6 @@
 package io.apis.ai.engine
 
+import io.apis.ai.util.expandLeadingTilde
 import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.Paths
@@ -18,9 +19,6 @@ object ProjectInstructions {
     /** Maximum number of directories visited on the walk up. */
     private const val MAX_ANCESTORS = 20
 
-    private fun expandHome(p: String, home: String): String =
-        if (p.startsWith("~")) home + p.substring(1) else p
-
     /**
      * Walks from [pathStr] (or its parent directory if it is a file) upwards, collecting every
      * `AGENTS.md` on the way. The walk stops after the first allowed root that is reached, or
@@ -32,12 +30,12 @@ object ProjectInstructions {
         val start = runCatching {
             // Only a leading '~' is replaced. A path that cannot be parsed yields
             // no files.
-            Paths.get(expandHome(pathStr, home)).toAbsolutePath().normalize()
+            Paths.get(expandLeadingTilde(pathStr, home)).toAbsolutePath().normalize()
         }.getOrNull() ?: return emptyList()
         // A path that does not exist is not a directory, so the walk starts at its parent.
         val startDir = if (Files.isDirectory(start)) start else start.parent ?: return emptyList()
         val roots = allowedRoots.mapNotNull {
-            runCatching { Paths.get(expandHome(it, home)).toAbsolutePath().normalize() }.getOrNull()
+            runCatching { Paths.get(expandLeadingTilde(it, home)).toAbsolutePath().normalize() }.getOrNull()
         }
 
         val found = mutableSetOf<Path>()

@@ -1,6 +1,7 @@
 package io.apis.ai.tools
 
 import io.apis.ai.llm.ToolDefinition
+import io.apis.ai.util.expandLeadingTilde
 import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.Paths
@@ -349,7 +350,7 @@ class LocalFolderTools(private val allowedFolders: () -> List<String>) {
 
     /** Löst einen Pfad gegen die Allowlist auf. Erlaubt auch relative Pfade, wenn unter einem freigegebenen Ordner vorhanden. */
     private fun resolveAllowed(raw: String, chatFolders: List<String> = emptyList()): Path? {
-        val requested = Paths.get(if (raw.startsWith("~")) System.getProperty("user.home") + raw.substring(1) else raw).normalize()
+        val requested = Paths.get(expandLeadingTilde(raw)).normalize()
         val allowed = (allowedFolders() + chatFolders).map { expand(it).toAbsolutePath().normalize() }
         if (allowed.isEmpty()) return null
 
@@ -369,7 +370,7 @@ class LocalFolderTools(private val allowedFolders: () -> List<String>) {
      * Akzeptiert absolute und relative Pfade und ist tilde-aware.
      */
     private fun resolveUnrestricted(raw: String): Path {
-        val expanded = if (raw.startsWith("~")) System.getProperty("user.home") + raw.substring(1) else raw
+        val expanded = expandLeadingTilde(raw)
         val p = Paths.get(expanded)
         val abs = if (p.isAbsolute) p else Paths.get(System.getProperty("user.dir")).resolve(p)
         return abs.toAbsolutePath().normalize()
@@ -402,7 +403,7 @@ class LocalFolderTools(private val allowedFolders: () -> List<String>) {
         runCatching { expand(raw).toString() }
             .getOrElse { "Ungültiger Ordner in den Einstellungen: '$raw'" }
 
-    private fun expand(p: String): Path = Paths.get(if (p.startsWith("~")) System.getProperty("user.home") + p.substring(1) else p).toAbsolutePath().normalize()
+    private fun expand(p: String): Path = Paths.get(expandLeadingTilde(p)).toAbsolutePath().normalize()
 
     private fun isWithin(path: Path, allowed: List<Path>): Boolean =
         allowed.any { path.startsWith(it) }

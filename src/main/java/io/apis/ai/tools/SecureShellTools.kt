@@ -3,6 +3,7 @@ package io.apis.ai.tools
 import io.apis.ai.llm.ToolDefinition
 import io.apis.ai.model.ShellPolicyMode
 import io.apis.ai.util.ExecutableResolver
+import io.apis.ai.util.expandLeadingTilde
 import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.Paths
@@ -700,7 +701,7 @@ class SecureShellTools(
 
     private fun expandPath(raw: String): Path? {
         val home = System.getProperty("user.home")
-        val expanded = if (raw.startsWith("~")) (home ?: "") + raw.substring(1) else raw
+        val expanded = expandLeadingTilde(raw, home ?: "")
         return runCatching { Paths.get(expanded).toAbsolutePath().normalize() }.getOrNull()
     }
 

@@ -1,6 +1,7 @@
 package io.apis.ai.ui
 
 import io.apis.ai.model.FileAttachment
+import io.apis.ai.util.expandLeadingTilde
 import java.io.IOException
 import java.nio.file.FileVisitOption
 import java.nio.file.FileVisitResult
@@ -196,7 +197,7 @@ object MentionSearch {
     // Shared by path autocomplete and attachment parsing. A relative path is tried against each
     // shared folder and then home; if it exists under none of them it resolves against home.
     private fun resolvePath(raw: String, home: Path, shared: List<Path>): Path {
-        val replaced = if (raw.startsWith("~")) home.toString() + raw.substring(1) else raw
+        val replaced = expandLeadingTilde(raw, home.toString())
         // "C:" is a drive-relative form; normalize it to the filesystem root "C:\".
         val normalized = if (WINDOWS_DRIVE.matches(replaced) && replaced.endsWith(":")) "$replaced\\" else replaced
         val path = Paths.get(normalized)
@@ -251,7 +252,7 @@ object MentionSearch {
         val subtitle = relativeParent?.toString()?.takeIf { it.isNotBlank() } ?: root.toString()
         return Suggestion(FileAttachment(path.toString(), path.name, directory), path.name + if (directory) "/" else "", subtitle, outside)
     }
-    private fun expand(p: String): Path = Paths.get(if (p.startsWith("~")) System.getProperty("user.home") + p.substring(1) else p).toAbsolutePath().normalize()
+    private fun expand(p: String): Path = Paths.get(expandLeadingTilde(p)).toAbsolutePath().normalize()
 
     // Depth cap for the "@name" fallback walk under home.
     private const val FALLBACK_MAX_DEPTH = 4

@@ -40,7 +40,7 @@ object MentionSearch {
         // Shared scope is the union of the global allowed folders and any folders
         // picked for this chat. Both the bare-mention listing and name search walk
         // this union, and a match under either is not labelled as outside.
-        val shared = (allowedFolders + chatFolders).map { expand(it) }.filter { Files.exists(it) && Files.isDirectory(it) }
+        val shared = sharedFolders(allowedFolders, chatFolders)
         return try {
             when {
                 // The path check runs first, and a blank query is never path-like, so blank falls
@@ -64,12 +64,13 @@ object MentionSearch {
         if (text.isBlank()) return emptyList()
         // Whitespace-delimited: spaces in file/folder names aren't supported on the @ form.
         val pathTokenPattern = Regex("@([^\\s@]+)")
+        // A relative token resolves against the shared and chat folders, then home. They are looked
+        // up once, on the first path token.
+        val shared by lazy { sharedFolders(allowedFolders, chatFolders) }
         return buildList {
             pathTokenPattern.findAll(text).forEach { match ->
                 val raw = match.groupValues[1].trim().trimEnd(',', '.', ';', ':', '!', '?', ')', ']', '}', '"', '\'')
                 if (raw.isBlank() || !isPathQuery(raw)) return@forEach
-                // A relative token resolves against the shared and chat folders, then home.
-                val shared = (allowedFolders + chatFolders).map { expand(it) }.filter { Files.exists(it) && Files.isDirectory(it) }
                 val path = resolvePath(raw, expand(System.getProperty("user.home")), shared).toAbsolutePath().normalize()
                 if (!Files.exists(path)) return@forEach
                 add(FileAttachment(path.toString(), path.fileName?.toString() ?: path.toString(), Files.isDirectory(path)))
@@ -252,6 +253,9 @@ object MentionSearch {
         val subtitle = relativeParent?.toString()?.takeIf { it.isNotBlank() } ?: root.toString()
         return Suggestion(FileAttachment(path.toString(), path.name, directory), path.name + if (directory) "/" else "", subtitle, outside)
     }
+    private fun sharedFolders(allowedFolders: List<String>, chatFolders: List<String>): List<Path> =
+        (allowedFolders + chatFolders).map { expand(it) }.filter { Files.exists(it) && Files.isDirectory(it) }
+
     private fun expand(p: String): Path = Paths.get(expandLeadingTilde(p)).toAbsolutePath().normalize()
 
     // Depth cap for the "@name" fallback walk under home.

@@ -122,10 +122,12 @@ internal fun ProvidersTab(controller: ChatController, s: AppSettings, onChange: 
             }
         }
     }
+    // A stored id that names no provider leaves the first one active, as the chat uses it.
+    val activeId = s.activeProviderId.takeIf { id -> s.providers.any { it.id == id } } ?: s.providers.firstOrNull()?.id
     s.providers.forEach { p ->
         ProviderCard(
             controller, s, p,
-            active = p.id == (s.activeProviderId.takeIf { id -> s.providers.any { it.id == id } } ?: s.providers.first().id),
+            active = p.id == activeId,
             startOpen = p.id in added,
             onUpdate = { updated -> setProviders(s.providers.map { if (it.id == p.id) updated else it }) },
             onRemove = { setProviders(s.providers.filter { it.id != p.id }) },

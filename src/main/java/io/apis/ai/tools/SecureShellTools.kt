@@ -148,8 +148,17 @@ class SecureShellTools(
     // '1w file', 's/a/b/gw file', '/re/W file', '1e cmd', 's/a/b/e'
     private val SED_WRITE_EXEC_REGEX = Regex("""(.*[0-9/,!{}=])?[gpIiMm0-9]*[wWe]""")
 
-    // sed write command with the file name attached directly (e.g. '1w/tmp/out')
-    private val SED_WRITE_ATTACHED_REGEX = Regex("""(^|[0-9,!{}=])[wW]/""")
+    // sed write command with the file name attached directly (e.g. '1w/tmp/out', '1wout.txt',
+    // 's/a/b/wout.txt')
+    private val SED_WRITE_ATTACHED_REGEX = Regex("""(^|[0-9,!{}=])[wW]/|^[0-9,]+!?[wW]\S|^s/.*/.*/[gpIiMm0-9]*[wW]\S""")
+
+    // sed in-place editing: -i, -i.bak, -ni, --in-place[=SUFFIX]
+    private val SED_IN_PLACE_REGEX = Regex("""^(-[nErsuz]*i|--in-place)""")
+
+    // A command word, with quoted parts (which may hold spaces) and, under POSIX, escaped characters
+    private val PATH_TOKEN_REGEX =
+        if (isWindows) Regex("""(?:"[^"]*"|[^\s"])+""")
+        else Regex("""(?:"[^"]*"|'[^']*'|\\.|[^\s"'])+""")
 
     // Combined short options ending in an output option (e.g. '-so file', '-sLO')
     private val SHORT_OUTPUT_CLUSTER_REGEX = Regex("""-[A-Za-z0-9]*[oO]""")
@@ -621,6 +630,38 @@ class SecureShellTools(
         return result
     }
 
+    /** Token as the shell passes it on: quotes and escapes (POSIX `\\`, Windows `^`) removed. */
+    private fun shellWord(token: String): String =
+        if (isWindows) token.replace("\"", "").replace("^", "")
+        else token.replace("\\", "").replace("'", "").replace("\"", "")
+
+    /**
+     * Path in a form for comparing: `/`-separated, without empty or `.` segments, `..` resolved;
+     * under Windows with both separators and in lower case.
+     */
+    private fun comparablePath(path: String): String {
+        val segments = ArrayDeque<String>()
+        for (segment in path.split(if (isWindows) Regex("""[/\\]""") else Regex("/"))) {
+            when (segment) {
+                "", "." -> {}
+                ".." -> segments.removeLastOrNull()
+                else -> segments.addLast(if (isWindows) segment.lowercase() else segment)
+            }
+        }
+        return "/" + segments.joinToString("/")
+    }
+
+    /** Matches the leading glob segments of [path] (`*`, `?`, `[...]`) the sensitive [pattern] or a path below it? */
+    private fun globReaches(path: String, pattern: String): Boolean {
+        val globs = path.split('/').drop(1)
+        val wanted = pattern.split('/').drop(1)
+        return globs.size >= wanted.size && wanted.indices.all { i ->
+            val glob = globs[i].replace(Regex("""\[[^\]]*]"""), "?")
+            Regex(glob.map { c -> when (c) { '*' -> ".*"; '?' -> "."; else -> Regex.escape(c.toString()) } }.joinToString(""))
+                .matches(wanted[i])
+        }
+    }
+
     /**
      * Detects shell file edits on text files under the allowed root paths and
      * returns a steering message – or null if the command is unobjectionable.
@@ -755,7 +796,8 @@ class SecureShellTools(
                 val op = SHELL_OPERATOR_REGEX.find(segment)!!.value
                 return "Befehl blockiert: Shell-Operator '$op' ist nicht erlaubt. Es dürfen nur einzelne sichere Kommandos (ggf. mit Pipe '|') ausgeführt werden."
             }
-            val tokens = segment.split(Regex("""\s+""")).filter { it.isNotBlank() }
+            // Quotes and escapes are removed as the shell removes them, so 'rm' or r\m is checked as rm.
+            val tokens = segment.split(Regex("""\s+""")).filter { it.isNotBlank() }.map { shellWord(it) }
             val mainCmd = tokens.firstOrNull() ?: continue
 
             // Basisbefehlsname ohne Pfad und ohne Endung (canonicalBaseName) für
@@ -795,11 +837,11 @@ class SecureShellTools(
             when (baseName.substringBefore(".")) { // strip extension (.exe/.bat) for the arg checks
                 "find" -> {
                     // find mit Ausführungs-Optionen blockieren – sonst Code Execution.
-                    // find -delete entfernt Dateien/Verzeichnisse und wird daher
-                    // ebenfalls blockiert.
-                    val dangerous = args.any { it == "-delete" || it == "-ok" || it == "-exec" || it == "-execdir" || it.startsWith("-exec") || it.startsWith("-ok") }
+                    // find -delete entfernt Dateien/Verzeichnisse, -fprint/-fprint0/-fprintf/-fls
+                    // schreiben in eine Datei; beide werden daher ebenfalls blockiert.
+                    val dangerous = args.any { it == "-delete" || it == "-ok" || it == "-exec" || it == "-execdir" || it.startsWith("-exec") || it.startsWith("-ok") || it.startsWith("-fprint") || it == "-fls" }
                     if (dangerous) {
-                        return "Befehl blockiert: 'find' mit Ausführungs-Optionen (-exec, -execdir, -ok, -delete) ist nicht erlaubt."
+                        return "Befehl blockiert: 'find' mit Ausführungs- oder Schreib-Optionen (-exec, -execdir, -ok, -delete, -fprint, -fls) ist nicht erlaubt."
                     }
                 }
                 "awk" -> {
@@ -822,6 +864,10 @@ class SecureShellTools(
                     if (writesOrExecutes) {
                         return "Befehl blockiert: 'sed' mit Schreib- oder Ausführungsbefehl (w, W, e) ist nicht erlaubt."
                     }
+                    // sed -i/--in-place (auch in kombinierten Kurzoptionen wie -ni) ändert die Dateien selbst
+                    if (args.any { SED_IN_PLACE_REGEX.containsMatchIn(it) }) {
+                        return "Befehl blockiert: 'sed' mit In-place-Bearbeitung (-i, --in-place) ist nicht erlaubt."
+                    }
                 }
                 "curl", "wget" -> {
                     // File-Output blockieren, um Schreiboperation zu vermeiden – auch in
@@ -838,6 +884,10 @@ class SecureShellTools(
                     if (writesFile) {
                         return "Befehl blockiert: '$baseName' mit Datei-Output (-o/-O) ist nicht erlaubt."
                     }
+                    // wget speichert ohne Ausgabe nach stdout (-qO-) oder --spider in eine Datei
+                    if (baseName == "wget" && args.none { it == "--spider" || it.endsWith("O-") }) {
+                        return "Befehl blockiert: 'wget' ohne -qO- (Ausgabe nach stdout) speichert in eine Datei; das ist nicht erlaubt."
+                    }
                 }
             }
         }
@@ -850,12 +900,25 @@ class SecureShellTools(
         } else {
             listOf(expanded)
         }
-        val forbiddenPaths = sensitivePathPatterns()
-        if (candidates.any { candidate -> forbiddenPaths.any { candidate.contains(it) } }) {
-            val allowed = allowedRootPaths()
-            if (allowed.none { root -> candidates.any { it.contains(root) } }) {
-                return "Pfad '$trimmed' ist nicht freigegeben. Erlaubte Pfade: $allowed"
+        // Jeder Pfad im Befehl wird einzeln geprüft: ein sensibler Pfad ist nur erlaubt, wenn er
+        // selbst unter einem freigegebenen Root liegt. Pfade werden wie von der Shell gelesen
+        // (Quotes, doppelte Trenner, . und ..), Glob-Segmente gegen die sensiblen Pfade geprüft,
+        // unter Windows ohne Groß-/Kleinschreibung.
+        val forbiddenPaths = sensitivePathPatterns().map { comparablePath(it) }
+        val allowed = allowedRootPaths()
+        val roots = allowed.map { comparablePath(expandTilde(it)).trimEnd('/') }
+        val reachesSensitive = candidates.any { candidate ->
+            PATH_TOKEN_REGEX.findAll(candidate).any { token ->
+                val word = shellWord(token.value)
+                var start = word.indexOfFirst { it == '/' || (isWindows && it == '\\') }
+                if (isWindows && start >= 2 && word[start - 1] == ':') start -= 2
+                val path = if (start < 0) null else comparablePath(word.substring(start))
+                path != null && roots.none { path == it || path.startsWith("$it/") } &&
+                    forbiddenPaths.any { path.contains(it) || globReaches(path, it) }
             }
+        }
+        if (reachesSensitive) {
+            return "Pfad '$trimmed' ist nicht freigegeben. Erlaubte Pfade: $allowed"
         }
 
         return ""

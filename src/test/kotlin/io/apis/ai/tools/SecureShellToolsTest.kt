@@ -28,6 +28,21 @@ class SecureShellToolsTest {
         assertTrue(shell.run("ls; rm -rf $dir").content.startsWith("Befehl blockiert: Shell-Operator ';'"))
         assertTrue(shell.run("find $dir -delete").isError)
         assertTrue(shell.run("ls /root").content.startsWith("Pfad 'ls /root' ist nicht freigegeben"))
+        // A sensitive path stays blocked beside an allowed one and when written with // or a glob.
+        assertTrue(shell.run("cat /etc/passwd $dir/f.txt").content.startsWith("Pfad"))
+        assertTrue(shell.run("head -1 //etc//passwd").content.startsWith("Pfad"))
+        assertTrue(shell.run("head -1 /etc/pass*").content.startsWith("Pfad"))
+        // Read-only: sed -i and sed's write command, find -fprint and a wget download to a file are refused.
+        val outside = Files.createTempFile("apis-outside", ".txt").also { Files.writeString(it, "eins\n") }
+        assertTrue(shell.run("sed -i s/eins/drei/ $outside").content.startsWith("Befehl blockiert: 'sed'"))
+        assertEquals("eins\n", Files.readString(outside))
+        assertTrue(shell.run("sed -n 1wout.txt $dir/f.txt").content.startsWith("Befehl blockiert: 'sed'"))
+        assertTrue(shell.run("find $dir -fprint $outside").content.startsWith("Befehl blockiert: 'find'"))
+        assertTrue(shell.run("wget -q http://127.0.0.1:9/x").content.startsWith("Befehl blockiert: 'wget'"))
+        assertEquals(SecureShellTools.Result("eins"), shell.run("sed -n 1p $dir/f.txt"))
+        // Under Windows the protected paths are compared without letter case.
+        val windows = SecureShellTools({ ShellPolicyMode.WHITELIST }, isWindows = true, allowedRootPaths = { listOf("C:\\Work") })
+        assertTrue(windows.validateCommand("type c:\\windows\\system32\\CONFIG\\SAM").startsWith("Pfad"))
         // Fixed baseline: "rm" stays forbidden even when configured as allowed.
         assertTrue(shell(ShellPolicyMode.WHITELIST, "ls\nrm").run("rm $dir/f.txt").isError)
         assertTrue(Files.exists(dir.resolve("f.txt")))
@@ -39,6 +54,9 @@ class SecureShellToolsTest {
         assertEquals(SecureShellTools.Result("3"), shell.run("expr 1 + 2"))
         assertEquals("Befehl 'printf' ist nicht erlaubt: steht auf der Blacklist.", shell.run("printf x").content)
         assertEquals("Befehl 'bash' ist nicht erlaubt: steht auf der Blacklist.", shell.run("/bin/bash -c id").content)
+        // A quoted or escaped name is the name the shell runs.
+        assertEquals("Befehl 'printf' ist nicht erlaubt: steht auf der Blacklist.", shell.run("'printf' x").content)
+        assertEquals("Befehl 'printf' ist nicht erlaubt: steht auf der Blacklist.", shell.run("pr\\intf x").content)
         assertTrue(shell.run("expr 1 + 2 > $dir/out").content.startsWith("Befehl blockiert: Shell-Operator '>'"))
         assertTrue(shell.run("./local-tool").content.startsWith("Befehl './local-tool' blockiert"))
         assertEquals(SecureShellTools.Result("", isError = false).isError, shell.run("true 2>/dev/null").isError)

@@ -213,12 +213,13 @@ object ExecutableResolver {
 
         val directories = searchPath(base, home, windows)
         // The directory loop is outer and the extension loop inner, so an earlier directory wins
-        // over a better-ranked extension in a later one.
+        // over a better-ranked extension in a later one. A name that already carries its extension
+        // (tool.exe) is tried as it is first.
         if (windows) {
             return directories
                 .asSequence()
                 .flatMap { directory ->
-                    windowsExtensions.asSequence().map { extension ->
+                    sequenceOf(File(directory, name)) + windowsExtensions.asSequence().map { extension ->
                         File(directory, "$name.$extension")
                     }
                 }
@@ -298,9 +299,9 @@ object ExecutableResolver {
 
     private fun quoteArgument(arg: String): String {
         if (arg.isEmpty()) return "\"\""
-        // Arguments without space, tab or quote pass as they are. "say hi" becomes "\"say hi\""
-        // and a"b becomes "a""b".
-        if (arg.none { it == ' ' || it == '\t' || it == '"' }) return arg
+        // Arguments without space, tab, quote or cmd metacharacter (& | < > ^) pass as they are.
+        // "say hi" becomes "\"say hi\"", a&b becomes "\"a&b\"" and a"b becomes "a""b".
+        if (arg.none { it == ' ' || it == '\t' || it == '"' || it in "&|<>^" }) return arg
         return "\"" + arg.replace("\"", "\"\"") + "\""
     }
 

@@ -4,6 +4,8 @@ import io.modelcontextprotocol.kotlin.sdk.types.EmbeddedResource
 import io.modelcontextprotocol.kotlin.sdk.types.BlobResourceContents
 import io.modelcontextprotocol.kotlin.sdk.types.ImageContent
 import io.modelcontextprotocol.kotlin.sdk.types.TextContent
+import io.apis.ai.util.ExecutableResolver
+import java.nio.file.Files
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
@@ -15,6 +17,15 @@ class McpRulesTest {
         assertEquals("My_Server__get-data", sanitizeToolName("My Server__get-data!"))
         assertEquals("tool", sanitizeToolName("!!"))
         assertEquals("search3", uniqueToolName("search", setOf("search", "search2")))
+    }
+
+    @Test
+    fun `on Windows a command named with its extension is found and batch arguments are quoted for cmd`() {
+        val dir = Files.createTempDirectory("apis-bin")
+        val tool = Files.createFile(dir.resolve("tool.cmd")).toFile().absolutePath
+        assertEquals(tool, ExecutableResolver.resolve("tool.cmd", dir.toString(), windows = true))
+        val argv = ExecutableResolver.processCommand(tool, listOf("a&b", "c|d", "plain"), windows = true)
+        assertEquals("\"\"$tool\" \"a&b\" \"c|d\" plain\"", argv.last())
     }
 
     @Test

@@ -17,6 +17,8 @@ class MarkdownTextTest {
             "# Übersicht",
             "Fläche ist \$x^2\$ groß.",
             "",
+            "Für \$x \\in [0, 1)\$ ist \$\\mathbf{\\alpha}\$ fest.",
+            "",
             "```kotlin",
             "val answer = 42",
             "```",
@@ -42,6 +44,8 @@ class MarkdownTextTest {
         rule.onNodeWithText("Übersicht").assertExists()
         // Inline math flattens to text with a raised exponent.
         rule.onNodeWithText("Fläche ist x2 groß.").assertExists()
+        // A half-open interval keeps its own closing bracket, and a bold Greek letter shows the letter.
+        rule.onNodeWithText("Für x ∈ [0, 1) ist α fest.").assertExists()
         rule.onNodeWithText("val answer = 42").assertExists()
         rule.onNodeWithText("Wert").assertExists()
         rule.onNodeWithText("zwei").assertExists()

@@ -12,11 +12,13 @@ internal class MathParser(private val s: String) {
      * `stop` の文字、対応のない `}`、または（`stopAtRight` のとき）`\right` まで要素を読む。
      * `^`/`_` は直前の要素に上付き・下付きの添字を付ける。
      */
-    private fun parseSeq(stop: Char?, stopAtRight: Boolean): MutableList<MathNode> {
+    private fun parseSeq(stop: Char?, stopAtRight: Boolean, otherStop: Char? = null): MutableList<MathNode> {
         val out = mutableListOf<MathNode>()
         while (pos < s.length) {
             val c = s[pos]
             if (stop != null && c == stop) break
+            // A bracket group may also close with the other bracket, as in the half-open `[0, 1)`.
+            if (otherStop != null && c == otherStop) break
             // A `}` is never consumed here. pos stays on it so the caller can match it.
             if (c == '}') break
             // Only `\left` sets stopAtRight, so its group ends where its `\right` begins.
@@ -87,9 +89,10 @@ internal class MathParser(private val s: String) {
     /** `(`/`[` で始まるグループを [MathNode.Delim] にする。閉じ括弧がなくても Delim にする。 */
     private fun parseDelim(open: Char, close: Char): MathNode {
         pos++
-        val inner = MathNode.Seq(parseSeq(stop = close, stopAtRight = false))
-        if (pos < s.length && s[pos] == close) pos++
-        return MathNode.Delim(open.toString(), inner, close.toString())
+        val other = if (close == ')') ']' else ')'
+        val inner = MathNode.Seq(parseSeq(stop = close, stopAtRight = false, otherStop = other))
+        val closing = if (pos < s.length && (s[pos] == close || s[pos] == other)) s[pos++] else close
+        return MathNode.Delim(open.toString(), inner, closing.toString())
     }
 
     private fun parseCommand(): MathNode {
@@ -155,9 +158,12 @@ internal class MathParser(private val s: String) {
             }
 
             "text",
-            "mathrm",
             "operatorname",
             "mbox",
+            -> MathNode.Sym(parseRawGroup())
+
+            // Math-mode font wrappers keep their argument as math, so `\mathbf{\alpha}` shows α.
+            "mathrm",
             "mathbf",
             "boldsymbol",
             "mathit",
@@ -167,7 +173,7 @@ internal class MathParser(private val s: String) {
             "mathscr",
             "mathfrak",
             "mathnormal",
-            -> MathNode.Sym(parseRawGroup())
+            -> parseAtom()
 
             /* \mathbb{R} などは黒板太字の文字に置き換える. */
             "mathbb" -> {

@@ -149,9 +149,11 @@ object McpRegistry {
         val identifier = pkg.string("identifier") ?: return null
         // The package filter admits only npm and pypi, so anything not pypi here is npm.
         val command = if (pkg.string("registryType") == "pypi") "uvx" else "npx"
-        // Runtime arguments without a `value` are dropped rather than passed as empty strings.
+        // Runtime arguments without a `value` are dropped rather than passed as empty strings; a
+        // named one passes its flag name before the value.
         val runtimeArgs = (pkg["runtimeArguments"] as? JsonArray)
-            ?.mapNotNull { (it as? JsonObject)?.string("value") }
+            ?.mapNotNull { it as? JsonObject }
+            ?.flatMap { arg -> arg.string("value")?.let { listOfNotNull(arg.string("name"), it) }.orEmpty() }
             .orEmpty()
         val requiredEnv = (pkg["environmentVariables"] as? JsonArray)
             ?.mapNotNull { it as? JsonObject }

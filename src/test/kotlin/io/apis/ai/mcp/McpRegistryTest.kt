@@ -17,7 +17,8 @@ class McpRegistryTest {
       {"name":"io.example/dateien","description":"Dateien","version":"2.0.0",
        "packages":[{"registryType":"npm","identifier":"@example/dateien","runtimeArguments":[{"value":"-y"}],
          "environmentVariables":[{"name":"ROOT","isRequired":true},{"name":"OPT"}]}]},
-      {"name":"io.example/python","version":"1.0.0","packages":[{"registryType":"pypi","identifier":"py-mcp"}]},
+      {"name":"io.example/python","version":"1.0.0","packages":[{"registryType":"pypi","identifier":"py-mcp",
+         "runtimeArguments":[{"type":"named","name":"--python","value":"3.12"}]}]},
       {"name":"io.example/container","version":"1.0.0","packages":[{"registryType":"oci","identifier":"img"}]},
       {"name":"io.example/wetter-alt","version":"1.0.0","remotes":[{"type":"sse","url":"https://x.example/sse"}]}
     ]"""
@@ -48,6 +49,7 @@ class McpRegistryTest {
             assertEquals(listOf("-y", "@example/dateien"), npm.args)
             assertTrue(first.entries.single().description.endsWith("Benötigt Umgebungsvariablen: ROOT."))
             assertEquals("uvx", second.entries.first().template.command)
+            assertEquals(listOf("--python", "3.12", "py-mcp"), second.entries.first().template.args)
         } finally {
             System.clearProperty(McpRegistry.BASE_URL_PROPERTY)
             McpTestServers.stop(stub)

@@ -592,8 +592,8 @@ private fun workflowStepStatusItemContent(
 }
 
 /**
- * Stops this run's workflow whenever the effect leaves composition, so leaving the screen or
- * changing the effect's keys ends the run.
+ * Releases this run's continuation binding whenever the effect leaves composition (leaving the
+ * screen or changing the effect's keys); the run itself goes on.
  */
 private fun DisposableEffectScope.workflowRunDisposable(
     controller: ChatController,

@@ -23,7 +23,7 @@ import kotlinx.serialization.json.jsonPrimitive
 
 class ChatSession(
     private val context: Context,
-    conversation: Conversation,
+    private var conversation: Conversation,
     private val engine: ChatEngine,
     private val getSettings: () -> AppSettings,
     private val onConversationChanged: suspend (Conversation) -> Unit

@@ -162,19 +162,6 @@ internal class MathParser(private val s: String) {
             "mbox",
             -> MathNode.Sym(parseRawGroup())
 
-            // Math-mode font wrappers keep their argument as math, so `\mathbf{\alpha}` shows α.
-            "mathrm",
-            "mathbf",
-            "boldsymbol",
-            "mathit",
-            "mathsf",
-            "mathtt",
-            "mathcal",
-            "mathscr",
-            "mathfrak",
-            "mathnormal",
-            -> parseAtom()
-
             /* \mathbb{R} などは黒板太字の文字に置き換える. */
             "mathbb" -> {
                 val raw = parseRawGroup()
@@ -367,6 +354,9 @@ private val ONE_ARG_WRAPPERS: Set<String> = setOf(
     "ddot", "check", "breve", "acute", "grave", "mathring", "overbrace", "underbrace", "cancel", "bm",
     "textbf", "textit", "textrm", "textsf", "texttt", "textnormal", "emph", "mathop", "mathord",
     "mathbin", "mathrel", "pmb", "smash",
+    // Math-mode font wrappers keep their argument as math, so `\mathbf{\alpha}` shows α.
+    "mathrm", "mathbf", "boldsymbol", "mathit", "mathsf", "mathtt", "mathcal", "mathscr", "mathfrak",
+    "mathnormal",
 )
 
 /** Blackboard-bold letters and digits for `\mathbb`. */

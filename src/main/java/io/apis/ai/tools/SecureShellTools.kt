@@ -893,29 +893,20 @@ class SecureShellTools(
         }
 
         // Check for system-sensitive paths (the home tilde is already expanded in expanded).
-        // Auf Windows muss zusätzlich unter Windows-Pfadtrennern gesucht werden
-        // (z. B. %USERPROFILE%\.ssh bzw. C:\Windows\System32\config).
-        val candidates = if (isWindows) {
-            listOf(expanded, expanded.replace('/', '\\'))
-        } else {
-            listOf(expanded)
-        }
         // Jeder Pfad im Befehl wird einzeln geprüft: ein sensibler Pfad ist nur erlaubt, wenn er
         // selbst unter einem freigegebenen Root liegt. Pfade werden wie von der Shell gelesen
         // (Quotes, doppelte Trenner, . und ..), Glob-Segmente gegen die sensiblen Pfade geprüft,
-        // unter Windows ohne Groß-/Kleinschreibung.
+        // unter Windows mit beiden Trennern und ohne Groß-/Kleinschreibung.
         val forbiddenPaths = sensitivePathPatterns().map { comparablePath(it) }
         val allowed = allowedRootPaths()
         val roots = allowed.map { comparablePath(expandTilde(it)).trimEnd('/') }
-        val reachesSensitive = candidates.any { candidate ->
-            PATH_TOKEN_REGEX.findAll(candidate).any { token ->
-                val word = shellWord(token.value)
-                var start = word.indexOfFirst { it == '/' || (isWindows && it == '\\') }
-                if (isWindows && start >= 2 && word[start - 1] == ':') start -= 2
-                val path = if (start < 0) null else comparablePath(word.substring(start))
-                path != null && roots.none { path == it || path.startsWith("$it/") } &&
-                    forbiddenPaths.any { path.contains(it) || globReaches(path, it) }
-            }
+        val reachesSensitive = PATH_TOKEN_REGEX.findAll(expanded).any { token ->
+            val word = shellWord(token.value)
+            var start = word.indexOfFirst { it == '/' || (isWindows && it == '\\') }
+            if (isWindows && start >= 2 && word[start - 1] == ':') start -= 2
+            val path = if (start < 0) null else comparablePath(word.substring(start))
+            path != null && roots.none { path == it || path.startsWith("$it/") } &&
+                forbiddenPaths.any { path.contains(it) || globReaches(path, it) }
         }
         if (reachesSensitive) {
             return "Pfad '$trimmed' ist nicht freigegeben. Erlaubte Pfade: $allowed"
